@@ -1,0 +1,77 @@
+package app.qr.ui;
+
+import android.view.ViewGroup;
+
+import com.common.support.outline.OutlinedCalls;
+
+import d.b.b.a.a.c_2;
+import d.b.b.a.a.i;
+import d.b.b.a.a.k;
+
+import java.util.Objects;
+
+import studio.telvotor.qrdanbarcodescanner.About;
+
+/**
+ * Callbacks read and write the owning About screen's usage counter, date, store and ad view.
+ */
+public final class AboutDateTracker extends c_2 {
+    public final About owner;
+
+    public AboutDateTracker(About about) {
+        this.owner = about;
+    }
+
+    // Counts ad clicks per day; the count restarts when the date changes.
+    @Override
+    public void B() {
+        String str = OutlinedCalls.currentDate(this.owner.dateFormat);
+        // It is persisted before the date check. On a new date it ends at 0, so the first call of
+        // the day is not counted.
+        this.owner.usageCount++;
+        AdPreferences adPreferences = this.owner.usageStore;
+        if (adPreferences != null)
+            adPreferences.setClickCount(this.owner.usageCount);
+        if (Objects.equals(this.owner.lastDate, str)) {
+            // With maxUsageCount 3, adView.a() first runs when usageCount reaches 4.
+            if (this.owner.usageCount > this.owner.maxUsageCount) {
+                i adView = this.owner.adView;
+                if (adView != null)
+                    adView.a();
+                return;
+            }
+        } else {
+            this.owner.usageCount = 0;
+            this.owner.lastDate = str;
+            AdPreferences adPreferences1 = this.owner.usageStore;
+            if (adPreferences1 != null)
+                adPreferences1.setClickCount(this.owner.usageCount);
+            AdPreferences adPreferences2 = this.owner.usageStore;
+            if (adPreferences2 != null) {
+                String str1 = this.owner.lastDate;
+                adPreferences2.setDate(str1);
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void c(k adError) {
+        // 8 is View.GONE.
+        ViewGroup viewGroup = this.owner.adView;
+        if (viewGroup != null)
+            viewGroup.setVisibility(8);
+    }
+
+    @Override
+    public void e() {
+        // 0 is View.VISIBLE.
+        ViewGroup viewGroup = this.owner.adView;
+        if (viewGroup != null)
+            viewGroup.setVisibility(0);
+    }
+
+    @Override
+    public void b() {
+    }
+}

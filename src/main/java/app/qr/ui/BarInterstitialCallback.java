@@ -1,0 +1,43 @@
+package app.qr.ui;
+
+import d.b.b.a.a.a;
+import d.b.b.a.a.j;
+
+import studio.telvotor.qrdanbarcodescanner.ResultCreateBAR;
+
+/**
+ * Interstitial callback for ResultCreateBAR. It writes back into that activity's saveCount,
+ * settings and interstitialAd fields.
+ */
+public final class BarInterstitialCallback extends j {
+   public final ResultCreateBAR resultBar;
+
+   @Override
+   public void a() {
+      // Reset the in-memory count before touching settings. The count still resets when settings
+      // is null; only the stored value is skipped.
+      this.resultBar.saveCount = 0;
+      AdPreferences settings = this.resultBar.settings;
+      if (settings != null) {
+         settings.setSaveImageCount(0);
+      }
+
+      // Cleared here and in b(), so either path leaves interstitialAd null.
+      this.resultBar.interstitialAd = null;
+   }
+
+   @Override
+   public void b(a adError) {
+      // Only the ad reference is cleared here. saveCount and the stored count are left as they
+      // were.
+      this.resultBar.interstitialAd = null;
+   }
+
+   public BarInterstitialCallback(ResultCreateBAR activity) {
+      this.resultBar = activity;
+   }
+
+   @Override
+   public void c() {
+   }
+}

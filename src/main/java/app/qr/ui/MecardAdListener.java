@@ -1,0 +1,85 @@
+package app.qr.ui;
+
+import android.view.ViewGroup;
+
+import d.a.a.a.a;
+import d.b.b.a.a.c_2;
+import d.b.b.a.a.i;
+import d.b.b.a.a.k;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import studio.telvotor.qrdanbarcodescanner.CreateQR_mecard;
+
+/**
+ * Ad callbacks for one CreateQR_mecard screen; here the counter and limit are named adCounter and
+ * adLimit.
+ */
+public final class MecardAdListener extends c_2 {
+    public final CreateQR_mecard ownerMecard;
+
+    public MecardAdListener(CreateQR_mecard qrMecard) {
+        ownerMecard = qrMecard;
+    }
+
+    @Override
+    public void c(k adError) {
+        ViewGroup viewGroup = ownerMecard.adView;
+        if (viewGroup != null) {
+            // 8 is View.GONE; e() sets 0 to show it again.
+            viewGroup.setVisibility(8);
+        }
+    }
+
+    @Override
+    public void e() {
+        ViewGroup viewGroup = ownerMecard.adView;
+        if (viewGroup != null) {
+            viewGroup.setVisibility(0);
+        }
+    }
+
+    @Override
+    public void b() {
+    }
+
+    // Counts ad clicks per day; the counter starts again when the date changes.
+    @Override
+    public void B() {
+        String date = a.l(ownerMecard.dateFormat);
+        ownerMecard.adCounter++;
+        CreateQR_mecard mecard = ownerMecard;
+        AdPreferences preferences = mecard.prefs;
+        if (preferences != null) {
+            // The stored count is written on every click, so it tracks adCounter even when no date
+            // change follows.
+            preferences.setClickCount(mecard.adCounter);
+        }
+        if (Intrinsics.areEqual(ownerMecard.lastDate, date)) {
+            CreateQR_mecard sameDayMecard = ownerMecard;
+            if (sameDayMecard.adCounter > sameDayMecard.adLimit) {
+                i banner = sameDayMecard.adView;
+                if (banner != null) {
+                    banner.a();
+                }
+                return;
+            }
+            return;
+        }
+        CreateQR_mecard newDayMecard = ownerMecard;
+        // Reset happens after the click was already counted and saved, so the day restarts at 0.
+        newDayMecard.adCounter = 0;
+        newDayMecard.lastDate = date;
+        AdPreferences resetPreferences = newDayMecard.prefs;
+        if (resetPreferences != null) {
+            resetPreferences.setClickCount(0);
+        }
+        CreateQR_mecard savingMecard = ownerMecard;
+        AdPreferences datePreferences = savingMecard.prefs;
+        if (datePreferences != null) {
+            String savedDate = savingMecard.lastDate;
+            Intrinsics.checkNotNull(savedDate);
+            datePreferences.setDate(savedDate);
+        }
+    }
+}

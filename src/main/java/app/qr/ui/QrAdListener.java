@@ -1,0 +1,85 @@
+package app.qr.ui;
+
+import android.view.ViewGroup;
+
+import d.a.a.a.a;
+import d.b.b.a.a.c_2;
+import d.b.b.a.a.i;
+import d.b.b.a.a.k;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import studio.telvotor.qrdanbarcodescanner.CreateQR;
+
+/**
+ * Ad callbacks for one CreateQR screen; each field access goes through ownerQr, and null views or
+ * stores are skipped.
+ */
+public final class QrAdListener extends c_2 {
+    public final CreateQR ownerQr;
+
+    public QrAdListener(CreateQR qr) {
+        ownerQr = qr;
+    }
+
+    @Override
+    public void c(k adError) {
+        ViewGroup viewGroup = ownerQr.adView;
+        if (viewGroup != null) {
+            viewGroup.setVisibility(8);
+        }
+    }
+
+    @Override
+    public void e() {
+        ViewGroup viewGroup = ownerQr.adView;
+        if (viewGroup != null) {
+            // 0 is View.VISIBLE, so a later successful load undoes an earlier GONE.
+            viewGroup.setVisibility(0);
+        }
+    }
+
+    @Override
+    public void b() {
+    }
+
+    // Counts ad clicks per day; the counter starts again when the date changes.
+    @Override
+    public void B() {
+        String date = a.l(ownerQr.dateFormat);
+        ownerQr.adShowCount++;
+        CreateQR qr = ownerQr;
+        AdPreferences preferences = qr.prefs;
+        if (preferences != null) {
+            preferences.setClickCount(qr.adShowCount);
+        }
+        if (Intrinsics.areEqual(ownerQr.lastDate, date)) {
+            CreateQR sameDayQr = ownerQr;
+            // Strictly greater: with adShowLimit 2, banner.a() first runs on the third click of
+            // the same day.
+            if (sameDayQr.adShowCount > sameDayQr.adShowLimit) {
+                i banner = sameDayQr.adView;
+                if (banner != null) {
+                    banner.a();
+                }
+                return;
+            }
+            return;
+        }
+        CreateQR newDayQr = ownerQr;
+        // A null lastDate differs from any date, so it also resets the count to 0 here.
+        newDayQr.adShowCount = 0;
+        newDayQr.lastDate = date;
+        AdPreferences resetPreferences = newDayQr.prefs;
+        if (resetPreferences != null) {
+            resetPreferences.setClickCount(0);
+        }
+        CreateQR savingQr = ownerQr;
+        AdPreferences datePreferences = savingQr.prefs;
+        if (datePreferences != null) {
+            String savedDate = savingQr.lastDate;
+            Intrinsics.checkNotNull(savedDate);
+            datePreferences.setDate(savedDate);
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package app.qr.ui;
+
+import android.view.ViewGroup;
+
+import com.common.support.outline.OutlinedCalls;
+
+import d.b.b.a.a.c_2;
+import d.b.b.a.a.i;
+import d.b.b.a.a.k;
+
+import java.util.Objects;
+
+import studio.telvotor.qrdanbarcodescanner.ScannerActivity;
+
+/**
+ * Callbacks read and write the owning ScannerActivity's scanCount, currentDate, settings and ad
+ * view.
+ */
+public final class ScannerActivityTracker extends c_2 {
+    public final ScannerActivity owner;
+
+    public ScannerActivityTracker(ScannerActivity activity) {
+        this.owner = activity;
+    }
+
+    // Counts ad clicks per day; the count restarts when the date changes.
+    @Override
+    public void B() {
+        String s = OutlinedCalls.currentDate(this.owner.dateFormat);
+        // It is saved before the date check. When the date differs it is reset and saved as 0, so
+        // that call is not counted.
+        this.owner.scanCount++;
+        AdPreferences adPreferences = this.owner.settings;
+        if (adPreferences != null)
+            adPreferences.setClickCount(this.owner.scanCount);
+        if (Objects.equals(this.owner.currentDate, s)) {
+            // This is strictly greater. With maxScanCount 3, adView.a() first runs when scanCount
+            // reaches 4, then on every later call that day.
+            if (this.owner.scanCount > this.owner.maxScanCount) {
+                i adView = this.owner.adView;
+                if (adView != null)
+                    adView.a();
+                return;
+            }
+        } else {
+            this.owner.scanCount = 0;
+            this.owner.currentDate = s;
+            AdPreferences adPreferences1 = this.owner.settings;
+            if (adPreferences1 != null)
+                adPreferences1.setClickCount(0);
+            AdPreferences adPreferences2 = this.owner.settings;
+            if (adPreferences2 != null) {
+                String str = this.owner.currentDate;
+                adPreferences2.setDate(str);
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void c(k adError) {
+        // 8 is View.GONE.
+        ViewGroup viewGroup = this.owner.adView;
+        if (viewGroup != null)
+            viewGroup.setVisibility(8);
+    }
+
+    @Override
+    public void e() {
+        // 0 is View.VISIBLE.
+        ViewGroup viewGroup = this.owner.adView;
+        if (viewGroup != null)
+            viewGroup.setVisibility(0);
+    }
+
+    @Override
+    public void b() {
+    }
+}

@@ -1,0 +1,78 @@
+package app.qr.ui;
+
+import android.view.ViewGroup;
+
+import com.common.support.outline.OutlinedCalls;
+
+import d.b.b.a.a.c_2;
+import d.b.b.a.a.i;
+import d.b.b.a.a.k;
+
+import java.util.Objects;
+
+import studio.telvotor.qrdanbarcodescanner.SelectTypeQR;
+
+/**
+ * Callbacks read and write the owning SelectTypeQR's scanCount, lastDate, qrPrefs and ad view.
+ */
+public final class SelectTypeQRTracker extends c_2 {
+    public final SelectTypeQR owner;
+
+    public SelectTypeQRTracker(SelectTypeQR qr) {
+        this.owner = qr;
+    }
+
+    // Counts ad clicks per day; the count restarts when the date changes.
+    @Override
+    public void B() {
+        String s = OutlinedCalls.currentDate(this.owner.dateFormat);
+        // It is saved before the date check. On a new date it is reset and saved as 0, so that
+        // call is not counted.
+        this.owner.scanCount++;
+        AdPreferences adPreferences = this.owner.qrPrefs;
+        if (adPreferences != null)
+            adPreferences.setClickCount(this.owner.scanCount);
+        if (Objects.equals(this.owner.lastDate, s)) {
+            // This is strictly greater. With scanLimit 3, adView.a() first runs when scanCount
+            // reaches 4, then on each later call.
+            if (this.owner.scanCount > this.owner.scanLimit) {
+                i adView = this.owner.adView;
+                if (adView != null)
+                    adView.a();
+                return;
+            }
+        } else {
+            this.owner.scanCount = 0;
+            this.owner.lastDate = s;
+            AdPreferences adPreferences1 = this.owner.qrPrefs;
+            if (adPreferences1 != null)
+                adPreferences1.setClickCount(0);
+            AdPreferences adPreferences2 = this.owner.qrPrefs;
+            if (adPreferences2 != null) {
+                String str = this.owner.lastDate;
+                adPreferences2.setDate(str);
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void c(k adError) {
+        // 8 is View.GONE.
+        ViewGroup viewGroup = this.owner.adView;
+        if (viewGroup != null)
+            viewGroup.setVisibility(8);
+    }
+
+    @Override
+    public void e() {
+        // 0 is View.VISIBLE.
+        ViewGroup viewGroup = this.owner.adView;
+        if (viewGroup != null)
+            viewGroup.setVisibility(0);
+    }
+
+    @Override
+    public void b() {
+    }
+}

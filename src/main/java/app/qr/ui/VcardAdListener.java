@@ -1,0 +1,85 @@
+package app.qr.ui;
+
+import android.view.ViewGroup;
+
+import d.a.a.a.a;
+import d.b.b.a.a.c_2;
+import d.b.b.a.a.i;
+import d.b.b.a.a.k;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import studio.telvotor.qrdanbarcodescanner.CreateQR_vcard;
+
+/**
+ * Ad callbacks for one CreateQR_vcard screen, using its adShowCount, maxAdShows and lastAdDate
+ * fields.
+ */
+public final class VcardAdListener extends c_2 {
+    public final CreateQR_vcard ownerVcard;
+
+    public VcardAdListener(CreateQR_vcard qrVcard) {
+        ownerVcard = qrVcard;
+    }
+
+    @Override
+    public void c(k adError) {
+        ViewGroup viewGroup = ownerVcard.adView;
+        if (viewGroup != null) {
+            // 8 is View.GONE, so a failed ad leaves no blank gap.
+            viewGroup.setVisibility(8);
+        }
+    }
+
+    @Override
+    public void e() {
+        ViewGroup viewGroup = ownerVcard.adView;
+        if (viewGroup != null) {
+            viewGroup.setVisibility(0);
+        }
+    }
+
+    @Override
+    public void b() {
+    }
+
+    // Counts ad clicks per day; the counter starts again when the date changes.
+    @Override
+    public void B() {
+        String date = a.l(ownerVcard.dateFormat);
+        // Incremented and saved before the date is compared, so the count is written twice on a
+        // date change: first n, then 0.
+        ownerVcard.adShowCount++;
+        CreateQR_vcard vcard = ownerVcard;
+        AdPreferences preferences = vcard.prefs;
+        if (preferences != null) {
+            preferences.setClickCount(vcard.adShowCount);
+        }
+        if (Intrinsics.areEqual(ownerVcard.lastAdDate, date)) {
+            CreateQR_vcard sameDayVcard = ownerVcard;
+            // With maxAdShows 3, banner.a() first runs on the fourth same-day click.
+            if (sameDayVcard.adShowCount > sameDayVcard.maxAdShows) {
+                i banner = sameDayVcard.adView;
+                if (banner != null) {
+                    banner.a();
+                }
+                return;
+            }
+            return;
+        }
+        CreateQR_vcard newDayVcard = ownerVcard;
+        newDayVcard.adShowCount = 0;
+        newDayVcard.lastAdDate = date;
+        AdPreferences resetPreferences = newDayVcard.prefs;
+        if (resetPreferences != null) {
+            resetPreferences.setClickCount(0);
+        }
+        CreateQR_vcard savingVcard = ownerVcard;
+        AdPreferences datePreferences = savingVcard.prefs;
+        if (datePreferences != null) {
+            String savedDate = savingVcard.lastAdDate;
+            Intrinsics.checkNotNull(savedDate);
+            datePreferences.setDate(savedDate);
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package app.qr.ui;
+
+import android.view.ViewGroup;
+
+import d.a.a.a.a;
+import d.b.b.a.a.c_2;
+import d.b.b.a.a.i;
+import d.b.b.a.a.k;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import studio.telvotor.qrdanbarcodescanner.CreateQR_wifi;
+
+/**
+ * Ad callbacks for one CreateQR_wifi screen; a null adView or prefs makes the matching step a
+ * no-op.
+ */
+public final class WifiAdListener extends c_2 {
+    public final CreateQR_wifi ownerWifi;
+
+    public WifiAdListener(CreateQR_wifi qrWifi) {
+        ownerWifi = qrWifi;
+    }
+
+    @Override
+    public void c(k adError) {
+        ViewGroup viewGroup = ownerWifi.adView;
+        if (viewGroup != null) {
+            viewGroup.setVisibility(8);
+        }
+    }
+
+    @Override
+    public void e() {
+        ViewGroup viewGroup = ownerWifi.adView;
+        if (viewGroup != null) {
+            // 0 is View.VISIBLE, undoing the GONE set in c() after a failure.
+            viewGroup.setVisibility(0);
+        }
+    }
+
+    @Override
+    public void b() {
+    }
+
+    // Counts ad clicks per day; the counter starts again when the date changes.
+    @Override
+    public void B() {
+        String date = a.l(ownerWifi.dateFormat);
+        ownerWifi.adShowCount++;
+        CreateQR_wifi wifi = ownerWifi;
+        AdPreferences preferences = wifi.prefs;
+        if (preferences != null) {
+            preferences.setClickCount(wifi.adShowCount);
+        }
+        // Compared as strings with null allowed; any other value, including a null lastAdDate,
+        // resets the count.
+        if (Intrinsics.areEqual(ownerWifi.lastAdDate, date)) {
+            CreateQR_wifi sameDayWifi = ownerWifi;
+            // Strict: maxAdShows 2 means banner.a() first runs on the third same-day click.
+            if (sameDayWifi.adShowCount > sameDayWifi.maxAdShows) {
+                i banner = sameDayWifi.adView;
+                if (banner != null) {
+                    banner.a();
+                }
+                return;
+            }
+            return;
+        }
+        CreateQR_wifi newDayWifi = ownerWifi;
+        newDayWifi.adShowCount = 0;
+        newDayWifi.lastAdDate = date;
+        AdPreferences resetPreferences = newDayWifi.prefs;
+        if (resetPreferences != null) {
+            resetPreferences.setClickCount(0);
+        }
+        CreateQR_wifi savingWifi = ownerWifi;
+        AdPreferences datePreferences = savingWifi.prefs;
+        if (datePreferences != null) {
+            String savedDate = savingWifi.lastAdDate;
+            Intrinsics.checkNotNull(savedDate);
+            datePreferences.setDate(savedDate);
+        }
+    }
+}

@@ -1,0 +1,188 @@
+package studio.telvotor.qrdanbarcodescanner
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.RadioGroup
+
+import c.b.k.a
+import c.b.k.j
+
+import com.google.android.gms.ads.AdView
+
+import d.b.b.a.a.e
+
+import app.qr.ui.AdPreferences
+import app.qr.ui.WifiAdListener
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+class CreateQR_wifi : j() {
+	private var adShowCount: Int = 0
+	private var maxAdShows: Int = 5
+	private var lastAdDate: String ? = ""
+	private var ssid: EditText ? = null
+	private var password: EditText ? = null
+	private var createButton: Button ? = null
+	private var actionBar: a ? = null
+	private var prefs: AdPreferences ? = null
+	private var adView: AdView ? = null
+	private var qrType: String ? = "8"
+	private var dateFormat: SimpleDateFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
+	private val timeFormat = SimpleDateFormat("yyyy/M/dd hh:mm:ss", Locale.getDefault())
+	
+	
+	/**
+	 * Used as-is until the radio group reports a change.
+	 */
+	private var security = "WPA/WPA2"
+	
+	private fun createWifi(view: View) {
+        
+        val ssid = this.ssid ?.text.toString().trim()
+        // Trimming also drops leading and trailing spaces from the password.
+        val password = this.password ?.text.toString().trim()
+        
+        // Only the SSID is required. An empty password is accepted with any security type.
+        if (ssid != "") {
+            
+            // SSID, security and password go in as typed. For example, "Home", WPA/WPA2 and "pw1"
+            // give "WIFI:S:Home;T:WPA/WPA2;P:pw1;;". With no security the type is empty, as in
+            // "WIFI:S:Home;T:;P:;;".
+            val data = ("WIFI:S:" + ssid + ";T:"
+            + security + ";P:"
+            + password + ";;")
+            val intent = Intent(this, ResultCreateQR::class.java)
+            intent.putExtra("textqr", data)
+            intent.putExtra("type_qr", qrType)
+            startActivity(intent)
+            
+        } else {
+        
+            this.ssid ?.setError("Must be filled!")
+        
+        }
+    }
+    /**
+     * super is not called, so finish() alone closes the screen after ResourceReleaser.release().
+     */
+    override fun onBackPressed() {
+        ResourceReleaser.release()
+        this.adView ?.a()
+        finish()
+    }
+    override fun onResume() {
+        super.onResume()
+        
+        val adRequest = e.a()
+        val request : e = e(adRequest)
+        adView ?.b(request)
+        adView ?.setAdListener(WifiAdListener(this))
+        
+        val date = dateFormat.format(Date())
+        if (lastAdDate == date) {
+            // Same ">" rule as above: counts up to 5 take the second branch.
+            if (adShowCount > maxAdShows) {
+                adView ?.a()
+            } else {
+                adView ?.d()
+            }
+        } else {
+            //new day
+            adShowCount = 0
+            // Saving the new day and a zero count keeps the next onCreate from loading the
+            // previous day's values.
+            lastAdDate = date
+            prefs ?.setClickCount(0)
+            prefs ?.setDate(date)
+            adView ?.d()
+        }
+        
+        
+        
+        
+        
+    }
+    
+    override fun onCreate(savedInstanceState: Bundle ?) {
+        super.onCreate(savedInstanceState)
+        this.actionBar = this.r()
+        // A missing "type_qr" extra gives null, replacing the default "8".
+        qrType = intent.getStringExtra("type_qr")
+        setContentView(R.layout.create_qr_wifi)
+        
+        if (this.actionBar != null) {
+            this.actionBar !!.n(true)
+        }
+        if (this.actionBar != null) {
+            this.actionBar !!.m(true)
+        }
+        
+        
+        //setup ad preferences
+        prefs = AdPreferences(this)
+        adShowCount = prefs ?.getClickCount()!!
+        lastAdDate = prefs ?.getDate()
+        
+        
+        
+        //setup ad
+        adView = findViewById(R.id .adView)
+        
+        
+        this.ssid = this.findViewById(R.id.et_ssid) as EditText?
+        this.password = this.findViewById(R.id.et_password) as EditText?
+        val radio = this.findViewById(R.id.radio) as RadioGroup
+        
+        
+        val WPA = this.findViewById(R.id.rb_wpa) as RadioButton?
+        val WEP = this.findViewById(R.id.rb_wep) as RadioButton?
+        val NONE = this.findViewById(R.id.rb_none) as RadioButton?
+        
+        this.createButton = this.findViewById(R.id.bt_createqr) as Button
+        this.createButton ?.setOnClickListener { v ->
+            // Code here executes on main thread after user presses button
+            createWifi(v)
+        }
+        
+        // Any other checked id leaves the current security value unchanged.
+        radio.setOnCheckedChangeListener { radioGroup, checkedId ->
+            when (checkedId) {
+                R.id.rb_wpa -> security = "WPA/WPA2"
+                R.id.rb_wep -> security = "WEP"
+                R.id.rb_none -> security = ""
+            }
+        }
+        
+        
+    }
+    
+    
+    override fun onDestroy() {
+        if (adView != null) {
+            adView ?.a()
+        }
+        super.onDestroy()
+    }
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val id = item.getItemId()
+        if (id == android.R.id.home) {
+            finish()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+    
+    override fun onPause() {
+        super.onPause()
+        if (adView != null) {
+            adView ?.c()
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package studio.telvotor.qrdanbarcodescanner.ui.tools;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import b.a.b.a.a;
+
+import c.o.w;
+
+import e.j.b.d_2;
+
+import g.a.a.s3.tools.ToolsViewModel;
+
+import studio.telvotor.qrdanbarcodescanner.R;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class ToolsFragment extends Fragment {
+
+    public ToolsViewModel toolsViewModel;
+
+    public Map<Integer, View> viewCache = new LinkedHashMap();
+
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState
+    ) {
+        d_2.d(inflater, "inflater");
+        w provider = a.Q(this).a(ToolsViewModel.class);
+        d_2.c(provider, "of(this).get(ToolsViewModel::class.java)");
+        this.toolsViewModel = (ToolsViewModel) provider;
+        // Not attached to the container: the fragment framework adds the returned root itself.
+        View root = inflater.inflate(R.layout.fragment_tools, container, false);
+        View textElement = root.findViewById(R.id.text_tools);
+        d_2.c(textElement, "root.findViewById(R.id.text_tools)");
+        TextView textView = (TextView) textElement;
+        ToolsViewModel viewModel = this.toolsViewModel;
+        // Reached only when the view model lookup above produced null.
+        if (viewModel == null) {
+            d_2.i("toolsViewModel");
+            throw null;
+        }
+        // Binds to the TextView of this inflation only; a later onCreateView registers a fresh
+        // callback.
+        viewModel.text.d(this, text -> bindText(textView, text));
+        return root;
+    }
+
+    @Override
+    public void I() {
+        // Flags that the base lifecycle implementation has run
+        I = true;
+        // Clears cached views so none from the old root outlive it.
+        viewCache.clear();
+    }
+
+    public static final void bindText(TextView $textView, String text) {
+        d_2.d($textView, "$textView");
+        $textView.setText(text);
+    }
+
+}
