@@ -1,7 +1,7 @@
 package app.coroutines.threadcontext
 
 import kotlin.coroutines.CoroutineContext.Element
-import lib.coroutines.ThreadContextElement
+import kotlinx.coroutines.ThreadContextElement
 
 // Yields 0 with no thread context elements, the element itself when there is one, else their count.
 object CountFold : Function2<Any, Element, Any> {

@@ -1,7 +1,7 @@
 package app.coroutines.threadcontext
 
 import kotlin.coroutines.CoroutineContext.Element
-import lib.coroutines.ThreadContextElement
+import kotlinx.coroutines.ThreadContextElement
 
 // Keeps the first thread context element found.
 @Suppress("UNCHECKED_CAST")

@@ -1,7 +1,7 @@
 package app.coroutines.threadcontext
 
 import kotlin.coroutines.CoroutineContext.Element
-import lib.coroutines.ThreadContextElement
+import kotlinx.coroutines.ThreadContextElement
 
 // Updates each thread context element and records it with the value its update returned.
 @Suppress("UNCHECKED_CAST")

@@ -1,7 +1,7 @@
 package app.coroutines.threadcontext
 
 import kotlin.coroutines.CoroutineContext
-import lib.coroutines.ThreadContextElement
+import kotlinx.coroutines.ThreadContextElement
 
 object ThreadContextUtils {
   @JvmField

@@ -4,9 +4,9 @@ import android.view.ViewGroup;
 
 import com.common.support.outline.OutlinedCalls;
 
-import d.b.b.a.a.c_2;
-import d.b.b.a.a.i;
-import d.b.b.a.a.k;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.util.Objects;
 
@@ -15,7 +15,7 @@ import studio.telvotor.qrdanbarcodescanner.About;
 /**
  * Callbacks read and write the owning About screen's usage counter, date, store and ad view.
  */
-public final class AboutDateTracker extends c_2 {
+public final class AboutDateTracker extends AdListener {
     public final About owner;
 
     public AboutDateTracker(About about) {
@@ -24,7 +24,7 @@ public final class AboutDateTracker extends c_2 {
 
     // Counts ad clicks per day; the count restarts when the date changes.
     @Override
-    public void B() {
+    public void onAdClicked() {
         String str = OutlinedCalls.currentDate(this.owner.dateFormat);
         // It is persisted before the date check. On a new date it ends at 0, so the first call of
         // the day is not counted.
@@ -35,9 +35,9 @@ public final class AboutDateTracker extends c_2 {
         if (Objects.equals(this.owner.lastDate, str)) {
             // With maxUsageCount 3, adView.a() first runs when usageCount reaches 4.
             if (this.owner.usageCount > this.owner.maxUsageCount) {
-                i adView = this.owner.adView;
+                AdView adView = this.owner.adView;
                 if (adView != null)
-                    adView.a();
+                    adView.destroy();
                 return;
             }
         } else {
@@ -56,7 +56,7 @@ public final class AboutDateTracker extends c_2 {
     }
 
     @Override
-    public void c(k adError) {
+    public void onAdFailedToLoad(LoadAdError adError) {
         // 8 is View.GONE.
         ViewGroup viewGroup = this.owner.adView;
         if (viewGroup != null)
@@ -64,7 +64,7 @@ public final class AboutDateTracker extends c_2 {
     }
 
     @Override
-    public void e() {
+    public void onAdLoaded() {
         // 0 is View.VISIBLE.
         ViewGroup viewGroup = this.owner.adView;
         if (viewGroup != null)
@@ -72,6 +72,6 @@ public final class AboutDateTracker extends c_2 {
     }
 
     @Override
-    public void b() {
+    public void onAdClosed() {
     }
 }

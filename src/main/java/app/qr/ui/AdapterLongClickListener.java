@@ -16,7 +16,7 @@ public final class AdapterLongClickListener implements View.OnLongClickListener 
 
    @Override
    public final boolean onLongClick(View view) {
-      HistoryAdapter.showOptionsDialog(this.owner, this.position, view);
+      HistoryAdapter.onItemLongClick(this.owner, this.position, view);
       // Returning true consumes the long press, so no ordinary click follows it.
       return true;
    }

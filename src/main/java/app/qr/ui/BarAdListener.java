@@ -2,10 +2,10 @@ package app.qr.ui;
 
 import android.view.ViewGroup;
 
-import d.a.a.a.a;
-import d.b.b.a.a.c_2;
-import d.b.b.a.a.i;
-import d.b.b.a.a.k;
+import com.common.support.outline.OutlinedCalls;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -15,7 +15,7 @@ import studio.telvotor.qrdanbarcodescanner.CreateBAR;
  * Ad callbacks for one CreateBAR screen; every step skips quietly when the owner's view or store
  * is null.
  */
-public final class BarAdListener extends c_2 {
+public final class BarAdListener extends AdListener {
     public final CreateBAR ownerBar;
 
     public BarAdListener(CreateBAR bar) {
@@ -23,7 +23,7 @@ public final class BarAdListener extends c_2 {
     }
 
     @Override
-    public void c(k adError) {
+    public void onAdFailedToLoad(LoadAdError adError) {
         ViewGroup viewGroup = ownerBar.adView;
         if (viewGroup != null) {
             // 8 is View.GONE, so a failed ad takes no layout space.
@@ -32,7 +32,7 @@ public final class BarAdListener extends c_2 {
     }
 
     @Override
-    public void e() {
+    public void onAdLoaded() {
         ViewGroup viewGroup = ownerBar.adView;
         if (viewGroup != null) {
             viewGroup.setVisibility(0);
@@ -40,13 +40,13 @@ public final class BarAdListener extends c_2 {
     }
 
     @Override
-    public void b() {
+    public void onAdClosed() {
     }
 
     // Counts ad clicks per day; the counter starts again when the date changes.
     @Override
-    public void B() {
-        String date = a.l(ownerBar.dateFormat);
+    public void onAdClicked() {
+        String date = OutlinedCalls.currentDate(ownerBar.dateFormat);
         // Counted and stored before the date test, so a new day's first click is saved, then
         // overwritten with 0.
         ownerBar.adShowCount++;
@@ -59,9 +59,9 @@ public final class BarAdListener extends c_2 {
             CreateBAR sameDayBar = ownerBar;
             // Strict: with maxAdCount 3, banner.a() first runs on the fourth same-day click.
             if (sameDayBar.adShowCount > sameDayBar.maxAdCount) {
-                i banner = sameDayBar.adView;
+                AdView banner = sameDayBar.adView;
                 if (banner != null) {
-                    banner.a();
+                    banner.destroy();
                 }
                 return;
             }

@@ -2,12 +2,12 @@ package app.qr.ui;
 
 import android.view.ViewGroup;
 
-import d.a.a.a.a;
-import d.b.b.a.a.c_2;
-import d.b.b.a.a.i;
-import d.b.b.a.a.k;
+import com.common.support.outline.OutlinedCalls;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
-import e.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import studio.telvotor.qrdanbarcodescanner.ResultCreateBAR;
 
@@ -15,15 +15,15 @@ import studio.telvotor.qrdanbarcodescanner.ResultCreateBAR;
  * Banner callback for ResultCreateBAR. It shows or hides that activity's adView and tracks a click
  * count against adThreshold.
  */
-public final class BarBannerCallback extends c_2 {
+public final class BarBannerCallback extends AdListener {
    public final ResultCreateBAR resultBar;
 
    @Override
-   public void b() {
+   public void onAdClosed() {
    }
 
    @Override
-   public void c(k adError) {
+   public void onAdFailedToLoad(LoadAdError adError) {
       ViewGroup banner = this.resultBar.adView;
       if (banner != null) {
          // 8 is View.GONE, so the banner takes no layout space. A null adView is skipped.
@@ -33,7 +33,7 @@ public final class BarBannerCallback extends c_2 {
    }
 
    @Override
-   public void e() {
+   public void onAdLoaded() {
       ViewGroup banner = this.resultBar.adView;
       if (banner != null) {
          // 0 is View.VISIBLE.
@@ -44,8 +44,8 @@ public final class BarBannerCallback extends c_2 {
 
    // Counts ad clicks per day and resets the counter when the date changes.
    @Override
-   public void B() {
-      String currentDate = a.l(this.resultBar.dateFormat);
+   public void onAdClicked() {
+      String currentDate = OutlinedCalls.currentDate(this.resultBar.dateFormat);
       ResultCreateBAR activity = this.resultBar;
       // The count is incremented and stored before the date check. If the else branch runs, both
       // values are overwritten with 0, so the click that triggers the reset is not counted.
@@ -56,14 +56,14 @@ public final class BarBannerCallback extends c_2 {
          prefs.setClickCount(count);
       }
 
-      if (d_2.a(this.resultBar.lastDate, currentDate)) {
+      if (Intrinsics.areEqual(this.resultBar.lastDate, currentDate)) {
          activity = this.resultBar;
          // A strict comparison: with adThreshold 3, bannerView.a() first runs on the fourth
          // counted click. It then runs again on every later click in the same branch.
          if (activity.adCounter > activity.adThreshold) {
-            i bannerView = activity.adView;
+            AdView bannerView = activity.adView;
             if (bannerView != null) {
-               bannerView.a();
+               bannerView.destroy();
             }
          }
       } else {
@@ -82,7 +82,7 @@ public final class BarBannerCallback extends c_2 {
          if (prefs != null) {
             // The value stored is the lastDate just assigned, which equals currentDate.
             currentDate = activity.lastDate;
-            d_2.b(currentDate);
+            Intrinsics.checkNotNull(currentDate);
             prefs.setDate(currentDate);
          }
       }

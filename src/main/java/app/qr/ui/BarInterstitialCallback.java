@@ -1,7 +1,7 @@
 package app.qr.ui;
 
-import d.b.b.a.a.a;
-import d.b.b.a.a.j;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 import studio.telvotor.qrdanbarcodescanner.ResultCreateBAR;
 
@@ -9,11 +9,11 @@ import studio.telvotor.qrdanbarcodescanner.ResultCreateBAR;
  * Interstitial callback for ResultCreateBAR. It writes back into that activity's saveCount,
  * settings and interstitialAd fields.
  */
-public final class BarInterstitialCallback extends j {
+public final class BarInterstitialCallback extends FullScreenContentCallback {
    public final ResultCreateBAR resultBar;
 
    @Override
-   public void a() {
+   public void onAdDismissedFullScreenContent() {
       // Reset the in-memory count before touching settings. The count still resets when settings
       // is null; only the stored value is skipped.
       this.resultBar.saveCount = 0;
@@ -27,7 +27,7 @@ public final class BarInterstitialCallback extends j {
    }
 
    @Override
-   public void b(a adError) {
+   public void onAdFailedToShowFullScreenContent(AdError adError) {
       // Only the ad reference is cleared here. saveCount and the stored count are left as they
       // were.
       this.resultBar.interstitialAd = null;
@@ -38,6 +38,6 @@ public final class BarInterstitialCallback extends j {
    }
 
    @Override
-   public void c() {
+   public void onAdShowedFullScreenContent() {
    }
 }

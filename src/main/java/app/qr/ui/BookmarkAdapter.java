@@ -57,7 +57,7 @@ public final class BookmarkAdapter extends RecyclerView.Adapter<HistoryViewHolde
         options[1] = "Delete";
         AlertDialog.Builder builder = new AlertDialog.Builder(bookmark);
         builder.setTitle("Options");
-        builder.setItems(options, (dialog, which) -> Bookmark.onOptionSelected(bookmark, position, dialog, which));
+        builder.setItems(options, (dialog, which) -> Bookmark.showItemOptions(bookmark, position, dialog, which));
         builder.show();
         return true;
     }
@@ -87,7 +87,7 @@ public final class BookmarkAdapter extends RecyclerView.Adapter<HistoryViewHolde
         // position is fixed when the row is bound. The listeners only match the lists until they
         // change and the row is bound again.
         holder.rootView.setOnClickListener(view -> onItemClick(this, position, view));
-        holder.rootView.setOnLongClickListener(view -> onItemLongClick(this, position, view));
+        holder.rootView.setOnLongClickListener(new ListLongClickListener(this, position));
         ImageView imageView = holder.iconView;
         // Numbers count down. With 5 rows, position 0 shows 5 and position 4 shows 1.
         holder.numberText.setText(String.valueOf(this.times.size() - position));

@@ -2,10 +2,10 @@ package app.qr.ui;
 
 import android.view.ViewGroup;
 
-import d.a.a.a.a;
-import d.b.b.a.a.c_2;
-import d.b.b.a.a.i;
-import d.b.b.a.a.k;
+import com.common.support.outline.OutlinedCalls;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -15,7 +15,7 @@ import studio.telvotor.qrdanbarcodescanner.CreateQR_email;
  * Ad callbacks for one CreateQR_email screen; they work on its banner visibility, counter, date
  * and stored values.
  */
-public final class EmailAdListener extends c_2 {
+public final class EmailAdListener extends AdListener {
     public final CreateQR_email ownerEmail;
 
     public EmailAdListener(CreateQR_email qrEmail) {
@@ -23,7 +23,7 @@ public final class EmailAdListener extends c_2 {
     }
 
     @Override
-    public void c(k adError) {
+    public void onAdFailedToLoad(LoadAdError adError) {
         ViewGroup viewGroup = ownerEmail.adView;
         if (viewGroup != null) {
             viewGroup.setVisibility(8);
@@ -31,7 +31,7 @@ public final class EmailAdListener extends c_2 {
     }
 
     @Override
-    public void e() {
+    public void onAdLoaded() {
         ViewGroup viewGroup = ownerEmail.adView;
         if (viewGroup != null) {
             viewGroup.setVisibility(0);
@@ -39,13 +39,13 @@ public final class EmailAdListener extends c_2 {
     }
 
     @Override
-    public void b() {
+    public void onAdClosed() {
     }
 
     // Counts ad clicks per day; the counter starts again when the date changes.
     @Override
-    public void B() {
-        String date = a.l(ownerEmail.dateFormat);
+    public void onAdClicked() {
+        String date = OutlinedCalls.currentDate(ownerEmail.dateFormat);
         // Raised before the date test; on a date change it is reset below, so that click ends as
         // 0, not 1.
         ownerEmail.adShowCount++;
@@ -58,9 +58,9 @@ public final class EmailAdListener extends c_2 {
             CreateQR_email sameDayEmail = ownerEmail;
             // Uses >, not >=: with adShowLimit 5 the sixth same-day click reaches banner.a().
             if (sameDayEmail.adShowCount > sameDayEmail.adShowLimit) {
-                i banner = sameDayEmail.adView;
+                AdView banner = sameDayEmail.adView;
                 if (banner != null) {
-                    banner.a();
+                    banner.destroy();
                 }
                 return;
             }

@@ -21,7 +21,7 @@ import studio.telvotor.qrdanbarcodescanner.ResultScan;
  * Every list is indexed by row position, so all four must be the same length. A shorter one makes
  * get() throw IndexOutOfBoundsException.
  */
-public final class HistoryAdapter extends RecyclerView.Adapter<HistoryItemViewHolder> {
+public final class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> {
     public History context;
 
     public final List<String> texts;
@@ -55,7 +55,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter<HistoryItemViewHo
         options[2] = "Delete";
         AlertDialog.Builder builder = new AlertDialog.Builder(history);
         builder.setTitle("Options");
-        builder.setItems(options, (dialog, which) -> History.onOptionSelected(history, position, dialog, which));
+        builder.setItems(options, (dialog, which) -> History.onItemMenuClick(history, position, dialog, which));
         builder.show();
         return true;
     }
@@ -81,11 +81,11 @@ public final class HistoryAdapter extends RecyclerView.Adapter<HistoryItemViewHo
     }
 
     @Override
-    public void onBindViewHolder(HistoryItemViewHolder holder, int position) {
+    public void onBindViewHolder(HistoryViewHolder holder, int position) {
         // position is fixed when the row is bound. The listeners only match the lists until they
         // change and the row is bound again.
         holder.rootView.setOnClickListener(view -> onItemClick(this, position, view));
-        holder.rootView.setOnLongClickListener(view -> onItemLongClick(this, position, view));
+        holder.rootView.setOnLongClickListener(new AdapterLongClickListener(this, position));
         ImageView imageView = holder.iconView;
         // Numbers count down. With 4 rows, position 0 shows 4 and position 3 shows 1.
         holder.numberText.setText(String.valueOf(this.times.size() - position));
@@ -125,8 +125,8 @@ public final class HistoryAdapter extends RecyclerView.Adapter<HistoryItemViewHo
     }
 
     @Override
-    public HistoryItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.isi_lv_history, parent, false);
-        return new HistoryItemViewHolder(view);
+        return new HistoryViewHolder(view);
     }
 }

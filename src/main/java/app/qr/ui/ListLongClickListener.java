@@ -16,7 +16,7 @@ public final class ListLongClickListener implements View.OnLongClickListener {
 
    @Override
    public final boolean onLongClick(View view) {
-      BookmarkAdapter.showOptionsDialog(this.owner, this.position, view);
+      BookmarkAdapter.onItemLongClick(this.owner, this.position, view);
       // Returning true consumes the long press, so no ordinary click follows it.
       return true;
    }

@@ -2,10 +2,10 @@ package app.qr.ui;
 
 import android.view.ViewGroup;
 
-import d.a.a.a.a;
-import d.b.b.a.a.c_2;
-import d.b.b.a.a.i;
-import d.b.b.a.a.k;
+import com.common.support.outline.OutlinedCalls;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -15,7 +15,7 @@ import studio.telvotor.qrdanbarcodescanner.CreateQR_mecard;
  * Ad callbacks for one CreateQR_mecard screen; here the counter and limit are named adCounter and
  * adLimit.
  */
-public final class MecardAdListener extends c_2 {
+public final class MecardAdListener extends AdListener {
     public final CreateQR_mecard ownerMecard;
 
     public MecardAdListener(CreateQR_mecard qrMecard) {
@@ -23,7 +23,7 @@ public final class MecardAdListener extends c_2 {
     }
 
     @Override
-    public void c(k adError) {
+    public void onAdFailedToLoad(LoadAdError adError) {
         ViewGroup viewGroup = ownerMecard.adView;
         if (viewGroup != null) {
             // 8 is View.GONE; e() sets 0 to show it again.
@@ -32,7 +32,7 @@ public final class MecardAdListener extends c_2 {
     }
 
     @Override
-    public void e() {
+    public void onAdLoaded() {
         ViewGroup viewGroup = ownerMecard.adView;
         if (viewGroup != null) {
             viewGroup.setVisibility(0);
@@ -40,13 +40,13 @@ public final class MecardAdListener extends c_2 {
     }
 
     @Override
-    public void b() {
+    public void onAdClosed() {
     }
 
     // Counts ad clicks per day; the counter starts again when the date changes.
     @Override
-    public void B() {
-        String date = a.l(ownerMecard.dateFormat);
+    public void onAdClicked() {
+        String date = OutlinedCalls.currentDate(ownerMecard.sd);
         ownerMecard.adCounter++;
         CreateQR_mecard mecard = ownerMecard;
         AdPreferences preferences = mecard.prefs;
@@ -55,12 +55,12 @@ public final class MecardAdListener extends c_2 {
             // change follows.
             preferences.setClickCount(mecard.adCounter);
         }
-        if (Intrinsics.areEqual(ownerMecard.lastDate, date)) {
+        if (Intrinsics.areEqual(ownerMecard.date, date)) {
             CreateQR_mecard sameDayMecard = ownerMecard;
             if (sameDayMecard.adCounter > sameDayMecard.adLimit) {
-                i banner = sameDayMecard.adView;
+                AdView banner = sameDayMecard.adView;
                 if (banner != null) {
-                    banner.a();
+                    banner.destroy();
                 }
                 return;
             }
@@ -69,7 +69,7 @@ public final class MecardAdListener extends c_2 {
         CreateQR_mecard newDayMecard = ownerMecard;
         // Reset happens after the click was already counted and saved, so the day restarts at 0.
         newDayMecard.adCounter = 0;
-        newDayMecard.lastDate = date;
+        newDayMecard.date = date;
         AdPreferences resetPreferences = newDayMecard.prefs;
         if (resetPreferences != null) {
             resetPreferences.setClickCount(0);
@@ -77,7 +77,7 @@ public final class MecardAdListener extends c_2 {
         CreateQR_mecard savingMecard = ownerMecard;
         AdPreferences datePreferences = savingMecard.prefs;
         if (datePreferences != null) {
-            String savedDate = savingMecard.lastDate;
+            String savedDate = savingMecard.date;
             Intrinsics.checkNotNull(savedDate);
             datePreferences.setDate(savedDate);
         }

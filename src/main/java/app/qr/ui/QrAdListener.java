@@ -2,10 +2,10 @@ package app.qr.ui;
 
 import android.view.ViewGroup;
 
-import d.a.a.a.a;
-import d.b.b.a.a.c_2;
-import d.b.b.a.a.i;
-import d.b.b.a.a.k;
+import com.common.support.outline.OutlinedCalls;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -15,7 +15,7 @@ import studio.telvotor.qrdanbarcodescanner.CreateQR;
  * Ad callbacks for one CreateQR screen; each field access goes through ownerQr, and null views or
  * stores are skipped.
  */
-public final class QrAdListener extends c_2 {
+public final class QrAdListener extends AdListener {
     public final CreateQR ownerQr;
 
     public QrAdListener(CreateQR qr) {
@@ -23,7 +23,7 @@ public final class QrAdListener extends c_2 {
     }
 
     @Override
-    public void c(k adError) {
+    public void onAdFailedToLoad(LoadAdError adError) {
         ViewGroup viewGroup = ownerQr.adView;
         if (viewGroup != null) {
             viewGroup.setVisibility(8);
@@ -31,7 +31,7 @@ public final class QrAdListener extends c_2 {
     }
 
     @Override
-    public void e() {
+    public void onAdLoaded() {
         ViewGroup viewGroup = ownerQr.adView;
         if (viewGroup != null) {
             // 0 is View.VISIBLE, so a later successful load undoes an earlier GONE.
@@ -40,13 +40,13 @@ public final class QrAdListener extends c_2 {
     }
 
     @Override
-    public void b() {
+    public void onAdClosed() {
     }
 
     // Counts ad clicks per day; the counter starts again when the date changes.
     @Override
-    public void B() {
-        String date = a.l(ownerQr.dateFormat);
+    public void onAdClicked() {
+        String date = OutlinedCalls.currentDate(ownerQr.dateFormat);
         ownerQr.adShowCount++;
         CreateQR qr = ownerQr;
         AdPreferences preferences = qr.prefs;
@@ -58,9 +58,9 @@ public final class QrAdListener extends c_2 {
             // Strictly greater: with adShowLimit 2, banner.a() first runs on the third click of
             // the same day.
             if (sameDayQr.adShowCount > sameDayQr.adShowLimit) {
-                i banner = sameDayQr.adView;
+                AdView banner = sameDayQr.adView;
                 if (banner != null) {
-                    banner.a();
+                    banner.destroy();
                 }
                 return;
             }

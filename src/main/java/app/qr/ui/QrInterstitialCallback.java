@@ -1,7 +1,7 @@
 package app.qr.ui;
 
-import d.b.b.a.a.a;
-import d.b.b.a.a.j;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 import studio.telvotor.qrdanbarcodescanner.ResultCreateQR;
 
@@ -9,11 +9,11 @@ import studio.telvotor.qrdanbarcodescanner.ResultCreateQR;
  * Interstitial callback for ResultCreateQR. It has the same logic as the BAR one but reads the
  * prefs field.
  */
-public final class QrInterstitialCallback extends j {
+public final class QrInterstitialCallback extends FullScreenContentCallback {
    public final ResultCreateQR resultQr;
 
    @Override
-   public void a() {
+   public void onAdDismissedFullScreenContent() {
       // The in-memory count resets even when prefs is null. The stored count only resets when
       // prefs exists.
       this.resultQr.saveCount = 0;
@@ -26,7 +26,7 @@ public final class QrInterstitialCallback extends j {
    }
 
    @Override
-   public void b(a adError) {
+   public void onAdFailedToShowFullScreenContent(AdError adError) {
       // Only the ad reference is cleared. saveCount is kept.
       this.resultQr.interstitialAd = null;
    }
@@ -36,6 +36,6 @@ public final class QrInterstitialCallback extends j {
    }
 
    @Override
-   public void c() {
+   public void onAdShowedFullScreenContent() {
    }
 }

@@ -166,7 +166,7 @@ class ResultListAdapter(
               } catch (e: Exception) {
                 // The error dialog is posted to the UI thread.
                 resultScan.runOnUiThread {
-                  ResultScan.showWifiConnectError(resultScan, strSSID)
+                  resultScan.showWifiConnectError(strSSID)
                 }
                 return
               }

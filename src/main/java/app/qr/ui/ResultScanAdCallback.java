@@ -1,14 +1,14 @@
 package app.qr.ui;
 
-import d.b.b.a.a.a;
-import d.b.b.a.a.j;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 import studio.telvotor.qrdanbarcodescanner.ResultScan;
 
 /**
  * Acts on the owning ResultScan's interstitialAd field.
  */
-public final class ResultScanAdCallback extends j {
+public final class ResultScanAdCallback extends FullScreenContentCallback {
     public final ResultScan scanner;
 
     public ResultScanAdCallback(ResultScan scan) {
@@ -16,17 +16,17 @@ public final class ResultScanAdCallback extends j {
     }
 
     @Override
-    public void a() {
+    public void onAdDismissedFullScreenContent() {
         // Both a() and b() clear interstitialAd. c() leaves it as it is.
         this.scanner.interstitialAd = null;
     }
 
     @Override
-    public void b(a adError) {
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
         this.scanner.interstitialAd = null;
     }
 
     @Override
-    public void c() {
+    public void onAdShowedFullScreenContent() {
     }
 }

@@ -4,9 +4,9 @@ import android.view.ViewGroup;
 
 import com.common.support.outline.OutlinedCalls;
 
-import d.b.b.a.a.c_2;
-import d.b.b.a.a.i;
-import d.b.b.a.a.k;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.util.Objects;
 
@@ -15,7 +15,7 @@ import studio.telvotor.qrdanbarcodescanner.ResultScan;
 /**
  * Callbacks read and write the owning ResultScan's adCounter, lastAdDate, prefs and ad view.
  */
-public final class ScanResultTracker extends c_2 {
+public final class ScanResultTracker extends AdListener {
     public final ResultScan owner;
 
     public ScanResultTracker(ResultScan scan) {
@@ -24,7 +24,7 @@ public final class ScanResultTracker extends c_2 {
 
     // Counts ad clicks per day; the count restarts when the date changes.
     @Override
-    public void B() {
+    public void onAdClicked() {
         String s = OutlinedCalls.currentDate(this.owner.adDateFormat);
         // It is stored before the date check. On a new date it is reset to 0, so that call does
         // not count toward the day.
@@ -35,9 +35,9 @@ public final class ScanResultTracker extends c_2 {
         if (Objects.equals(this.owner.lastAdDate, s)) {
             // This is strictly greater. With adThreshold 2, adView.a() runs from count 3 onward.
             if (this.owner.adCounter > this.owner.adThreshold) {
-                i adView = this.owner.adView;
+                AdView adView = this.owner.adView;
                 if (adView != null)
-                    adView.a();
+                    adView.destroy();
                 return;
             }
         } else {
@@ -56,7 +56,7 @@ public final class ScanResultTracker extends c_2 {
     }
 
     @Override
-    public void c(k adError) {
+    public void onAdFailedToLoad(LoadAdError adError) {
         // 8 is View.GONE.
         ViewGroup viewGroup = this.owner.adView;
         if (viewGroup != null)
@@ -64,7 +64,7 @@ public final class ScanResultTracker extends c_2 {
     }
 
     @Override
-    public void e() {
+    public void onAdLoaded() {
         // 0 is View.VISIBLE.
         ViewGroup viewGroup = this.owner.adView;
         if (viewGroup != null)
@@ -72,6 +72,6 @@ public final class ScanResultTracker extends c_2 {
     }
 
     @Override
-    public void b() {
+    public void onAdClosed() {
     }
 }

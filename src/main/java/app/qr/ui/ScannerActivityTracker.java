@@ -4,9 +4,9 @@ import android.view.ViewGroup;
 
 import com.common.support.outline.OutlinedCalls;
 
-import d.b.b.a.a.c_2;
-import d.b.b.a.a.i;
-import d.b.b.a.a.k;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.util.Objects;
 
@@ -16,7 +16,7 @@ import studio.telvotor.qrdanbarcodescanner.ScannerActivity;
  * Callbacks read and write the owning ScannerActivity's scanCount, currentDate, settings and ad
  * view.
  */
-public final class ScannerActivityTracker extends c_2 {
+public final class ScannerActivityTracker extends AdListener {
     public final ScannerActivity owner;
 
     public ScannerActivityTracker(ScannerActivity activity) {
@@ -25,7 +25,7 @@ public final class ScannerActivityTracker extends c_2 {
 
     // Counts ad clicks per day; the count restarts when the date changes.
     @Override
-    public void B() {
+    public void onAdClicked() {
         String s = OutlinedCalls.currentDate(this.owner.dateFormat);
         // It is saved before the date check. When the date differs it is reset and saved as 0, so
         // that call is not counted.
@@ -37,9 +37,9 @@ public final class ScannerActivityTracker extends c_2 {
             // This is strictly greater. With maxScanCount 3, adView.a() first runs when scanCount
             // reaches 4, then on every later call that day.
             if (this.owner.scanCount > this.owner.maxScanCount) {
-                i adView = this.owner.adView;
+                AdView adView = this.owner.adView;
                 if (adView != null)
-                    adView.a();
+                    adView.destroy();
                 return;
             }
         } else {
@@ -58,7 +58,7 @@ public final class ScannerActivityTracker extends c_2 {
     }
 
     @Override
-    public void c(k adError) {
+    public void onAdFailedToLoad(LoadAdError adError) {
         // 8 is View.GONE.
         ViewGroup viewGroup = this.owner.adView;
         if (viewGroup != null)
@@ -66,7 +66,7 @@ public final class ScannerActivityTracker extends c_2 {
     }
 
     @Override
-    public void e() {
+    public void onAdLoaded() {
         // 0 is View.VISIBLE.
         ViewGroup viewGroup = this.owner.adView;
         if (viewGroup != null)
@@ -74,6 +74,6 @@ public final class ScannerActivityTracker extends c_2 {
     }
 
     @Override
-    public void b() {
+    public void onAdClosed() {
     }
 }

@@ -4,9 +4,9 @@ import android.view.ViewGroup;
 
 import com.common.support.outline.OutlinedCalls;
 
-import d.b.b.a.a.c_2;
-import d.b.b.a.a.i;
-import d.b.b.a.a.k;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.util.Objects;
 
@@ -15,7 +15,7 @@ import studio.telvotor.qrdanbarcodescanner.SelectTypeBAR;
 /**
  * Callbacks read and write the owning SelectTypeBAR's dailyCount, lastDate, settings and ad view.
  */
-public final class SelectTypeBarTracker extends c_2 {
+public final class SelectTypeBarTracker extends AdListener {
     public final SelectTypeBAR owner;
 
     public SelectTypeBarTracker(SelectTypeBAR bar) {
@@ -24,7 +24,7 @@ public final class SelectTypeBarTracker extends c_2 {
 
     // Counts ad clicks per day; the count restarts when the date changes.
     @Override
-    public void B() {
+    public void onAdClicked() {
         String s = OutlinedCalls.currentDate(this.owner.dateFormat);
         // It is saved before the date check. On a new date it is reset and saved as 0, so that
         // call is not counted.
@@ -36,9 +36,9 @@ public final class SelectTypeBarTracker extends c_2 {
             // This is strictly greater. With maxDaily 3, adView.a() first runs when dailyCount
             // reaches 4, then on each later call.
             if (this.owner.dailyCount > this.owner.maxDaily) {
-                i adView = this.owner.adView;
+                AdView adView = this.owner.adView;
                 if (adView != null)
-                    adView.a();
+                    adView.destroy();
                 return;
             }
         } else {
@@ -57,7 +57,7 @@ public final class SelectTypeBarTracker extends c_2 {
     }
 
     @Override
-    public void c(k adError) {
+    public void onAdFailedToLoad(LoadAdError adError) {
         // 8 is View.GONE.
         ViewGroup viewGroup = this.owner.adView;
         if (viewGroup != null)
@@ -65,7 +65,7 @@ public final class SelectTypeBarTracker extends c_2 {
     }
 
     @Override
-    public void e() {
+    public void onAdLoaded() {
         // 0 is View.VISIBLE.
         ViewGroup viewGroup = this.owner.adView;
         if (viewGroup != null)
@@ -73,6 +73,6 @@ public final class SelectTypeBarTracker extends c_2 {
     }
 
     @Override
-    public void b() {
+    public void onAdClosed() {
     }
 }

@@ -2,10 +2,10 @@ package app.qr.ui;
 
 import android.view.ViewGroup;
 
-import d.a.a.a.a;
-import d.b.b.a.a.c_2;
-import d.b.b.a.a.i;
-import d.b.b.a.a.k;
+import com.common.support.outline.OutlinedCalls;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -14,7 +14,7 @@ import studio.telvotor.qrdanbarcodescanner.CreateQR_sms;
 /**
  * Ad callbacks for one CreateQR_sms screen; each step skips quietly if adView or prefs is null.
  */
-public final class SmsAdListener extends c_2 {
+public final class SmsAdListener extends AdListener {
     public final CreateQR_sms ownerSms;
 
     public SmsAdListener(CreateQR_sms qrSms) {
@@ -22,7 +22,7 @@ public final class SmsAdListener extends c_2 {
     }
 
     @Override
-    public void c(k adError) {
+    public void onAdFailedToLoad(LoadAdError adError) {
         ViewGroup viewGroup = ownerSms.adView;
         if (viewGroup != null) {
             viewGroup.setVisibility(8);
@@ -30,7 +30,7 @@ public final class SmsAdListener extends c_2 {
     }
 
     @Override
-    public void e() {
+    public void onAdLoaded() {
         ViewGroup viewGroup = ownerSms.adView;
         if (viewGroup != null) {
             viewGroup.setVisibility(0);
@@ -38,27 +38,27 @@ public final class SmsAdListener extends c_2 {
     }
 
     @Override
-    public void b() {
+    public void onAdClosed() {
     }
 
     // Counts ad clicks per day; the counter starts again when the date changes.
     @Override
-    public void B() {
-        String date = a.l(ownerSms.dateFormat);
+    public void onAdClicked() {
+        String date = OutlinedCalls.currentDate(ownerSms.sdf);
         // The in-memory counter rises even when prefs is null, so only storing is skipped.
         ownerSms.adCounter++;
         CreateQR_sms sms = ownerSms;
-        AdPreferences preferences = sms.prefs;
+        AdPreferences preferences = sms.adprefs;
         if (preferences != null) {
             preferences.setClickCount(sms.adCounter);
         }
-        if (Intrinsics.areEqual(ownerSms.lastDate, date)) {
+        if (Intrinsics.areEqual(ownerSms.qrExpiryDt, date)) {
             CreateQR_sms sameDaySms = ownerSms;
-            // Strict test: adLimit 4 lets four clicks pass, and banner.a() runs from the fifth.
-            if (sameDaySms.adCounter > sameDaySms.adLimit) {
-                i banner = sameDaySms.adView;
+            // Strict test: qrLength 5 lets five clicks pass, and banner.destroy() runs from the sixth.
+            if (sameDaySms.adCounter > sameDaySms.qrLength) {
+                AdView banner = sameDaySms.adView;
                 if (banner != null) {
-                    banner.a();
+                    banner.destroy();
                 }
                 return;
             }
@@ -66,15 +66,15 @@ public final class SmsAdListener extends c_2 {
         }
         CreateQR_sms newDaySms = ownerSms;
         newDaySms.adCounter = 0;
-        newDaySms.lastDate = date;
-        AdPreferences resetPreferences = newDaySms.prefs;
+        newDaySms.qrExpiryDt = date;
+        AdPreferences resetPreferences = newDaySms.adprefs;
         if (resetPreferences != null) {
             resetPreferences.setClickCount(0);
         }
         CreateQR_sms savingSms = ownerSms;
-        AdPreferences datePreferences = savingSms.prefs;
+        AdPreferences datePreferences = savingSms.adprefs;
         if (datePreferences != null) {
-            String savedDate = savingSms.lastDate;
+            String savedDate = savingSms.qrExpiryDt;
             // Cannot fail on a value set above unless the date string itself was null.
             Intrinsics.checkNotNull(savedDate);
             datePreferences.setDate(savedDate);

@@ -2,10 +2,10 @@ package app.qr.ui;
 
 import android.view.ViewGroup;
 
-import d.a.a.a.a;
-import d.b.b.a.a.c_2;
-import d.b.b.a.a.i;
-import d.b.b.a.a.k;
+import com.common.support.outline.OutlinedCalls;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -15,7 +15,7 @@ import studio.telvotor.qrdanbarcodescanner.CreateQR_vcard;
  * Ad callbacks for one CreateQR_vcard screen, using its adShowCount, maxAdShows and lastAdDate
  * fields.
  */
-public final class VcardAdListener extends c_2 {
+public final class VcardAdListener extends AdListener {
     public final CreateQR_vcard ownerVcard;
 
     public VcardAdListener(CreateQR_vcard qrVcard) {
@@ -23,7 +23,7 @@ public final class VcardAdListener extends c_2 {
     }
 
     @Override
-    public void c(k adError) {
+    public void onAdFailedToLoad(LoadAdError adError) {
         ViewGroup viewGroup = ownerVcard.adView;
         if (viewGroup != null) {
             // 8 is View.GONE, so a failed ad leaves no blank gap.
@@ -32,7 +32,7 @@ public final class VcardAdListener extends c_2 {
     }
 
     @Override
-    public void e() {
+    public void onAdLoaded() {
         ViewGroup viewGroup = ownerVcard.adView;
         if (viewGroup != null) {
             viewGroup.setVisibility(0);
@@ -40,13 +40,13 @@ public final class VcardAdListener extends c_2 {
     }
 
     @Override
-    public void b() {
+    public void onAdClosed() {
     }
 
     // Counts ad clicks per day; the counter starts again when the date changes.
     @Override
-    public void B() {
-        String date = a.l(ownerVcard.dateFormat);
+    public void onAdClicked() {
+        String date = OutlinedCalls.currentDate(ownerVcard.dateFormat);
         // Incremented and saved before the date is compared, so the count is written twice on a
         // date change: first n, then 0.
         ownerVcard.adShowCount++;
@@ -59,9 +59,9 @@ public final class VcardAdListener extends c_2 {
             CreateQR_vcard sameDayVcard = ownerVcard;
             // With maxAdShows 3, banner.a() first runs on the fourth same-day click.
             if (sameDayVcard.adShowCount > sameDayVcard.maxAdShows) {
-                i banner = sameDayVcard.adView;
+                AdView banner = sameDayVcard.adView;
                 if (banner != null) {
-                    banner.a();
+                    banner.destroy();
                 }
                 return;
             }

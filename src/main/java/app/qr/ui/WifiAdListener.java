@@ -2,10 +2,10 @@ package app.qr.ui;
 
 import android.view.ViewGroup;
 
-import d.a.a.a.a;
-import d.b.b.a.a.c_2;
-import d.b.b.a.a.i;
-import d.b.b.a.a.k;
+import com.common.support.outline.OutlinedCalls;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -15,7 +15,7 @@ import studio.telvotor.qrdanbarcodescanner.CreateQR_wifi;
  * Ad callbacks for one CreateQR_wifi screen; a null adView or prefs makes the matching step a
  * no-op.
  */
-public final class WifiAdListener extends c_2 {
+public final class WifiAdListener extends AdListener {
     public final CreateQR_wifi ownerWifi;
 
     public WifiAdListener(CreateQR_wifi qrWifi) {
@@ -23,7 +23,7 @@ public final class WifiAdListener extends c_2 {
     }
 
     @Override
-    public void c(k adError) {
+    public void onAdFailedToLoad(LoadAdError adError) {
         ViewGroup viewGroup = ownerWifi.adView;
         if (viewGroup != null) {
             viewGroup.setVisibility(8);
@@ -31,7 +31,7 @@ public final class WifiAdListener extends c_2 {
     }
 
     @Override
-    public void e() {
+    public void onAdLoaded() {
         ViewGroup viewGroup = ownerWifi.adView;
         if (viewGroup != null) {
             // 0 is View.VISIBLE, undoing the GONE set in c() after a failure.
@@ -40,13 +40,13 @@ public final class WifiAdListener extends c_2 {
     }
 
     @Override
-    public void b() {
+    public void onAdClosed() {
     }
 
     // Counts ad clicks per day; the counter starts again when the date changes.
     @Override
-    public void B() {
-        String date = a.l(ownerWifi.dateFormat);
+    public void onAdClicked() {
+        String date = OutlinedCalls.currentDate(ownerWifi.dateFormat);
         ownerWifi.adShowCount++;
         CreateQR_wifi wifi = ownerWifi;
         AdPreferences preferences = wifi.prefs;
@@ -59,9 +59,9 @@ public final class WifiAdListener extends c_2 {
             CreateQR_wifi sameDayWifi = ownerWifi;
             // Strict: maxAdShows 2 means banner.a() first runs on the third same-day click.
             if (sameDayWifi.adShowCount > sameDayWifi.maxAdShows) {
-                i banner = sameDayWifi.adView;
+                AdView banner = sameDayWifi.adView;
                 if (banner != null) {
-                    banner.a();
+                    banner.destroy();
                 }
                 return;
             }

@@ -5,14 +5,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import c.b.k.j;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.AdView;
 
-import d.b.b.a.a.e_2;
-import d.b.b.a.a.i;
+import com.google.android.gms.ads.AdRequest;
 
-import e.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.qr.ui.AboutDateTracker;
 import app.qr.ui.AdPreferences;
@@ -24,9 +24,9 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public final class About extends j {
+public final class About extends AppCompatActivity {
   public Map<Integer, View> viewCache = new LinkedHashMap<>();
-  public c.b.k.a actionBar;
+  public ActionBar actionBar;
   public AdView adView;
 
   public TextView aboutView;
@@ -52,9 +52,9 @@ public final class About extends j {
 
   @Override
   public void onBackPressed() {
-    i ad = this.adView;
+    AdView ad = this.adView;
     if (ad != null && ad != null) {
-      ad.a();
+      ad.destroy();
     }
     ResourceReleaser.release();
     this.finish();
@@ -63,8 +63,8 @@ public final class About extends j {
   @Override
   public void onCreate(Bundle bundle) {
     super.onCreate(bundle);
-    c.b.k.a bar = this.r();
-    d_2.b(bar);
+    ActionBar bar = this.getSupportActionBar();
+    Intrinsics.checkNotNull(bar);
     this.actionBar = bar;
     this.setContentView(R.layout.about);
     // usageCount and lastDate are read once here. onResume compares and updates them, so they must
@@ -74,37 +74,37 @@ public final class About extends j {
     if (this.usageStore == null) {
       storedCount = null;
     } else {
-      storedCount = this.usageStore.getUsageCount();
+      storedCount = this.usageStore.getClickCount();
     }
 
-    d_2.b(storedCount);
+    Intrinsics.checkNotNull(storedCount);
     this.usageCount = storedCount;
     AdPreferences store = this.usageStore;
     String storedDate;
     if (store == null) {
       storedDate = null;
     } else {
-      storedDate = store.getLastDate();
+      storedDate = store.getDate();
     }
-    d_2.b(storedDate);
+    Intrinsics.checkNotNull(storedDate);
     this.lastDate = storedDate;
     this.adView = (AdView) this.findViewById(R.id.adView);
-    d_2.b(this.actionBar);
-    this.actionBar.n(true);
-    d_2.b(this.actionBar);
-    this.actionBar.m(true);
+    Intrinsics.checkNotNull(this.actionBar);
+    this.actionBar.setDisplayHomeAsUpEnabled(true);
+    Intrinsics.checkNotNull(this.actionBar);
+    this.actionBar.setHomeButtonEnabled(true);
     this.titleView = (TextView) this.findViewById(R.id.tv_head);
     this.aboutView = (TextView) this.findViewById(R.id.tv_about);
-    d_2.b(this.titleView);
+    Intrinsics.checkNotNull(this.titleView);
     this.titleView.setText(this.getBaseContext().getResources().getString(R.string.app_name) + " (v7.0)");
 
-    String aboutText = d_2.h("\nis simple application for scanning and generate QR Code or Bar Code.",
+    String aboutText = Intrinsics.stringPlus("\nis simple application for scanning and generate QR Code or Bar Code.",
             "\n\nRegards Northwind Labs Team.");
     if (this.aboutView != null) {
       this.aboutView.setText(aboutText);
     }
 
-    String credits = d_2.h("Barcode scanner Library",
+    String credits = Intrinsics.stringPlus("Barcode scanner Library",
             "\n\nCopyright (C) 2012-2018 ZXing authors, Journey Mobile\n\nLicensed under the Apache License, Version 2.0 (the \"License\");\nyou may not use this file except in compliance with the License.\nYou may obtain a copy of the License at\n\nhttp://www.apache.org/licenses/LICENSE-2.0\n\nUnless required by applicable law or agreed to in writing, software\ndistributed under the License is distributed on an \"AS IS\" BASIS,\nWITHOUT WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied.\nSee the License for the specific language governing permissions and\nlimitations under the License.");
     int creditId = ViewIds.tv_credit;
     // Look the credit view up through the view cache, filling it on first use
@@ -128,11 +128,10 @@ public final class About extends j {
   @Override
   public void onResume() {
     super.onResume();
-    e_2.a requestBuilder = new e_2.a();
-    e_2 request = new e_2(requestBuilder);
-    i ad = this.adView;
+    AdRequest request = new AdRequest.Builder().build();
+    AdView ad = this.adView;
     if (ad != null) {
-      ad.b(request);
+      ad.loadAd(request);
     }
     ad = this.adView;
     if (ad != null) {
@@ -141,7 +140,7 @@ public final class About extends j {
     // This is compared with lastDate to choose between the same-day limit check and the new-day
     // reset.
     String currentDate = this.dateFormat.format(new Date());
-    if (d_2.a(this.lastDate, currentDate)) {
+    if (Intrinsics.areEqual(this.lastDate, currentDate)) {
       ad = this.adView;
       if (ad == null) {
         return;
@@ -154,7 +153,7 @@ public final class About extends j {
           return;
         }
 
-        ad.a();
+        ad.destroy();
         return;
       }
 
@@ -167,13 +166,13 @@ public final class About extends j {
       this.usageCount = 0;
       this.lastDate = currentDate;
       if (this.usageStore != null) {
-        this.usageStore.setUsageCount(this.usageCount);
+        this.usageStore.setClickCount(this.usageCount);
       }
 
       if (this.usageStore != null) {
         String date = this.lastDate;
-        d_2.b(date);
-        this.usageStore.setLastDate(date);
+        Intrinsics.checkNotNull(date);
+        this.usageStore.setDate(date);
       }
 
       ad = this.adView;
@@ -186,15 +185,15 @@ public final class About extends j {
       }
     }
 
-    ad.d();
+    ad.resume();
   }
 
   @Override
   public void onDestroy() {
-    i ad = this.adView;
+    AdView ad = this.adView;
     if (ad != null) {
       if (ad != null) {
-        ad.a();
+        ad.destroy();
       }
     }
 
@@ -207,10 +206,10 @@ public final class About extends j {
     // 16908332 is android.R.id.home, the action bar Up button. It calls ad.a() and finishes like
     // the back path, but skips ResourceReleaser.
     if (menuItem.getItemId() == 16908332) {
-      i ad = this.adView;
+      AdView ad = this.adView;
       if (ad != null) {
-        d_2.b(ad);
-        ad.a();
+        Intrinsics.checkNotNull(ad);
+        ad.destroy();
       }
       this.finish();
       handled = true;
@@ -223,10 +222,10 @@ public final class About extends j {
   @Override
   public void onPause() {
     super.onPause();
-    i ad = this.adView;
+    AdView ad = this.adView;
     if (ad != null) {
       if (ad != null) {
-        ad.c();
+        ad.pause();
       }
     }
   }

@@ -11,19 +11,19 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.k.i;
-import c.b.k.j;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.AdView;
 
-import d.b.b.a.a.e_2;
+import com.google.android.gms.ads.AdRequest;
 
-import e.j.b.d_2;
-import e.j.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import app.qr.ui.AdPreferences;
 import app.qr.ui.BookmarkAdapter;
@@ -45,8 +45,8 @@ import java.util.Locale;
  * notes are parallel lists: index i in each belongs to the same row, so every add or remove must
  * touch all six.
  */
-public final class Bookmark extends j {
-  public c.b.k.a actionBar;
+public final class Bookmark extends AppCompatActivity {
+  public ActionBar actionBar;
   public AdView adView;
   public SQLiteDatabase database;
   public HistoryDbHelper dbHelper;
@@ -70,7 +70,7 @@ public final class Bookmark extends j {
    * deletes every row and then reloads, so the lists, title count and adapter match the empty
    * table. -3 (BUTTON_NEUTRAL) dismisses the dialog, and any other button does nothing.
    */
-  public static final void clearAll(Bookmark bookmark, f_2 dialog, DialogInterface dialogInterface, int which) {
+  public static final void clearAll(Bookmark bookmark, Ref.ObjectRef dialog, DialogInterface dialogInterface, int which) {
     switch (which) {
       case -1:
         try {
@@ -79,7 +79,7 @@ public final class Bookmark extends j {
             throw (IOException) null;
           }
 
-          String sQuery = d_2.h("DELETE FROM ", "bookmark");
+          String sQuery = Intrinsics.stringPlus("DELETE FROM ", "bookmark");
           SQLiteDatabase db = bookmark.database;
           if (db != null) {
             db.execSQL(sQuery);
@@ -91,7 +91,7 @@ public final class Bookmark extends j {
         }
         break;
       case -3:
-        i sDialog = (i) dialog.f;
+        AlertDialog sDialog = (AlertDialog) dialog.element;
         sDialog.dismiss();
         break;
       default:
@@ -102,7 +102,7 @@ public final class Bookmark extends j {
    * position indexes the parallel lists and must still be valid when YES is pressed. The id is
    * bound through the ? placeholder rather than joined into the SQL text.
    */
-  public static final void deleteBookmark(Bookmark bookmark, int position, f_2 dialog, DialogInterface dialogInterface, int which) {
+  public static final void deleteBookmark(Bookmark bookmark, int position, Ref.ObjectRef dialog, DialogInterface dialogInterface, int which) {
     switch (which) {
       case -1:
         String id = bookmark.ids.get(position);
@@ -131,13 +131,13 @@ public final class Bookmark extends j {
             bookmark.resultTypes.remove(position);
             bookmark.resultTexts.remove(position);
             bookmark.notes.remove(position);
-            c.b.k.a bar = bookmark.actionBar;
+            ActionBar bar = bookmark.actionBar;
             if (bar != null) {
-              bar.q("Bookmarks (" + bookmark.ids.size() + ")");
+              bar.setTitle("Bookmarks (" + bookmark.ids.size() + ")");
             }
-            RecyclerView.d_2 listAdapter = bookmark.adapter;
+            RecyclerView.Adapter listAdapter = bookmark.adapter;
             if (listAdapter != null) {
-              listAdapter.a_4.a();
+              listAdapter.notifyDataSetChanged();
             }
           }
         } catch (IOException ex) {
@@ -145,7 +145,7 @@ public final class Bookmark extends j {
         }
         break;
       case -3:
-        i sDialog = (i) dialog.f;
+        AlertDialog sDialog = (AlertDialog) dialog.element;
         sDialog.dismiss();
         break;
       default:
@@ -186,21 +186,17 @@ public final class Bookmark extends j {
         bookmark.startActivity(Intent.createChooser(shareIntent, "Share via"));
         break;
       case 1:
-        f_2 dialog = new f_2();
-        i.a dialogBuilder = new i.a(bookmark);
-        AlertController.b_2 params = dialogBuilder.a;
-        params.f = "Confirm";
-        params.h = "Want to delete?";
+        Ref.ObjectRef dialog = new Ref.ObjectRef();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(bookmark);
+        dialogBuilder.setTitle("Confirm");
+        dialogBuilder.setMessage("Want to delete?");
         DialogInterface.OnClickListener listener =
                 (clicked, button) -> deleteBookmark(bookmark, position, dialog, clicked, button);
-        AlertController.b_2 buttons = dialogBuilder.a;
-        buttons.i = "YES";
-        buttons.j = listener;
-        buttons.m = "CANCEL";
-        buttons.n = listener;
-        Dialog created = dialogBuilder.a();
+        dialogBuilder.setPositiveButton("YES", listener);
+        dialogBuilder.setNeutralButton("CANCEL", listener);
+        Dialog created = dialogBuilder.create();
         // The listener dismisses through dialog.f, so it has to be set before show().
-        dialog.f = created;
+        dialog.element = created;
         created.show();
       default:
     }
@@ -208,9 +204,9 @@ public final class Bookmark extends j {
 
   @Override
   public void onBackPressed() {
-    d.b.b.a.a.i ad = this.adView;
+    AdView ad = this.adView;
     if (ad != null && ad != null) {
-      ad.a();
+      ad.destroy();
     }
     ResourceReleaser.release();
     this.finish();
@@ -220,34 +216,34 @@ public final class Bookmark extends j {
   public void onCreate(Bundle bundle) {
     super.onCreate(bundle);
     this.setContentView(R.layout.bookmark);
-    c.b.k.a bar = this.r();
-    d_2.b(bar);
+    ActionBar bar = this.getSupportActionBar();
+    Intrinsics.checkNotNull(bar);
     this.actionBar = bar;
     this.usageStore = new AdPreferences(this);
     Integer storedCount;
     if (this.usageStore == null) {
       storedCount = null;
     } else {
-      storedCount = this.usageStore.getUsageCount();
+      storedCount = this.usageStore.getClickCount();
     }
 
-    d_2.b(storedCount);
+    Intrinsics.checkNotNull(storedCount);
     this.usageCount = storedCount;
     AdPreferences store = this.usageStore;
     String storedDate;
     if (store == null) {
       storedDate = null;
     } else {
-      storedDate = store.getLastDate();
+      storedDate = store.getDate();
     }
 
-    d_2.b(storedDate);
+    Intrinsics.checkNotNull(storedDate);
     this.lastDate = storedDate;
     this.adView = (AdView) this.findViewById(R.id.adView);
-    d_2.b(this.actionBar);
-    this.actionBar.n(true);
-    d_2.b(this.actionBar);
-    this.actionBar.m(true);
+    Intrinsics.checkNotNull(this.actionBar);
+    this.actionBar.setDisplayHomeAsUpEnabled(true);
+    Intrinsics.checkNotNull(this.actionBar);
+    this.actionBar.setHomeButtonEnabled(true);
 
     // database must be open before loadBookmarks. That method also needs bookmarkList and
     // actionBar, which are set above and below.
@@ -261,10 +257,10 @@ public final class Bookmark extends j {
     this.database = db;
     this.bookmarkList = (RecyclerView) this.findViewById(R.id.list);
     RecyclerView list = this.bookmarkList;
-    d_2.b(list);
+    Intrinsics.checkNotNull(list);
     // 1 is RecyclerView.VERTICAL. false keeps top-to-bottom order, so the row with the highest _id
     // is shown first.
-    list.setLayoutManager(new LinearLayoutManager(1, false));
+    list.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
     this.loadBookmarks();
   }
 
@@ -282,20 +278,16 @@ public final class Bookmark extends j {
         // Clear-all is offered only when at least one bookmark is loaded; otherwise a toast is
         // shown.
         if (this.timestamps.size() > 0) {
-          f_2 dialog = new f_2();
-          i.a dialogBuilder = new i.a(this);
-          AlertController.b_2 params = dialogBuilder.a;
-          params.f = "Confirm";
-          params.h = "Delete all Bookmark ?";
+          Ref.ObjectRef dialog = new Ref.ObjectRef();
+          AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+          dialogBuilder.setTitle("Confirm");
+          dialogBuilder.setMessage("Delete all Bookmark ?");
           DialogInterface.OnClickListener listener =
                   (clicked, button) -> clearAll(this, dialog, clicked, button);
-          AlertController.b_2 buttons = dialogBuilder.a;
-          buttons.i = "YES";
-          buttons.j = listener;
-          buttons.m = "CANCEL";
-          buttons.n = listener;
-          Dialog created = dialogBuilder.a();
-          dialog.f = created;
+          dialogBuilder.setPositiveButton("YES", listener);
+          dialogBuilder.setNeutralButton("CANCEL", listener);
+          Dialog created = dialogBuilder.create();
+          dialog.element = created;
           created.show();
         } else {
           Toast.makeText(this, "No Bookmark", Toast.LENGTH_SHORT).show();
@@ -306,8 +298,8 @@ public final class Bookmark extends j {
       // Up button: the same ad.a() and finish as the back path, but without ResourceReleaser.
       case android.R.id.home:
         if (this.adView != null) {
-          d_2.b(this.adView);
-          this.adView.a();
+          Intrinsics.checkNotNull(this.adView);
+          this.adView.destroy();
         }
         this.finish();
         handled = true;
@@ -322,17 +314,16 @@ public final class Bookmark extends j {
   @Override
   public void onResume() {
     super.onResume();
-    e_2.a requestBuilder = new e_2.a();
-    e_2 request = new e_2(requestBuilder);
+    AdRequest request = new AdRequest.Builder().build();
     if (adView != null) {
-      this.adView.b(request);
+      this.adView.loadAd(request);
     }
     if (adView != null) {
       this.adView.setAdListener(new BookmarkDateTracker(this));
     }
     String currentDate = this.dateFormat.format(new Date());
-    d.b.b.a.a.i ad;
-    if (d_2.a(this.lastDate, currentDate)) {
+    AdView ad;
+    if (Intrinsics.areEqual(this.lastDate, currentDate)) {
       ad = this.adView;
       if (ad == null) {
         return;
@@ -347,7 +338,7 @@ public final class Bookmark extends j {
           return;
         }
 
-        ad.a();
+        ad.destroy();
         return;
       }
 
@@ -360,11 +351,11 @@ public final class Bookmark extends j {
       this.usageCount = 0;
       this.lastDate = currentDate;
       if (this.usageStore != null) {
-        this.usageStore.setUsageCount(this.usageCount);
+        this.usageStore.setClickCount(this.usageCount);
       }
 
       if (this.usageStore != null) {
-        this.usageStore.setLastDate(this.lastDate);
+        this.usageStore.setDate(this.lastDate);
       }
 
       ad = this.adView;
@@ -377,7 +368,7 @@ public final class Bookmark extends j {
       }
     }
 
-    ad.d();
+    ad.resume();
   }
 
   @Override
@@ -385,7 +376,7 @@ public final class Bookmark extends j {
     super.onPause();
     if (adView != null) {
       if (adView != null) {
-        adView.c();
+        adView.pause();
       }
     }
   }
@@ -394,7 +385,7 @@ public final class Bookmark extends j {
   public void onDestroy() {
     if (adView != null) {
       if (adView != null) {
-        adView.a();
+        adView.destroy();
       }
     }
     super.onDestroy();
@@ -414,9 +405,9 @@ public final class Bookmark extends j {
       SQLiteDatabase db = this.database;
       // WHERE 1 matches every row, and ORDER BY _id DESC puts the highest id first.
       this.cursor = db == null ? null : db.rawQuery("SELECT * FROM bookmark WHERE 1 ORDER BY _id DESC", null);
-      c.b.k.a bar = this.actionBar;
+      ActionBar bar = this.actionBar;
       if (bar != null) {
-        bar.q("Bookmarks (" + (this.cursor == null ? null : this.cursor.getCount()) + ')');
+        bar.setTitle("Bookmarks (" + (this.cursor == null ? null : this.cursor.getCount()) + ')');
       }
       // Fresh lists replace the old ones, and the adapter built below holds these new references.
       this.ids = new ArrayList<>();
@@ -428,23 +419,23 @@ public final class Bookmark extends j {
 
       while (true) {
         Boolean hasNext = this.cursor == null ? null : this.cursor.moveToNext();
-        d_2.b(hasNext);
+        Intrinsics.checkNotNull(hasNext);
         if (!hasNext) {
           break;
         }
 
         String title = this.cursor == null ? null : this.cursor.getString(this.cursor.getColumnIndex("title"));
-        d_2.b(title);
+        Intrinsics.checkNotNull(title);
         String resultText = this.cursor == null ? null : this.cursor.getString(this.cursor.getColumnIndex("result_text"));
-        d_2.b(resultText);
+        Intrinsics.checkNotNull(resultText);
         // Values starting with this prefix are stored Base64-encoded
-        if (e.n.e_2.i(title, "_encodeX2|_", 0, false, 6) == 0) {
-          String stripped = e.n.e_2.m(title, "_encodeX2|_", "", false, 4);
+        if (title.indexOf("_encodeX2|_") == 0) {
+          String stripped = title.replace("_encodeX2|_", "");
           title = this.decodeText(stripped);
         }
 
-        if (e.n.e_2.i(resultText, "_encodeX2|_", 0, false, 6) == 0) {
-          String stripped = e.n.e_2.m(resultText, "_encodeX2|_", "", false, 4);
+        if (resultText.indexOf("_encodeX2|_") == 0) {
+          String stripped = resultText.replace("_encodeX2|_", "");
           resultText = this.decodeText(stripped);
         }
 
@@ -452,20 +443,20 @@ public final class Bookmark extends j {
         // across all six lists.
         List<String> target = this.ids;
         String value = this.cursor == null ? null : this.cursor.getString(this.cursor.getColumnIndex("_id"));
-        d_2.b(value);
+        Intrinsics.checkNotNull(value);
         target.add(value);
         this.titles.add(title);
         target = this.timestamps;
         value = this.cursor == null ? null : this.cursor.getString(this.cursor.getColumnIndex("waktu"));
-        d_2.b(value);
+        Intrinsics.checkNotNull(value);
         target.add(value);
         target = this.resultTypes;
         value = this.cursor == null ? null : this.cursor.getString(this.cursor.getColumnIndex("result_type"));
-        d_2.b(value);
+        Intrinsics.checkNotNull(value);
         target.add(value);
         target = this.notes;
         value = this.cursor == null ? null : this.cursor.getString(this.cursor.getColumnIndex("catatan"));
-        d_2.b(value);
+        Intrinsics.checkNotNull(value);
         target.add(value);
         this.resultTexts.add(resultText);
       }
@@ -485,7 +476,7 @@ public final class Bookmark extends j {
       // finally also runs on the early return when bookmarkList is null, so the cursor is closed
       // on every path out of the try.
       Cursor openCursor = this.cursor;
-      d_2.b(openCursor);
+      Intrinsics.checkNotNull(openCursor);
       openCursor.close();
     }
 

@@ -19,11 +19,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.b.k.j;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.AdView;
 
-import d.b.b.a.a.e_2;
+import com.google.android.gms.ads.AdRequest;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -36,7 +37,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 
-public final class CreateBAR extends j {
+public final class CreateBAR extends AppCompatActivity {
     public Button createButton;
     public Dialog typeDialog;
     public ArrayList<String> barTypes;
@@ -49,7 +50,7 @@ public final class CreateBAR extends j {
     public EditText numberInput;
     public TextView noteText;
     public TextView typeText;
-    public c.b.k.a actionBar;
+    public ActionBar actionBar;
     public EditText textInput;
     public String barType;
     public SimpleDateFormat dateFormat;
@@ -338,17 +339,17 @@ public final class CreateBAR extends j {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.actionBar = this.r();
+        this.actionBar = this.getSupportActionBar();
         // "type_bar" must be present and parse to an integer. It is used below both as a 1-based
         // list index and as the input mode.
         this.barType = this.getIntent().getStringExtra("type_bar");
         this.setContentView(R.layout.create_bar);
-        c.b.k.a a2 = this.actionBar;
+        ActionBar a2 = this.actionBar;
         if (a2 != null) {
-            a2.n(true);
+            a2.setDisplayHomeAsUpEnabled(true);
         }
         if ((a2 = this.actionBar) != null) {
-            a2.m(true);
+            a2.setHomeButtonEnabled(true);
         }
         this.settingsStore = new AdPreferences(this);
         Integer clickCount = this.settingsStore == null ? null : this.settingsStore.getClickCount();
@@ -495,7 +496,7 @@ public final class CreateBAR extends j {
         super.onPause();
         AdView adView = this.adView;
         if (adView != null && adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -506,7 +507,7 @@ public final class CreateBAR extends j {
         AdView adView = this.adView;
         if (adView != null) {
             Intrinsics.checkNotNull(adView);
-            adView.a();
+            adView.destroy();
         }
         this.finish();
     }
@@ -515,7 +516,7 @@ public final class CreateBAR extends j {
     public void onDestroy() {
         AdView adView = this.adView;
         if (adView != null && adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -527,10 +528,10 @@ public final class CreateBAR extends j {
     @Override
     public void onResume() {
         super.onResume();
-        final e_2 adRequest = new e_2(new e_2.a());
+        final AdRequest adRequest = new AdRequest.Builder().build();
         AdView adView = this.adView;
         if (adView != null) {
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         }
         if ((adView = this.adView) != null) {
             adView.setAdListener(new BarAdListener(this));
@@ -547,7 +548,7 @@ public final class CreateBAR extends j {
                 if (adView == null) {
                     return;
                 }
-                adView.a();
+                adView.destroy();
                 return;
             }
             if (adView == null) {
@@ -569,6 +570,6 @@ public final class CreateBAR extends j {
             if ((adView = this.adView) == null) return;
             if (adView == null) return;
         }
-        adView.d();
+        adView.resume();
     }
 }

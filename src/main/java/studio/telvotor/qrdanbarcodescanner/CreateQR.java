@@ -10,8 +10,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import c.b.k.j;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import app.qr.ui.AdPreferences;
@@ -26,14 +28,14 @@ import java.util.Locale;
  * Screen that turns one typed value into a QR payload and hands it to ResultCreateQR through the
  * "textqr" and "type_qr" extras. Type "1" takes any text, "4" a link and "5" a phone number.
  */
-public final class CreateQR extends j {
+public final class CreateQR extends AppCompatActivity {
    public EditText inputText;
 
    public Button createButton;
 
    public ImageButton clearButton;
 
-   public c.b.k.a actionBar;
+   public ActionBar actionBar;
 
    public String qrType;
 
@@ -52,21 +54,21 @@ public final class CreateQR extends j {
    @Override
    public void onCreate(Bundle bundle) {
       super.onCreate(bundle);
-      this.actionBar = this.r();
+      this.actionBar = this.getSupportActionBar();
       // Replaces the constructor default of "1". If the extra is absent this becomes null, and
       // every entry is then rejected as invalid.
       this.qrType = this.getIntent().getStringExtra("type_qr");
       // Types "4" and "5" get their own layouts. Every other value, including a missing extra,
       // falls back to the generic one.
       this.setContentView("4".equals(this.qrType) ? R.layout.create_qr_url : ("5".equals(this.qrType) ? R.layout.create_qr_phone : R.layout.create_qr));
-      c.b.k.a bar = this.actionBar;
+      ActionBar bar = this.actionBar;
       if (bar != null) {
-         bar.n(true);
+         bar.setDisplayHomeAsUpEnabled(true);
       }
 
       bar = this.actionBar;
       if (bar != null) {
-         bar.m(true);
+         bar.setHomeButtonEnabled(true);
       }
 
       this.prefs = new AdPreferences(this);
@@ -136,10 +138,10 @@ public final class CreateQR extends j {
    @Override
    public void onResume() {
       super.onResume();
-      d.b.b.a.a.e_2 adRequest = new d.b.b.a.a.e_2(new d.b.b.a.a.e_2.a());
+      AdRequest adRequest = new AdRequest.Builder().build();
       AdView ad = this.adView;
       if (ad != null) {
-         ad.b(adRequest);
+         ad.loadAd(adRequest);
       }
 
       ad = this.adView;
@@ -160,7 +162,7 @@ public final class CreateQR extends j {
          // The comparison is strictly greater, so with the limit of 5 the ad still runs at counts
          // 0 through 5 and stops from 6.
          if (this.adShowCount > this.adShowLimit) {
-            ad.a();
+            ad.destroy();
             return;
          }
       } else {
@@ -182,7 +184,7 @@ public final class CreateQR extends j {
          }
       }
 
-      ad.d();
+      ad.resume();
    }
 
    @Override
@@ -190,7 +192,7 @@ public final class CreateQR extends j {
       super.onPause();
       AdView ad = this.adView;
       if (ad != null) {
-         ad.c();
+         ad.pause();
       }
 
    }
@@ -200,7 +202,7 @@ public final class CreateQR extends j {
       ResourceReleaser.release();
       AdView ad = this.adView;
       if (ad != null) {
-         ad.a();
+         ad.destroy();
       }
 
       this.finish();
@@ -210,7 +212,7 @@ public final class CreateQR extends j {
    public void onDestroy() {
       AdView ad = this.adView;
       if (ad != null) {
-         ad.a();
+         ad.destroy();
       }
 
       super.onDestroy();

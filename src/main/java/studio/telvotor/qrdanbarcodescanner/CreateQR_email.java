@@ -10,8 +10,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import c.b.k.j;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import app.qr.ui.AdPreferences;
@@ -26,7 +28,7 @@ import java.util.Locale;
  * Screen that builds an email QR payload from address, subject and body and passes it to
  * ResultCreateQR.
  */
-public final class CreateQR_email extends j {
+public final class CreateQR_email extends AppCompatActivity {
    public EditText toField;
 
    public EditText subjectField;
@@ -37,7 +39,7 @@ public final class CreateQR_email extends j {
 
    public ImageButton clearButton;
 
-   public c.b.k.a actionBar;
+   public ActionBar actionBar;
 
    public String qrType;
 
@@ -56,18 +58,18 @@ public final class CreateQR_email extends j {
    @Override
    public void onCreate(Bundle bundle) {
       super.onCreate(bundle);
-      this.actionBar = this.r();
+      this.actionBar = this.getSupportActionBar();
       // Overrides the constructor default "6". The value is forwarded unchanged as "type_qr".
       this.qrType = this.getIntent().getStringExtra("type_qr");
       this.setContentView(R.layout.create_qr_email);
-      c.b.k.a bar = this.actionBar;
+      ActionBar bar = this.actionBar;
       if (bar != null) {
-         bar.n(true);
+         bar.setDisplayHomeAsUpEnabled(true);
       }
 
       bar = this.actionBar;
       if (bar != null) {
-         bar.m(true);
+         bar.setHomeButtonEnabled(true);
       }
 
       this.prefs = new AdPreferences(this);
@@ -140,10 +142,10 @@ public final class CreateQR_email extends j {
    @Override
    public void onResume() {
       super.onResume();
-      d.b.b.a.a.e_2 adRequest = new d.b.b.a.a.e_2(new d.b.b.a.a.e_2.a());
+      AdRequest adRequest = new AdRequest.Builder().build();
       AdView ad = this.adView;
       if (ad != null) {
-         ad.b(adRequest);
+         ad.loadAd(adRequest);
       }
 
       ad = this.adView;
@@ -163,7 +165,7 @@ public final class CreateQR_email extends j {
 
          // With a limit of 5, counts 0 through 5 still show the ad. It stops from 6.
          if (this.adShowCount > this.adShowLimit) {
-            ad.a();
+            ad.destroy();
             return;
          }
       } else {
@@ -185,7 +187,7 @@ public final class CreateQR_email extends j {
          }
       }
 
-      ad.d();
+      ad.resume();
    }
 
    @Override
@@ -193,7 +195,7 @@ public final class CreateQR_email extends j {
       super.onPause();
       AdView ad = this.adView;
       if (ad != null) {
-         ad.c();
+         ad.pause();
       }
 
    }
@@ -203,7 +205,7 @@ public final class CreateQR_email extends j {
       ResourceReleaser.release();
       AdView ad = this.adView;
       if (ad != null) {
-         ad.a();
+         ad.destroy();
       }
 
       this.finish();
@@ -213,7 +215,7 @@ public final class CreateQR_email extends j {
    public void onDestroy() {
       AdView ad = this.adView;
       if (ad != null) {
-         ad.a();
+         ad.destroy();
       }
 
       super.onDestroy();

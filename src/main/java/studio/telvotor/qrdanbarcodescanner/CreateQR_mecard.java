@@ -6,11 +6,12 @@ import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.EditText;
 
-import c.b.k.j;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.AdView;
 
-import d.b.b.a.a.e_2;
+import com.google.android.gms.ads.AdRequest;
 
 import app.qr.ui.AdPreferences;
 import app.qr.ui.MecardAdListener;
@@ -19,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public final class CreateQR_mecard extends j {
+public final class CreateQR_mecard extends AppCompatActivity {
     public EditText fullName;
     public EditText phone;
     public EditText email;
@@ -27,7 +28,7 @@ public final class CreateQR_mecard extends j {
     public EditText address;
     public Button qrbutton;
     public String qrtype = "3";
-    public c.b.k.a actionbar;
+    public ActionBar actionbar;
     public AdPreferences prefs;
     public AdView adView;
     public int adCounter;
@@ -42,16 +43,16 @@ public final class CreateQR_mecard extends j {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        actionbar = r();
+        actionbar = getSupportActionBar();
         // The intent extra always replaces the "3" default, and it is null when the caller sets no
         // "type_qr" extra.
         qrtype = getIntent().getStringExtra("type_qr");
         setContentView(R.layout.create_qr_mecard);
         if (actionbar != null) {
-            actionbar.n(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
         }
         if (actionbar != null) {
-            actionbar.m(true);
+            actionbar.setHomeButtonEnabled(true);
         }
         prefs = new AdPreferences(this);
 
@@ -170,16 +171,16 @@ public final class CreateQR_mecard extends j {
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        e_2 adRequest = new e_2(new e_2.a());
+        AdRequest adRequest = new AdRequest.Builder().build();
         if (adView != null) {
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         }
         if (adView != null) {
             // The listener is attached after the request is passed in; the listener receives this
@@ -194,7 +195,7 @@ public final class CreateQR_mecard extends j {
             }
             // With adLimit 5, counts 0 through 5 still reach d() below; 6 and above skip it.
             if (adCounter > adLimit) {
-                adView.a();
+                adView.destroy();
                 return;
             }
         } else {
@@ -213,7 +214,7 @@ public final class CreateQR_mecard extends j {
             }
         }
         // Reached on a new day or within the limit, and only with a non-null adView.
-        adView.d();
+        adView.resume();
     }
 
     @Override
@@ -222,7 +223,7 @@ public final class CreateQR_mecard extends j {
         // finish().
         ResourceReleaser.release();
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         finish();
     }
@@ -230,7 +231,7 @@ public final class CreateQR_mecard extends j {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }

@@ -10,11 +10,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import c.b.k.j;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.AdView;
 
-import d.b.b.a.a.e_2;
+import com.google.android.gms.ads.AdRequest;
 
 import app.qr.ui.AdPreferences;
 import app.qr.ui.SmsAdListener;
@@ -23,7 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public final class CreateQR_sms extends j {
+public final class CreateQR_sms extends AppCompatActivity {
     public AdPreferences adprefs;
     public EditText toSMS;
     public EditText QRText;
@@ -33,7 +34,7 @@ public final class CreateQR_sms extends j {
     public int qrLength = 5;
     public String qrExpiryDt = "";
     public SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-    public c.b.k.a actionbar;
+    public ActionBar actionbar;
     public AdView adView;
     public int adCounter;
 
@@ -44,16 +45,16 @@ public final class CreateQR_sms extends j {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        actionbar = r();
+        actionbar = getSupportActionBar();
         // The intent extra always replaces the "7" default, and it is null when no "type_qr" extra
         // is sent.
         qrtype = getIntent().getStringExtra("type_qr");
         setContentView(R.layout.create_qr_sms);
         if (actionbar != null) {
-            actionbar.n(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
         }
         if (actionbar != null) {
-            actionbar.m(true);
+            actionbar.setHomeButtonEnabled(true);
         }
         adprefs = new AdPreferences(this);
 
@@ -163,16 +164,16 @@ public final class CreateQR_sms extends j {
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        e_2 adRequest = new e_2(new e_2.a());
+        AdRequest adRequest = new AdRequest.Builder().build();
         if (adView != null) {
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         }
         if (adView != null) {
             adView.setAdListener(new SmsAdListener(this));
@@ -188,7 +189,7 @@ public final class CreateQR_sms extends j {
             }
             // With qrLength 5, counts up to 5 still reach d(); 6 or more skip it.
             if (adCounter > qrLength) {
-                adView.a();
+                adView.destroy();
                 return;
             }
         } else {
@@ -205,7 +206,7 @@ public final class CreateQR_sms extends j {
                 return;
             }
         }
-        adView.d();
+        adView.resume();
     }
 
     @Override
@@ -213,7 +214,7 @@ public final class CreateQR_sms extends j {
         // super.onBackPressed() is skipped; finish() is what closes the screen.
         ResourceReleaser.release();
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         finish();
     }
@@ -221,7 +222,7 @@ public final class CreateQR_sms extends j {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }

@@ -7,12 +7,11 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 
-import c.b.k.a
-import c.b.k.j
+import androidx.appcompat.app.ActionBar
+import androidx.appcompat.app.AppCompatActivity
 
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
-
-import d.b.b.a.a.e
 
 import app.qr.ui.AdPreferences
 import app.qr.ui.VcardAdListener
@@ -21,10 +20,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class CreateQR_vcard : j() {
-	private var adShowCount: Int = 0
-	private var maxAdShows: Int = 5
-	private var lastAdDate: String ? = ""
+class CreateQR_vcard : AppCompatActivity() {
+	@JvmField var adShowCount: Int = 0
+	@JvmField var maxAdShows: Int = 5
+	@JvmField var lastAdDate: String ? = ""
 	private var fullName: EditText ? = null
 	private var organization: EditText ? = null
 	private var jobTitle: EditText ? = null
@@ -33,11 +32,11 @@ class CreateQR_vcard : j() {
 	private var url: EditText ? = null
 	private var address: EditText ? = null
 	private var createButton: Button ? = null
-	private var actionBar: a ? = null
-	private var prefs: AdPreferences ? = null
-	private var adView: AdView ? = null
+	private var actionBar: ActionBar ? = null
+	@JvmField var prefs: AdPreferences ? = null
+	@JvmField var adView: AdView ? = null
 	private var qrType: String ? = "1"
-	private var dateFormat: SimpleDateFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
+	@JvmField var dateFormat: SimpleDateFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
 	private val timeFormat = SimpleDateFormat("yyyy/M/dd hh:mm:ss", Locale.getDefault())
 	
 	/**
@@ -107,16 +106,15 @@ class CreateQR_vcard : j() {
      */
     override fun onBackPressed() {
         ResourceReleaser.release()
-        this.adView ?.a()
+        this.adView ?.destroy()
         finish()
     }
     
     override fun onResume() {
         super.onResume()
         
-        val adRequest = e.a()
-        val request : e = e(adRequest)
-        adView ?.b(request)
+        val request : AdRequest = AdRequest.Builder().build()
+        adView ?.loadAd(request)
         adView ?.setAdListener(VcardAdListener(this))
         
         val date = dateFormat.format(Date())
@@ -124,9 +122,9 @@ class CreateQR_vcard : j() {
             // Uses ">", so counts 0 through 5 take the second branch and only 6 or more take the
             // first.
             if (adShowCount > maxAdShows) {
-                adView ?.a()
+                adView ?.destroy()
             } else {
-                adView ?.d()
+                adView ?.resume()
             }
         } else {
             //new day
@@ -136,7 +134,7 @@ class CreateQR_vcard : j() {
             lastAdDate = date
             prefs ?.setClickCount(0)
             prefs ?.setDate(date)
-            adView ?.d()
+            adView ?.resume()
         }
         
         
@@ -145,7 +143,7 @@ class CreateQR_vcard : j() {
     
     override fun onCreate(savedInstanceState: Bundle ?) {
         super.onCreate(savedInstanceState)
-        this.actionBar = this.r()
+        this.actionBar = this.supportActionBar
         // getStringExtra gives null when the extra is missing, replacing the default "1". That
         // null is then passed on as "type_qr".
         qrType = intent.getStringExtra("type_qr")
@@ -154,10 +152,10 @@ class CreateQR_vcard : j() {
         
         
         if (this.actionBar != null) {
-            this.actionBar !!.n(true)
+            this.actionBar !!.setDisplayHomeAsUpEnabled(true)
         }
         if (this.actionBar != null) {
-            this.actionBar !!.m(true)
+            this.actionBar !!.setHomeButtonEnabled(true)
         }
         
         
@@ -194,7 +192,7 @@ class CreateQR_vcard : j() {
     
     override fun onDestroy() {
         if (adView != null) {
-            adView ?.a()
+            adView ?.destroy()
         }
         super.onDestroy()
     }
@@ -210,7 +208,7 @@ class CreateQR_vcard : j() {
     override fun onPause() {
         super.onPause()
         if (adView != null) {
-            adView ?.c()
+            adView ?.pause()
         }
     }
 }

@@ -9,12 +9,11 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.RadioGroup
 
-import c.b.k.a
-import c.b.k.j
+import androidx.appcompat.app.ActionBar
+import androidx.appcompat.app.AppCompatActivity
 
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
-
-import d.b.b.a.a.e
 
 import app.qr.ui.AdPreferences
 import app.qr.ui.WifiAdListener
@@ -23,18 +22,18 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class CreateQR_wifi : j() {
-	private var adShowCount: Int = 0
-	private var maxAdShows: Int = 5
-	private var lastAdDate: String ? = ""
+class CreateQR_wifi : AppCompatActivity() {
+	@JvmField var adShowCount: Int = 0
+	@JvmField var maxAdShows: Int = 5
+	@JvmField var lastAdDate: String ? = ""
 	private var ssid: EditText ? = null
 	private var password: EditText ? = null
 	private var createButton: Button ? = null
-	private var actionBar: a ? = null
-	private var prefs: AdPreferences ? = null
-	private var adView: AdView ? = null
+	private var actionBar: ActionBar ? = null
+	@JvmField var prefs: AdPreferences ? = null
+	@JvmField var adView: AdView ? = null
 	private var qrType: String ? = "8"
-	private var dateFormat: SimpleDateFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
+	@JvmField var dateFormat: SimpleDateFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
 	private val timeFormat = SimpleDateFormat("yyyy/M/dd hh:mm:ss", Locale.getDefault())
 	
 	
@@ -74,24 +73,23 @@ class CreateQR_wifi : j() {
      */
     override fun onBackPressed() {
         ResourceReleaser.release()
-        this.adView ?.a()
+        this.adView ?.destroy()
         finish()
     }
     override fun onResume() {
         super.onResume()
         
-        val adRequest = e.a()
-        val request : e = e(adRequest)
-        adView ?.b(request)
+        val request : AdRequest = AdRequest.Builder().build()
+        adView ?.loadAd(request)
         adView ?.setAdListener(WifiAdListener(this))
         
         val date = dateFormat.format(Date())
         if (lastAdDate == date) {
             // Same ">" rule as above: counts up to 5 take the second branch.
             if (adShowCount > maxAdShows) {
-                adView ?.a()
+                adView ?.destroy()
             } else {
-                adView ?.d()
+                adView ?.resume()
             }
         } else {
             //new day
@@ -101,7 +99,7 @@ class CreateQR_wifi : j() {
             lastAdDate = date
             prefs ?.setClickCount(0)
             prefs ?.setDate(date)
-            adView ?.d()
+            adView ?.resume()
         }
         
         
@@ -112,16 +110,16 @@ class CreateQR_wifi : j() {
     
     override fun onCreate(savedInstanceState: Bundle ?) {
         super.onCreate(savedInstanceState)
-        this.actionBar = this.r()
+        this.actionBar = this.supportActionBar
         // A missing "type_qr" extra gives null, replacing the default "8".
         qrType = intent.getStringExtra("type_qr")
         setContentView(R.layout.create_qr_wifi)
         
         if (this.actionBar != null) {
-            this.actionBar !!.n(true)
+            this.actionBar !!.setDisplayHomeAsUpEnabled(true)
         }
         if (this.actionBar != null) {
-            this.actionBar !!.m(true)
+            this.actionBar !!.setHomeButtonEnabled(true)
         }
         
         
@@ -166,7 +164,7 @@ class CreateQR_wifi : j() {
     
     override fun onDestroy() {
         if (adView != null) {
-            adView ?.a()
+            adView ?.destroy()
         }
         super.onDestroy()
     }
@@ -182,7 +180,7 @@ class CreateQR_wifi : j() {
     override fun onPause() {
         super.onPause()
         if (adView != null) {
-            adView ?.c()
+            adView ?.pause()
         }
     }
 }

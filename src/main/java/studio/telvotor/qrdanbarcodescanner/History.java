@@ -19,14 +19,15 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.k.i;
-import c.b.k.j;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.AdView;
 
-import d.b.b.a.a.e_2;
+import com.google.android.gms.ads.AdRequest;
 
-import e.j.b.f_2;
+import kotlin.jvm.internal.Ref;
 
 import app.qr.ui.HistoryDbHelper;
 import app.qr.ui.HistoryAdListener;
@@ -43,14 +44,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-public final class History extends j {
+public final class History extends AppCompatActivity {
     public RecyclerView recyclerView;
 
     public AdView adView;
 
     public int dailyCount;
 
-    public c.b.k.a actionBar;
+    public ActionBar actionBar;
 
     public Cursor cursor;
 
@@ -90,7 +91,7 @@ public final class History extends j {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.history_resultscan);
 
-        actionBar = Objects.requireNonNull(r());
+        actionBar = Objects.requireNonNull(getSupportActionBar());
 
         settings = new AdPreferences(this);
         dailyCount = settings.getClickCount();
@@ -100,8 +101,8 @@ public final class History extends j {
 
         adView = (AdView) findViewById(R.id.adView);
 
-        actionBar.n(true);
-        actionBar.m(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         dbHelper = new HistoryDbHelper(this, "qrc", 3);
         database = dbHelper.openDatabase();
@@ -123,7 +124,7 @@ public final class History extends j {
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
             if (adView != null) {
-                adView.a();  //destroy
+                adView.destroy();  //destroy
             }
             finish();
             return true;
@@ -131,11 +132,11 @@ public final class History extends j {
             // The five lists always have equal length, so times.size() is the row count.
             if (times.size() > 0) {
 
-                f_2<Dialog> dialog = new f_2<>();
-                i.a builder = new i.a(this);
+                Ref.ObjectRef<Dialog> dialog = new Ref.ObjectRef<>();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a.f = "Confirm";
-                builder.a.h = "Delete all history ?";
+                builder.setTitle("Confirm");
+                builder.setMessage("Delete all history ?");
 
                 // One listener serves both buttons. YES empties the table and reloads, so the
                 // lists, the title count and the adapter all show zero rows.
@@ -147,18 +148,16 @@ public final class History extends j {
                         }
                         loadHistory();
                     } else if (which == DialogInterface.BUTTON_NEUTRAL) {
-                        dialog.f.dismiss();
+                        dialog.element.dismiss();
                     }
                 };
-                builder.a.i = "YES";
-                builder.a.j = dialogClickListener;
-                builder.a.m = "CANCEL";
-                builder.a.n = dialogClickListener;
+                builder.setPositiveButton("YES", dialogClickListener);
+                builder.setNeutralButton("CANCEL", dialogClickListener);
 
-                Dialog created = builder.a();
+                Dialog created = builder.create();
                 // The dialog is stored in the holder before show(), so the listener, which runs
                 // only on a click, finds it set.
-                dialog.f = created;
+                dialog.element = created;
                 created.show();
 
             } else {
@@ -184,7 +183,7 @@ public final class History extends j {
             cursor = database == null ? null : database.rawQuery("SELECT * FROM history WHERE 1 ORDER BY _id DESC", null);
 
             if (actionBar != null) {
-                actionBar.q("History (" + (cursor == null ? null : Integer.valueOf(cursor.getCount())) + ')');
+                actionBar.setTitle("History (" + (cursor == null ? null : Integer.valueOf(cursor.getCount())) + ')');
             }
 
             // The lists are replaced rather than cleared, and a new adapter is built on them
@@ -246,10 +245,10 @@ public final class History extends j {
         } else if (which == 1) {
             String key = activity.keys.get(position);
             View mDialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_catatan, null);
-            i.a mBuilder = new i.a(activity);
-            mBuilder.b(mDialogView);
-            mBuilder.a.f = "Bookmark";
-            mBuilder.a.o = false;
+            AlertDialog.Builder mBuilder = new AlertDialog.Builder(activity);
+            mBuilder.setView(mDialogView);
+            mBuilder.setTitle("Bookmark");
+            mBuilder.setCancelable(false);
             TextView title = (TextView) mDialogView.findViewById(ViewIds.tv_content_ctt);
             EditText mcatatan = (EditText) mDialogView.findViewById(ViewIds.etcatatan_ctt);
             Button mgo = (Button) mDialogView.findViewById(ViewIds.dialogGo_ctt);
@@ -258,7 +257,7 @@ public final class History extends j {
             mgo.setText("Save");
             mclose.setText("Cancel");
             mcatatan.setHint("add Note");
-            i mAlertDialog = mBuilder.c();
+            AlertDialog mAlertDialog = mBuilder.show();
             mgo.setOnClickListener(view -> {
                 String catatan = mcatatan.getText().toString();
 
@@ -284,10 +283,10 @@ public final class History extends j {
             });
             mclose.setOnClickListener(view -> mAlertDialog.dismiss());
         } else if (which == 2) {
-            f_2<Dialog> dialog = new f_2<>();
-            i.a builder = new i.a(activity);
-            builder.a.f = "Confirm";
-            builder.a.h = "Want to delete?";
+            Ref.ObjectRef<Dialog> dialog = new Ref.ObjectRef<>();
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle("Confirm");
+            builder.setMessage("Want to delete?");
 
 
             DialogInterface.OnClickListener dialogClickListener = (clickedDialog, button) -> {
@@ -309,7 +308,7 @@ public final class History extends j {
                         activity.results.remove(position);
 
                         if (activity.actionBar != null) {
-                            activity.actionBar.q("History (" + activity.keys.size() + ")");
+                            activity.actionBar.setTitle("History (" + activity.keys.size() + ")");
                         }
 
                         if (activity.adapter != null) {
@@ -317,17 +316,15 @@ public final class History extends j {
                         }
                     }
                 } else if (button == DialogInterface.BUTTON_NEUTRAL) {
-                    dialog.f.dismiss();
+                    dialog.element.dismiss();
                 }
             };
 
-            builder.a.i = "YES";
-            builder.a.j = dialogClickListener;
-            builder.a.m = "CANCEL";
-            builder.a.n = dialogClickListener;
+            builder.setPositiveButton("YES", dialogClickListener);
+            builder.setNeutralButton("CANCEL", dialogClickListener);
 
-            Dialog created = builder.a();
-            dialog.f = created;
+            Dialog created = builder.create();
+            dialog.element = created;
             created.show();
 
 
@@ -338,9 +335,9 @@ public final class History extends j {
     @Override
     public void onBackPressed() {
         if (adView != null) {
-            adView.a();  //destroy
+            adView.destroy();  //destroy
         }
-        MemoryHelper.clear();
+        ResourceReleaser.release();
 
         finish();
     }
@@ -348,9 +345,9 @@ public final class History extends j {
     @Override
     public void onResume() {
         super.onResume();
-        e_2 request = new e_2(new e_2.a());
+        AdRequest request = new AdRequest.Builder().build();
         if (adView != null) {
-            adView.b(request);
+            adView.loadAd(request);
         }
         if (adView != null) {
             adView.setAdListener(new HistoryAdListener(this));
@@ -366,9 +363,9 @@ public final class History extends j {
                 // Counts from 0 up to maxDaily inclusive take this branch; with maxDaily 5, a
                 // count of 6 or more takes the other branch.
                 if (dailyCount <= maxDaily) {
-                    adView.d();
+                    adView.resume();
                 } else {
-                    adView.a();
+                    adView.destroy();
                 }
             }
         } else {
@@ -381,7 +378,7 @@ public final class History extends j {
                 settings.setDate(lastDate);
             }
             if (adView != null) {
-                adView.d();
+                adView.resume();
             }
         }
 
@@ -391,14 +388,14 @@ public final class History extends j {
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }

@@ -42,11 +42,10 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
-import c.w.u
-
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
@@ -82,10 +81,10 @@ class ResultCreateBAR : AppCompatActivity() {
     private var widthLabel: TextView? = null
     private var heightLabel: TextView? = null
     private var actionBar: ActionBar? = null
-    private var settings: AdPreferences? = null
-    private var adView: AdView? = null
-    private var adCounter = 0
-    private var interstitialAd: InterstitialAd? = null
+    @JvmField var settings: AdPreferences? = null
+    @JvmField var adView: AdView? = null
+    @JvmField var adCounter = 0
+    @JvmField var interstitialAd: InterstitialAd? = null
     private var adLoading = false
 
     /**
@@ -119,7 +118,7 @@ class ResultCreateBAR : AppCompatActivity() {
     // reference to qr data
     private var barcodeType: String? = "1"
 
-    private var saveCount = 0
+    @JvmField var saveCount = 0
     private var textToEncode: String? = null
     private val folderName = "QRCode Image"
     private var fileName: String = ""
@@ -127,9 +126,9 @@ class ResultCreateBAR : AppCompatActivity() {
     private var width = 500
     private var height = 200
     private val ratio = 0.21
-    private var adThreshold = 5
-    private var lastDate: String? = ""
-    private var dateFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
+    @JvmField var adThreshold = 5
+    @JvmField var lastDate: String? = ""
+    @JvmField var dateFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
     private var timeFormat = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
     private var mediaTimeFormat = SimpleDateFormat("yyyy/M/dd hh:mm:ss", Locale.getDefault())
 
@@ -232,7 +231,7 @@ class ResultCreateBAR : AppCompatActivity() {
 
         texQreat.text = textToEncode
 
-        u.I(this) {}
+        MobileAds.initialize(this) {}
         loadInterstitialAd()
     }
 

@@ -38,6 +38,7 @@ import androidx.core.content.FileProvider
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.zxing.BarcodeFormat
@@ -69,23 +70,23 @@ class ResultCreateQR : AppCompatActivity() {
     private val folderName = "QRCode Image"
 
     private var actionBar: ActionBar? = null
-    private var adView: AdView? = null
+    @JvmField var adView: AdView? = null
     private val AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000"
-    private var interstitialAd: InterstitialAd? = null
+    @JvmField var interstitialAd: InterstitialAd? = null
     private var adLoading: Boolean = false
-    private lateinit var prefs: AdPreferences
-    private var clickCount: Int = 0
-    private var lastDate: String? = ""
-    private var saveCount: Int = 0
+    lateinit var prefs: AdPreferences
+    @JvmField var clickCount: Int = 0
+    @JvmField var lastDate: String? = ""
+    @JvmField var saveCount: Int = 0
 
     /**
      * Clicks per day above this value stop the banner for the rest of that day.
      */
-    private var adThreshold = 5
+    @JvmField var adThreshold = 5
     /**
      * Day key compared against the stored date for the daily click reset.
      */
-    private val dateFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
+    @JvmField val dateFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
     private val dateTimeFormat = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
     private val readableFormat = SimpleDateFormat("yyyy/M/dd hh:mm:ss", Locale.getDefault())
 
@@ -199,7 +200,7 @@ class ResultCreateQR : AppCompatActivity() {
         updateQrBitmap()
         qrValueText.text = qrText
 
-        c.w.u.I(this) { onAdLoaded(it) }
+        MobileAds.initialize(this) { onAdLoaded(it) }
         loadInterstitialAd()
     }
 

@@ -40,7 +40,6 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
-import kotlin.jvm.internal.Ref
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -72,20 +71,20 @@ class ResultScan : AppCompatActivity() {
     private var adapter: ResultListAdapter? = null
 
     // Ads
-    private var prefs: AdPreferences? = null
-    private var adView: AdView? = null
-    private var adCounter = 0
+    @JvmField var prefs: AdPreferences? = null
+    @JvmField var adView: AdView? = null
+    @JvmField var adCounter = 0
     /**
      * The banner is destroyed once the day's stored count exceeds this. A count of 5 still resumes
      * it, and 6 destroys it.
      */
-    private val adThreshold = 5
-    private var lastAdDate: String? = ""
+    @JvmField val adThreshold = 5
+    @JvmField var lastAdDate: String? = ""
     /**
      * Day key for the ad counter. Equal strings mean the same calendar day in the default time
      * zone.
      */
-    private val adDateFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
+    @JvmField val adDateFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
     private val dateTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
     private var scanDate = ""
     private var pendingIntent: Intent? = null
@@ -94,7 +93,7 @@ class ResultScan : AppCompatActivity() {
     private var database: SQLiteDatabase? = null
 
     private val adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
-    private var interstitialAd: InterstitialAd? = null
+    @JvmField var interstitialAd: InterstitialAd? = null
     /**
      * Set while an interstitial request is in flight, so a second call does not start a parallel
      * load.
@@ -106,26 +105,26 @@ class ResultScan : AppCompatActivity() {
     private var labelIds: MutableList<String> = ArrayList()
     private var links: MutableList<String> = ArrayList()
     private var contactName = ""
-    private var displayName = ""
-    private var email = ""
-    private var address = ""
-    private var organization = ""
-    private var subject = ""
-    private var emailBody = ""
-    private var smsNumber: String = ""
-    private var smsBody: String = ""
-    private var wifiSsid: String = ""
-    private var wifiPassword: String = ""
+    var displayName = ""
+    var email = ""
+    var address = ""
+    var organization = ""
+    var subject = ""
+    var emailBody = ""
+    var smsNumber: String = ""
+    var smsBody: String = ""
+    var wifiSsid: String = ""
+    var wifiPassword: String = ""
     /**
      * Holds the second and third phone numbers of a contact, at indices 0 and 1. The first number
      * is only listed as a row, and a fourth or later one is dropped here.
      */
-    private val phoneNumbers: Array<String?> = arrayOfNulls(2)
+    val phoneNumbers: Array<String?> = arrayOfNulls(2)
     /**
      * Keyed by decimal index strings "0", "1", and so on. The contact branches rebuild the label
      * lists by walking keys 0 until the row count, so the keys must stay contiguous.
      */
-    private var rows: HashMap<String, HashMap<String, String>> = HashMap()
+    var rows: HashMap<String, HashMap<String, String>> = HashMap()
 
     private fun shareResult(scan: View) {
         var sharedText: String? = resultText
@@ -916,8 +915,8 @@ class ResultScan : AppCompatActivity() {
         textView.setSelectAllOnFocus(true)
     }
 
-    private fun showWifiConnectError(ssidRef: Ref.ObjectRef<String>) {
-        Toast.makeText(baseContext, "Filed connect to " + ssidRef.element, Toast.LENGTH_LONG).show()
+    fun showWifiConnectError(ssid: String) {
+        Toast.makeText(baseContext, "Filed connect to " + ssid, Toast.LENGTH_LONG).show()
     }
 
     private fun dismissDialog(dialog: AlertDialog, view: View) {

@@ -27,7 +27,7 @@ import com.journeyapps.barcodescanner.BarcodeView
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import com.journeyapps.barcodescanner.DefaultDecoderFactory
 
-import d.b.d.y.a.c_2
+import com.google.zxing.client.android.BeepManager
 
 import app.qr.ui.AdPreferences
 import app.qr.ui.ScannerActivityTracker
@@ -39,7 +39,7 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 
-class ScannerActivity : Activity(), DecoratedBarcodeView.a, View.OnClickListener {
+class ScannerActivity : Activity(), DecoratedBarcodeView.TorchListener, View.OnClickListener {
     private lateinit var barcodeView: DecoratedBarcodeView
     private var lastText: String? = null
     private var contentText: TextView? = null
@@ -53,12 +53,12 @@ class ScannerActivity : Activity(), DecoratedBarcodeView.a, View.OnClickListener
     private var maxVolume = 0f
     private var volumeRatio = 0f
     private var audioManager: AudioManager? = null
-    private lateinit var settings: AdPreferences
-    private var adView: AdView? = null
-    private var scanCount = 0
-    private val maxScanCount = 5
-    private var currentDate: String = ""
-    private val dateFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
+    lateinit var settings: AdPreferences
+    @JvmField var adView: AdView? = null
+    @JvmField var scanCount = 0
+    @JvmField val maxScanCount = 5
+    @JvmField var currentDate: String = ""
+    @JvmField val dateFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
     private val dateFormatForDisplaying = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
     private val dateTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
     private val displayDateTimeFormat = SimpleDateFormat("yyyy/M/dd hh:mm:ss", Locale.getDefault())
@@ -68,7 +68,7 @@ class ScannerActivity : Activity(), DecoratedBarcodeView.a, View.OnClickListener
         when (view?.id) {
             R.id.im_back -> finish()
             R.id.im_kamera -> {
-                barcodeView.barcodeView.d()
+                barcodeView.barcodeView.pause()
                 val cameraManager = getSystemService(CAMERA_SERVICE) as CameraManager
                 val ids: MutableList<String> = mutableListOf()
                 for (id in cameraManager.cameraIdList) {
@@ -90,22 +90,22 @@ class ScannerActivity : Activity(), DecoratedBarcodeView.a, View.OnClickListener
                 // position is passed on rather than the ID string.
                 builder.setItems(cameraOptions.toTypedArray()) { _, which ->
                     switchCamera(which)
-                    barcodeView.barcodeView.f()
+                    barcodeView.barcodeView.resume()
                 }
                 // Cancelling makes the same call as picking an item, so the scanner is resumed
                 // whichever way the dialog closes.
                 builder.setOnCancelListener {
-                    barcodeView.barcodeView.f()
+                    barcodeView.barcodeView.resume()
                 }
                 builder.show()
             }
 
             R.id.im_flash -> {
                 if (!flashOn) {
-                    barcodeView.d()
+                    barcodeView.setTorchOn()
                     flashButton?.setImageResource(R.drawable.ic_flash_off_white_24dp)
                 } else {
-                    barcodeView.c()
+                    barcodeView.setTorchOff()
                     flashButton?.setImageResource(R.drawable.ic_flash_on_white_24dp)
                 }
                 // The icon shows the action the next tap will take.
@@ -119,12 +119,12 @@ class ScannerActivity : Activity(), DecoratedBarcodeView.a, View.OnClickListener
         // The extra is put on the activity's own intent, so the chosen camera stays on it after
         // this call.
         intent.putExtra("SCAN_CAMERA_ID", cameraId)
+        // initializeFromIntent also resets the decoder to every format, so the chosen ones are
+        // put back.
+        val decoderFactory = barcodeView.barcodeView.decoderFactory
         barcodeView.initializeFromIntent(intent)
-        val barcodeView = barcodeView.barcodeView
-        val callback = this.barcodeView.b_2(resultHandler)
-        barcodeView.G = BarcodeView.b_2.CONTINUOUS
-        barcodeView.H = callback
-        barcodeView.j()
+        barcodeView.barcodeView.decoderFactory = decoderFactory
+        this.barcodeView.decodeContinuous(resultHandler)
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -142,23 +142,23 @@ class ScannerActivity : Activity(), DecoratedBarcodeView.a, View.OnClickListener
         // Only QR_CODE and CODE_39 are decoded.
         val formats: Collection<BarcodeFormat> = listOf(BarcodeFormat.QR_CODE, BarcodeFormat.CODE_39)
         barcodeView.barcodeView.decoderFactory = DefaultDecoderFactory(formats)
-        barcodeView.barcodeView.cameraSettings.a_4 = 1
+        barcodeView.barcodeView.cameraSettings.requestedCameraId = 1
         backButton?.setOnClickListener(this)
         flashButton?.setOnClickListener(this)
         cameraButton?.setOnClickListener(this)
         // Position 0 is used at start.
         switchCamera(0)
-        c_2(this)
+        BeepManager(this)
         barcodeView.setTorchListener(this)
         if (!applicationContext.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             flashButton?.visibility = View.GONE
         }
         // flashOn is always false here, so the torch starts off and the icon offers turning it on.
         if (flashOn) {
-            barcodeView.d()
+            barcodeView.setTorchOn()
             flashButton?.setImageResource(R.drawable.ic_flash_off_white_24dp)
         } else {
-            barcodeView.c()
+            barcodeView.setTorchOff()
             flashButton?.setImageResource(R.drawable.ic_flash_on_white_24dp)
         }
         if (settings.isSoundEnabled) {
@@ -178,13 +178,13 @@ class ScannerActivity : Activity(), DecoratedBarcodeView.a, View.OnClickListener
 
     public override fun onPause() {
         super.onPause()
-        barcodeView.barcodeView.d()
-        adView?.c()
+        barcodeView.barcodeView.pause()
+        adView?.pause()
     }
 
     public override fun onResume() {
         super.onResume()
-        barcodeView.barcodeView.f()
+        barcodeView.barcodeView.resume()
         val adRequest: AdRequest = AdRequest.Builder().build()
         adView?.loadAd(adRequest)
         adView?.adListener = ScannerActivityTracker(this)
@@ -195,7 +195,7 @@ class ScannerActivity : Activity(), DecoratedBarcodeView.a, View.OnClickListener
             // it passes, and only a count of 6 or more returns early and skips the last adView
             // call.
             if (scanCount > maxScanCount) {
-                adView?.a()
+                adView?.destroy()
                 return
             }
         } else {
@@ -206,21 +206,21 @@ class ScannerActivity : Activity(), DecoratedBarcodeView.a, View.OnClickListener
             settings.clickCount = 0
             settings.date = currentDate
         }
-        adView?.d()
+        adView?.resume()
     }
 
     fun pause(view: View) {
-        barcodeView.barcodeView.d()
+        barcodeView.barcodeView.pause()
     }
 
     fun resume(view: View) {
-        barcodeView.barcodeView.f()
+        barcodeView.barcodeView.resume()
     }
 
-    override fun a() {}
-    override fun b() {}
+    override fun onTorchOn() {}
+    override fun onTorchOff() {}
     public override fun onDestroy() {
-        adView?.a()
+        adView?.destroy()
         super.onDestroy()
     }
 
@@ -233,12 +233,12 @@ class ScannerActivity : Activity(), DecoratedBarcodeView.a, View.OnClickListener
     fun switchFlashlight(view: View) {}
 
     fun triggerScan(view: View) {
-        barcodeView.a(resultHandler)
+        barcodeView.decodeSingle(resultHandler)
     }
 
     private inner class ScanResultHandler : BarcodeCallback {
         override fun barcodeResult(rawResult: BarcodeResult) {
-            var resultString = rawResult.a.a
+            var resultString = rawResult.text
             // The scanner runs in continuous mode, so the same code is reported again and again
             // while it stays in view. A text equal to lastText is dropped until ResetLastTextTask
             // clears it.
@@ -260,7 +260,7 @@ class ScannerActivity : Activity(), DecoratedBarcodeView.a, View.OnClickListener
                         vibrator.vibrate(300)
                     }
                 }
-                lastText = rawResult.a.a
+                lastText = rawResult.text
                 val resetLastTextTask = ResetLastTextTask(this@ScannerActivity)
                 val timer = Timer()
                 // The 1200 ms delay is the window in which a repeat of the same text is ignored;
@@ -268,14 +268,14 @@ class ScannerActivity : Activity(), DecoratedBarcodeView.a, View.OnClickListener
                 timer.schedule(resetLastTextTask, 1200L)
                 val imageView = findViewById<View>(R.id.barcodePreview) as ImageView
                 val intent = Intent(baseContext, ResultScan::class.java)
-                intent.putExtra("textresult", rawResult.a.a)
+                intent.putExtra("textresult", rawResult.text)
                 // These keys, spelled as written, are the names ResultScan receives, so they must
                 // stay in step with it.
-                intent.putExtra("fromat", rawResult.a.d.toString())
+                intent.putExtra("fromat", rawResult.barcodeFormat.toString())
                 intent.putExtra("history", "0")
                 intent.putExtra("bookmark", "0")
                 intent.putExtra("catatan", "")
-                val mBitmap = rawResult.b()
+                val mBitmap = rawResult.bitmap
                 val baos = ByteArrayOutputStream()
                 // PNG is lossless, so the quality value has no effect.
                 mBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos)

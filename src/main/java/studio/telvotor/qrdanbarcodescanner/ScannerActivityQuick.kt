@@ -27,12 +27,13 @@ import android.widget.TextView
 import com.google.android.gms.ads.AdView
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
 
-import d.b.b.a.a.e_2
-import d.b.d.t
-import d.b.d.y.a.c_2
-import d.c.a.a
-import d.c.a.b_2
-import d.c.a.l
+import com.google.android.gms.ads.AdRequest
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.ResultPoint
+import com.google.zxing.client.android.BeepManager
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.DefaultDecoderFactory
 
 import app.qr.ui.AdPreferences
 import app.qr.ui.ScannerQuickTracker
@@ -44,7 +45,7 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 
-internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.a, View.OnClickListener {
+internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.TorchListener, View.OnClickListener {
     private var barcodeView: DecoratedBarcodeView? = null
     var lastResult: String? = null
     private var resultText: TextView? = null
@@ -58,18 +59,18 @@ internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.a, View.O
     var maxVolume: Float? = null
     var volumeRatio: Float? = null
     var audioManager: AudioManager? = null
-    private var preferences: AdPreferences? = null
+    @JvmField var preferences: AdPreferences? = null
 
-    private var adView: AdView? = null
+    @JvmField var adView: AdView? = null
     private val scanCallback = ScanResultCallback()
-    private var scanCount = 0
-    private var adScanInterval = 5
+    @JvmField var scanCount = 0
+    @JvmField var adScanInterval = 5
 
-    override fun b() {
+    override fun onTorchOff() {
 
     }
-    private  var dateKey = ""
-    private var dateFormat : SimpleDateFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
+    @JvmField var dateKey = ""
+    @JvmField var dateFormat : SimpleDateFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
     private val sdf = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
 
     var sdf2 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
@@ -77,7 +78,7 @@ internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.a, View.O
 
     val catmap = LinkedHashMap<String, String>()
 
-    override fun a() {
+    override fun onTorchOn() {
 
     }
     private fun onSoundLoaded(soundPool: SoundPool, sampleId: Int, status: Int) {
@@ -101,12 +102,12 @@ internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.a, View.O
         resultText = findViewById(R.id.tv_konten)
         barcodeView = findViewById<View>(R.id.barcode_scanner) as DecoratedBarcodeView
 
-        val formats: List<d.b.d.a?> = Arrays.asList(
-            d.b.d.a.QR_CODE,
-            d.b.d.a.CODE_39
+        val formats: List<BarcodeFormat?> = Arrays.asList(
+            BarcodeFormat.QR_CODE,
+            BarcodeFormat.CODE_39
         )
-        barcodeView!!.getBarcodeView().setDecoderFactory(l(formats))
-        barcodeView!!.getBarcodeView().getCameraSettings().a_4 = 1
+        barcodeView!!.getBarcodeView().setDecoderFactory(DefaultDecoderFactory(formats))
+        barcodeView!!.getBarcodeView().getCameraSettings().requestedCameraId = 1
 
         backButton?.setOnClickListener(this)
         flashButton?.setOnClickListener(this)
@@ -114,7 +115,7 @@ internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.a, View.O
 
         switchCamera(0)
 
-        c_2(this)
+        BeepManager(this)
         barcodeView?.setTorchListener(this)
 
 
@@ -127,10 +128,10 @@ internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.a, View.O
 
         // flashOn is always false on a fresh instance, so the else branch runs here.
         if (flashOn) {
-            barcodeView?.d()
+            barcodeView?.setTorchOn()
             flashButton?.setImageResource(R.drawable.ic_flash_off_white_24dp)
         } else {
-            barcodeView?.c()
+            barcodeView?.setTorchOff()
             flashButton?.setImageResource(R.drawable.ic_flash_on_white_24dp)
         }
 
@@ -159,17 +160,17 @@ internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.a, View.O
 
     override fun onPause() {
         super.onPause()
-        barcodeView!!.f.d()
-        adView?.c()
+        barcodeView!!.barcodeView.pause()
+        adView?.pause()
     }
 
     override fun onResume() {
         super.onResume()
-        barcodeView!!.f.f()
+        barcodeView!!.barcodeView.resume()
 
         // The listener is replaced on every resume, and a new ad request is made each time.
-        val adRequest = e_2(e_2.a())
-        adView?.b(adRequest)
+        val adRequest = AdRequest.Builder().build()
+        adView?.loadAd(adRequest)
         adView?.adListener = ScannerQuickTracker(this)
 
         val today = dateFormat.format(Date())
@@ -179,10 +180,10 @@ internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.a, View.O
         {
             // past the daily scan limit the banner is destroyed instead of resumed
             if (scanCount > adScanInterval) {
-                adView?.a()
+                adView?.destroy()
             }
             else {
-                adView?.d()
+                adView?.resume()
             }
 
         }
@@ -192,22 +193,22 @@ internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.a, View.O
             preferences?.setDate(dateKey)
             scanCount = 0;
             preferences?.setClickCount(0);
-            adView?.d()
+            adView?.resume()
         }
 
     }
 
     override fun onDestroy() {
-        adView?.a()
+        adView?.destroy()
         super.onDestroy()
     }
 
     fun pause(view: View) {
-        barcodeView!!.f.d()
+        barcodeView!!.barcodeView.pause()
     }
 
     fun resume(view: View) {
-        barcodeView!!.f.f()
+        barcodeView!!.barcodeView.resume()
     }
 
 
@@ -219,7 +220,7 @@ internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.a, View.O
     }
 
     fun triggerScan(view: View) {
-        barcodeView!!.a(scanCallback)
+        barcodeView!!.decodeSingle(scanCallback)
     }
 
     /**
@@ -235,10 +236,10 @@ internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.a, View.O
             R.id.im_back -> finish()
             R.id.im_flash -> {
                 if (!flashOn){
-                    barcodeView?.d()
+                    barcodeView?.setTorchOn()
                     flashButton?.setImageResource(R.drawable.ic_flash_off_white_24dp)
                 }else {
-                    barcodeView?.c()
+                    barcodeView?.setTorchOff()
                     flashButton?.setImageResource(R.drawable.ic_flash_on_white_24dp)
                 }
                 // The flag flips after the branch, so the branch tests the state from before the
@@ -248,7 +249,7 @@ internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.a, View.O
             R.id.im_kamera -> {
                 // This is the same call onPause makes. Both picking a camera and cancelling the
                 // dialog call f.f(), as onResume does, so every exit from the dialog repeats it.
-                barcodeView?.f?.d()
+                barcodeView?.barcodeView?.pause()
                 val list2: ArrayList<CharSequence> = ArrayList<CharSequence>()
                 val cm = getSystemService(CAMERA_SERVICE) as CameraManager
                 val camlist: MutableList<String> = ArrayList<String>()
@@ -288,10 +289,10 @@ internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.a, View.O
                 ) { di, i ->
                     switchCamera(i)
 
-                    barcodeView?.f?.f()
+                    barcodeView?.barcodeView?.resume()
                 }
 
-                builder.setOnCancelListener { di -> barcodeView?.f?.f() }
+                builder.setOnCancelListener { di -> barcodeView?.barcodeView?.resume() }
                 builder.show()
             }
         }
@@ -306,13 +307,23 @@ internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.a, View.O
     private fun switchCamera(id: Int) {
         val i: Intent = getIntent()
         i.putExtra("SCAN_CAMERA_ID", id)
-        barcodeView!!.b(i)
+        // initializeFromIntent also resets the decoder to every format, so the chosen ones are
+        // put back.
+        val decoderFactory = barcodeView!!.getBarcodeView().getDecoderFactory()
+        barcodeView!!.initializeFromIntent(i)
+        barcodeView!!.getBarcodeView().setDecoderFactory(decoderFactory)
         barcodeView!!.decodeContinuous(scanCallback)
     }
 
-    inner class ScanResultCallback : a {
-        override fun a(result: b_2) {
-            val resultString: String? = result.a.a
+    private fun drawLine(canvas: Canvas, paint: Paint, a: ResultPoint?, b: ResultPoint?, scaleFactor: Int) {
+        if (a != null && b != null) {
+            canvas.drawLine(a.x / scaleFactor, a.y / scaleFactor, b.x / scaleFactor, b.y / scaleFactor, paint)
+        }
+    }
+
+    inner class ScanResultCallback : BarcodeCallback {
+        override fun barcodeResult(result: BarcodeResult) {
+            val resultString: String? = result.text
             // A decode is acted on only when its text is non-null and differs from lastResult, so
             // repeated frames of the same code are ignored until ClearResultTask resets
             // lastResult.
@@ -347,14 +358,14 @@ internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.a, View.O
 
                 // This must be set for the comparison above to skip the following frames of the
                 // same code.
-                lastResult = result.a.a
+                lastResult = result.text
 
-                resultText?.text = "${result.a.d}\n${result.a.a}"
+                resultText?.text = "${result.barcodeFormat}\n${result.text}"
                 resultText?.movementMethod = ScrollingMovementMethod()
                 resultText?.visibility = View.VISIBLE
                 val barcodePreview = findViewById<View>(R.id.barcodePreview) as ImageView
-                var barcode: Bitmap? = result.b()
-                val points = result.a.c
+                var barcode: Bitmap? = result.bitmap
+                val points = result.resultPoints
                 // The overlay is drawn onto a same-size ARGB_8888 copy. With no points the decoded
                 // bitmap is shown as is.
                 if (points != null && points.isNotEmpty() && barcode != null) {
@@ -370,7 +381,7 @@ internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.a, View.O
                     when {
                         points.size == 2 -> {
                             paint.strokeWidth = 4.0f
-                            b_2.a(
+                            drawLine(
                                 canvas,
                                 paint,
                                 points[0],
@@ -381,17 +392,17 @@ internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.a, View.O
                         // This branch sets no stroke width, so the Paint keeps its default of 0, a
                         // hairline.
                         points.size == 4 &&
-                                (result.a.d === d.b.d.a.UPC_A || result.a.d === d.b.d.a.EAN_13) ->
+                                (result.barcodeFormat === BarcodeFormat.UPC_A || result.barcodeFormat === BarcodeFormat.EAN_13) ->
                         // UPC-A and EAN-13: draw two lines
                             {
-                            b_2.a(
+                            drawLine(
                                 canvas,
                                 paint,
                                 points[0],
                                 points[1],
                                 2
                             )
-                            b_2.a(
+                            drawLine(
                                 canvas,
                                 paint,
                                 points[2],
@@ -403,9 +414,9 @@ internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.a, View.O
                             paint.strokeWidth = 10.0f
                             for (point in points) {
                                 if (point != null) {
-                                    // Only single-point marks halve their coordinates. The line
-                                    // branches pass points through unchanged.
-                                    canvas.drawPoint(point.a / 2, point.b / 2, paint)
+                                    // Coordinates are halved here as in the line branches,
+                                    // because the preview bitmap is half the frame's size.
+                                    canvas.drawPoint(point.x / 2, point.y / 2, paint)
                                 }
                             }
                         }
@@ -417,7 +428,7 @@ internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.a, View.O
 
         }
 
-        override fun b(resultPoints: List<t>) {
+        override fun possibleResultPoints(resultPoints: List<ResultPoint>) {
         }
     }
 

@@ -6,11 +6,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import c.b.k.j;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.AdView;
 
-import d.b.b.a.a.e_2;
+import com.google.android.gms.ads.AdRequest;
 
 import app.qr.ui.SelectTypeBarTracker;
 import app.qr.ui.AdPreferences;
@@ -24,8 +25,8 @@ import java.util.Objects;
  * Menu of twelve barcode types. Tile n opens CreateBAR with the extra "type_bar" set to the string
  * form of n, from "1" to "12".
  */
-public final class SelectTypeBAR extends j {
-    public c.b.k.a actionBar;
+public final class SelectTypeBAR extends AppCompatActivity {
+    public ActionBar actionBar;
 
     public AdPreferences settings;
     public AdView adView;
@@ -42,7 +43,7 @@ public final class SelectTypeBAR extends j {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The action bar can be null here, so each use below checks it first.
-        this.actionBar = r();
+        this.actionBar = getSupportActionBar();
         setContentView(R.layout.select_tipe_bar);
 
         settings = new AdPreferences(this);
@@ -55,13 +56,13 @@ public final class SelectTypeBAR extends j {
 
 
         // Show the Up button in the action bar.
-        c.b.k.a actionBar = this.actionBar;
+        ActionBar actionBar = this.actionBar;
         if (actionBar != null) {
-            actionBar.n(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        c.b.k.a actionBar2 = this.actionBar;
+        ActionBar actionBar2 = this.actionBar;
         if (actionBar2 != null) {
-            actionBar2.m(true);
+            actionBar2.setHomeButtonEnabled(true);
         }
 
 
@@ -173,9 +174,9 @@ public final class SelectTypeBAR extends j {
     public void onResume() {
         super.onResume();
 
-        e_2 request = new e_2(new e_2.a());
+        AdRequest request = new AdRequest.Builder().build();
         if (adView != null) {
-            adView.b(request);
+            adView.loadAd(request);
         }
         if (adView != null) {
             adView.setAdListener(new SelectTypeBarTracker(this));
@@ -190,9 +191,9 @@ public final class SelectTypeBAR extends j {
                 // 5, a count of 6 or more takes the other branch. dailyCount is read from settings
                 // only in onCreate.
                 if (dailyCount <= maxDaily) {
-                    adView.d();
+                    adView.resume();
                 } else {
-                    adView.a();
+                    adView.destroy();
                 }
             }
         } else {
@@ -205,7 +206,7 @@ public final class SelectTypeBAR extends j {
                 settings.setDate(lastDate);
             }
             if (adView != null) {
-                adView.d();
+                adView.resume();
             }
         }
 
@@ -214,22 +215,22 @@ public final class SelectTypeBAR extends j {
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
     @Override
     public void onBackPressed() {
-        MemoryHelper.clear();
+        ResourceReleaser.release();
         if (adView != null) {
-            adView.a();  //destroy
+            adView.destroy();  //destroy
         }
         // Calls finish() directly instead of the superclass back handling.
         finish();

@@ -6,13 +6,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import c.b.k.j;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.AdView;
 
-import d.b.b.a.a.e_2;
+import com.google.android.gms.ads.AdRequest;
 
-import e.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.qr.ui.SelectTypeQRTracker;
 import app.qr.ui.AdPreferences;
@@ -26,7 +27,7 @@ import java.util.Locale;
  * Screen listing the QR types to create. Each row opens an editor screen and passes a "type_qr"
  * extra that names the type.
  */
-public final class SelectTypeQR extends j  {
+public final class SelectTypeQR extends AppCompatActivity  {
 
     public SelectTypeQR() {
         // Created and dropped right away; nothing keeps them
@@ -34,7 +35,7 @@ public final class SelectTypeQR extends j  {
         new LinkedHashMap<>();
     }
     public AdView adView;
-    public c.b.k.a actionBar;
+    public ActionBar actionBar;
 
     /**
      * Only a count strictly above this takes the over-limit branch in onResume, so 6 or more with
@@ -52,19 +53,18 @@ public final class SelectTypeQR extends j  {
 
     @Override
     public void onBackPressed() {
-        AdHelper.onInterstitialBackPress();
+        ResourceReleaser.release();
         if(adView!=null){
-            adView.a();
+            adView.destroy();
         }
         finish();
     }
     public void onResume() {
         super.onResume();
 
-        e_2.a adRequestBuilder = new e_2.a();
-        e_2 adRequest = new e_2(adRequestBuilder);
+        AdRequest adRequest = new AdRequest.Builder().build();
         if (adView != null) {
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         }
 
         if (adView != null) {
@@ -76,14 +76,14 @@ public final class SelectTypeQR extends j  {
         String today=dateFormat.format(new Date());
         // When this check holds, only a count above scanLimit is handled differently. Otherwise
         // the count for the day is reset below.
-        if(d_2.a(lastDate,today)){
+        if(Intrinsics.areEqual(lastDate,today)){
             if(adView==null){
                 return;
             }else if(scanCount>scanLimit){
                 if(adView==null){
                     return;
                 }else{
-                    adView.a();
+                    adView.destroy();
                     return;
                 }
             }else{
@@ -101,20 +101,20 @@ public final class SelectTypeQR extends j  {
             }
             if(qrPrefs!=null){
                 String date = lastDate;
-                d_2.b(date);
+                Intrinsics.checkNotNull(date);
                 qrPrefs.setDate(date);
             }
             if(adView==null){
                 return;
             }
         }
-        adView.d();
+        adView.resume();
     }
 
 
     public static final void openSmsQr(SelectTypeQR this$0, View view) {
 
-         d_2.d(this$0, "this$0");
+         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intent intent;
         intent = new Intent(this$0.getApplication(), CreateQR_sms.class);
         intent.putExtra("type_qr", "7");
@@ -123,7 +123,7 @@ public final class SelectTypeQR extends j  {
 
     public static final void openEmailQr(SelectTypeQR this$0, View view) {
 
-         d_2.d(this$0, "this$0");
+         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intent intent;
         intent = new Intent(this$0.getApplication(), CreateQR_email.class);
         intent.putExtra("type_qr", "6");
@@ -132,7 +132,7 @@ public final class SelectTypeQR extends j  {
 
     public static final void openWifiQr(SelectTypeQR this$0, View view) {
 
-         d_2.d(this$0, "this$0");
+         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intent intent;
         intent = new Intent(this$0.getApplication(), CreateQR_wifi.class);
         intent.putExtra("type_qr", "8");
@@ -141,7 +141,7 @@ public final class SelectTypeQR extends j  {
 
     public static final void openTextQr(SelectTypeQR this$0, View view) {
 
-         d_2.d(this$0, "this$0");
+         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intent intent;
         // Text, URL and phone all open CreateQR, and only "1", "4" and "5" tell them apart, so
         // those values must stay distinct.
@@ -152,7 +152,7 @@ public final class SelectTypeQR extends j  {
 
     public static final void openVcardQr(SelectTypeQR this$0, View view) {
 
-         d_2.d(this$0, "this$0");
+         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intent intent;
         intent = new Intent(this$0.getApplication(), CreateQR_vcard.class);
         intent.putExtra("type_qr", "2");
@@ -161,7 +161,7 @@ public final class SelectTypeQR extends j  {
 
     public static final void openMecardQr(SelectTypeQR this$0, View view) {
 
-         d_2.d(this$0, "this$0");
+         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intent intent;
         intent = new Intent(this$0.getApplication(), CreateQR_mecard.class);
         intent.putExtra("type_qr", "3");
@@ -170,7 +170,7 @@ public final class SelectTypeQR extends j  {
 
     public static final void openUrlQr(SelectTypeQR this$0, View view) {
 
-         d_2.d(this$0, "this$0");
+         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intent intent;
         intent = new Intent(this$0.getApplication(), CreateQR.class);
         intent.putExtra("type_qr", "4");
@@ -179,7 +179,7 @@ public final class SelectTypeQR extends j  {
 
     public static final void openPhoneQr(SelectTypeQR this$0, View view) {
 
-         d_2.d(this$0, "this$0");
+         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intent intent;
         intent = new Intent(this$0.getApplication(), CreateQR.class);
         intent.putExtra("type_qr", "5");
@@ -188,24 +188,24 @@ public final class SelectTypeQR extends j  {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        actionBar = r();
+        actionBar = getSupportActionBar();
         setContentView(R.layout.select_tipe_qr);
         qrPrefs = new AdPreferences(this);
         // Loaded here because onResume, which runs after onCreate, checks against these values.
         Integer retrievedClicks = qrPrefs == null ? null : qrPrefs.getClickCount();
-        d_2.b(retrievedClicks);
+        Intrinsics.checkNotNull(retrievedClicks);
         // Unboxing into the int field throws NullPointerException if the stored count is null.
         scanCount =retrievedClicks;
         String retrievedDate = qrPrefs == null ? null : qrPrefs.getDate();
-        d_2.b(retrievedDate);
+        Intrinsics.checkNotNull(retrievedDate);
         lastDate = retrievedDate;
         adView = findViewById(R.id.adView);
         if (actionBar != null) {
-            actionBar.n(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         if (actionBar != null) {
-            actionBar.m(true);
+            actionBar.setHomeButtonEnabled(true);
         }
         RelativeLayout text = findViewById(R.id.rel_text);
         RelativeLayout vcard = findViewById(R.id.rel_vcard);
@@ -228,7 +228,7 @@ public final class SelectTypeQR extends j  {
     public void onDestroy() {
         if (adView != null) {
             if (adView != null) {
-                adView.a();
+                adView.destroy();
             }
         }
         // The banner is handled before the superclass teardown runs.
@@ -236,7 +236,7 @@ public final class SelectTypeQR extends j  {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-         d_2.d(item, "item");
+         Intrinsics.checkNotNullParameter(item, "item");
         // Only this one id closes the screen. Every other item falls through to the superclass.
         if (item.getItemId() == 16908332) {
             finish();
@@ -250,7 +250,7 @@ public final class SelectTypeQR extends j  {
         super.onPause();
         if (adView != null) {
             if (adView != null) {
-                adView.c();
+                adView.pause();
             }
         }
 

@@ -2,17 +2,17 @@ package g.a.a.s3.gallery;
 
 import androidx.lifecycle.LiveData;
 
-import c.o.p;
-import c.o.w;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
-public final class GalleryViewModel extends w {
+public final class GalleryViewModel extends ViewModel {
 
-    public final p<String> mutableText;
+    public final MutableLiveData<String> mutableText;
     public final LiveData<String> text;
 
     public GalleryViewModel() {
-        mutableText = new p<>();
-        mutableText.h("This is gallery Fragment");
+        mutableText = new MutableLiveData<>();
+        mutableText.setValue("This is gallery Fragment");
         // Exposes the same object as mutableText, typed as read-only LiveData.
         text = mutableText;
     }

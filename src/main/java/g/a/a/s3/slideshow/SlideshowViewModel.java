@@ -2,17 +2,17 @@ package g.a.a.s3.slideshow;
 
 import androidx.lifecycle.LiveData;
 
-import c.o.p;
-import c.o.w;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
-public final class SlideshowViewModel extends w {
+public final class SlideshowViewModel extends ViewModel {
 
-    public final p<String> mutableText;
+    public final MutableLiveData<String> mutableText;
     public final LiveData<String> text;
 
     public SlideshowViewModel() {
-        mutableText = new p<>();
-        mutableText.h("This is slideshow Fragment");
+        mutableText = new MutableLiveData<>();
+        mutableText.setValue("This is slideshow Fragment");
         // Exposes the same object as mutableText, typed as read-only LiveData.
         text = mutableText;
     }

@@ -8,11 +8,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.a.b.a.a;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
-import c.o.w;
-
-import e.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import g.a.a.s3.gallery.GalleryViewModel;
 
@@ -31,24 +30,24 @@ public final class GalleryFragment extends Fragment {
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        d_2.d(inflater, "inflater");
-        w provided = a.Q(this).a(GalleryViewModel.class);
-        d_2.c(provided, "of(this).get(GalleryViewModel::class.java)");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
+        ViewModel provided = new ViewModelProvider(this).get(GalleryViewModel.class);
+        Intrinsics.checkNotNullExpressionValue(provided, "of(this).get(GalleryViewModel::class.java)");
         galleryViewModel =  ((GalleryViewModel) provided);
         View root = (View) inflater.inflate(R.layout.fragment_gallery, container, false);
         View found = root.findViewById(R.id.text_gallery);
-        d_2.c(found, "root.findViewById(R.id.text_gallery)");
+        Intrinsics.checkNotNullExpressionValue(found, "root.findViewById(R.id.text_gallery)");
         final TextView textView = (TextView) found;
         GalleryViewModel viewModel = galleryViewModel;
         if (viewModel == null) {
-            d_2.i("galleryViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("galleryViewModel");
             // throw null raises NullPointerException, so a missing view model stops view creation
             // and no view is returned.
             throw null;
         } else {
             // The lambda holds the TextView from this inflation, so updates reach the current view
             // only.
-            viewModel.text.d(this, value -> showText(textView, value));
+            viewModel.text.observe(this, value -> showText(textView, value));
             return root;
         }
     }
@@ -60,7 +59,7 @@ public final class GalleryFragment extends Fragment {
     }
 
     public static final void showText(TextView $textView, String it) {
-        d_2.d($textView, "$textView");
+        Intrinsics.checkNotNullParameter($textView, "$textView");
         $textView.setText(it);
     }
 }

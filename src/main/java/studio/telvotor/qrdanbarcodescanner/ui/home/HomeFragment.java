@@ -8,11 +8,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.a.b.a.a;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
-import c.o.w;
-
-import e.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import g.a.a.s3.home.HomeViewModel;
 
@@ -30,28 +29,28 @@ public final class HomeFragment extends Fragment {
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        d_2.d(inflater, "inflater");
-        w provided = a.Q(this).a(HomeViewModel.class);
-        d_2.c(provided, "of(this).get(HomeViewModel::class.java)");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
+        ViewModel provided = new ViewModelProvider(this).get(HomeViewModel.class);
+        Intrinsics.checkNotNullExpressionValue(provided, "of(this).get(HomeViewModel::class.java)");
         homeViewModel = (HomeViewModel) provided;
         View root = inflater.inflate(R.layout.fragment_home, container, false);
         View found = root.findViewById(R.id.text_home);
-        d_2.c(found, "root.findViewById(R.id.text_home)");
+        Intrinsics.checkNotNullExpressionValue(found, "root.findViewById(R.id.text_home)");
         final TextView textView = (TextView) found;
         HomeViewModel viewModel = homeViewModel;
         if (viewModel == null) {
-            d_2.i("homeViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("homeViewModel");
             // throw null raises NullPointerException, so view creation stops here when the view
             // model is absent.
             throw null;
         }
         // The lambda captures this call's TextView, so each new view gets its own updates.
-        viewModel.text.d(this, value -> showText(textView, value));
+        viewModel.text.observe(this, value -> showText(textView, value));
         return root;
     }
 
     public static final void showText(TextView $textView, String it) {
-        d_2.d($textView, "$textView");
+        Intrinsics.checkNotNullParameter($textView, "$textView");
         $textView.setText(it);
     }
 

@@ -8,7 +8,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import e.j.b.d_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import g.a.a.s3.send.SendViewModel;
 
 import studio.telvotor.qrdanbarcodescanner.R;
 
@@ -16,6 +21,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class SendFragment extends Fragment {
+
+    public SendViewModel sendViewModel;
 
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
@@ -26,14 +33,27 @@ public final class SendFragment extends Fragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        d_2.d(inflater, "inflater");
-        // Only the text view is kept. With attachToRoot false, adding the root is left to the
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
+        ViewModel provided = new ViewModelProvider(this).get(SendViewModel.class);
+        Intrinsics.checkNotNullExpressionValue(provided, "of(this).get(SendViewModel::class.java)");
+        sendViewModel = (SendViewModel) provided;
+        // With attachToRoot false, adding the root is left to the
         // fragment framework.
-        View found = inflater.inflate(R.layout.fragment_send, container, false).findViewById(R.id.text_send);
-        d_2.c(found, "root.findViewById(R.id.text_send)");
+        View root = inflater.inflate(R.layout.fragment_send, container, false);
+        View found = root.findViewById(R.id.text_send);
+        Intrinsics.checkNotNullExpressionValue(found, "root.findViewById(R.id.text_send)");
         final TextView textView = (TextView) found;
-        // The view model is never assigned, so this always fails
-        d_2.i("sendViewModel");
-        throw null;
+        SendViewModel viewModel = sendViewModel;
+        if (viewModel == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("sendViewModel");
+            throw null;
+        }
+        viewModel.text.observe(this, value -> showText(textView, value));
+        return root;
+    }
+
+    public static final void showText(TextView $textView, String it) {
+        Intrinsics.checkNotNullParameter($textView, "$textView");
+        $textView.setText(it);
     }
 }

@@ -8,11 +8,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.a.b.a.a;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
-import c.o.w;
-
-import e.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import g.a.a.s3.share.ShareViewModel;
 
@@ -30,29 +29,29 @@ public final class ShareFragment extends Fragment {
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        d_2.d(inflater, "inflater");
-        w provided = a.Q(this).a(ShareViewModel.class);
-        d_2.c(provided, "of(this).get(ShareViewModel::class.java)");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
+        ViewModel provided = new ViewModelProvider(this).get(ShareViewModel.class);
+        Intrinsics.checkNotNullExpressionValue(provided, "of(this).get(ShareViewModel::class.java)");
         shareViewModel = (ShareViewModel) provided;
         View root = inflater.inflate(R.layout.fragment_share, container, false);
         View found = root.findViewById(R.id.text_share);
-        d_2.c(found, "root.findViewById(R.id.text_share)");
+        Intrinsics.checkNotNullExpressionValue(found, "root.findViewById(R.id.text_share)");
         final TextView textView = (TextView) found;
         ShareViewModel viewModel = shareViewModel;
         if (viewModel == null) {
-            d_2.i("shareViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("shareViewModel");
             // throw null raises NullPointerException, so no view is returned when the view model
             // is absent.
             throw null;
         }
 
         // The lambda keeps this inflation's TextView, so updates go to the view just created.
-        viewModel.text.d(this, value -> showText(textView, value));
+        viewModel.text.observe(this, value -> showText(textView, value));
         return root;
     }
 
     public static final void showText(TextView $textView, String it) {
-        d_2.d($textView, "$textView");
+        Intrinsics.checkNotNullParameter($textView, "$textView");
         $textView.setText(it);
     }
 

@@ -8,11 +8,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.a.b.a.a;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
-import c.o.w;
-
-import e.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import g.a.a.s3.slideshow.SlideshowViewModel;
 
@@ -32,38 +31,37 @@ public final class SlideshowFragment extends Fragment {
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
-        d_2.d(inflater, "inflater");
-        w provider = a.Q(this).a(SlideshowViewModel.class);
-        d_2.c(provider, "of(this).get(SlideshowViewModel::class.java)");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
+        ViewModel provider = new ViewModelProvider(this).get(SlideshowViewModel.class);
+        Intrinsics.checkNotNullExpressionValue(provider, "of(this).get(SlideshowViewModel::class.java)");
         this.slideshowViewModel = (SlideshowViewModel) provider;
         // attachToRoot is false because the fragment framework adds the returned root to the
         // container itself; attaching here would add it twice.
         View root = inflater.inflate(R.layout.fragment_slideshow, container, false);
         View textElement = root.findViewById(R.id.text_slideshow);
-        d_2.c(textElement, "root.findViewById(R.id.text_slideshow)");
+        Intrinsics.checkNotNullExpressionValue(textElement, "root.findViewById(R.id.text_slideshow)");
         TextView textView = (TextView) textElement;
         SlideshowViewModel viewModel = this.slideshowViewModel;
         // The field was assigned just above, so this branch only catches a null lookup result.
         if (viewModel == null) {
-            d_2.i("slideshowViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("slideshowViewModel");
             throw null;
         }
         // The callback captures this inflation's TextView, so each newly created view gets its own
         // binding.
-        viewModel.text.d(this, text -> bindText(textView, text));
+        viewModel.text.observe(this, text -> bindText(textView, text));
         return root;
     }
 
     @Override
-    public void I() {
-        // Flags that the base lifecycle implementation has run
-        I = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         // Emptied here so no views from the discarded root stay referenced.
         viewCache.clear();
     }
 
     public static final void bindText(TextView $textView, String text) {
-        d_2.d($textView, "$textView");
+        Intrinsics.checkNotNullParameter($textView, "$textView");
         $textView.setText(text);
     }
 

@@ -8,11 +8,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.a.b.a.a;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
-import c.o.w;
-
-import e.j.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import g.a.a.s3.tools.ToolsViewModel;
 
@@ -32,37 +31,36 @@ public final class ToolsFragment extends Fragment {
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
-        d_2.d(inflater, "inflater");
-        w provider = a.Q(this).a(ToolsViewModel.class);
-        d_2.c(provider, "of(this).get(ToolsViewModel::class.java)");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
+        ViewModel provider = new ViewModelProvider(this).get(ToolsViewModel.class);
+        Intrinsics.checkNotNullExpressionValue(provider, "of(this).get(ToolsViewModel::class.java)");
         this.toolsViewModel = (ToolsViewModel) provider;
         // Not attached to the container: the fragment framework adds the returned root itself.
         View root = inflater.inflate(R.layout.fragment_tools, container, false);
         View textElement = root.findViewById(R.id.text_tools);
-        d_2.c(textElement, "root.findViewById(R.id.text_tools)");
+        Intrinsics.checkNotNullExpressionValue(textElement, "root.findViewById(R.id.text_tools)");
         TextView textView = (TextView) textElement;
         ToolsViewModel viewModel = this.toolsViewModel;
         // Reached only when the view model lookup above produced null.
         if (viewModel == null) {
-            d_2.i("toolsViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("toolsViewModel");
             throw null;
         }
         // Binds to the TextView of this inflation only; a later onCreateView registers a fresh
         // callback.
-        viewModel.text.d(this, text -> bindText(textView, text));
+        viewModel.text.observe(this, text -> bindText(textView, text));
         return root;
     }
 
     @Override
-    public void I() {
-        // Flags that the base lifecycle implementation has run
-        I = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         // Clears cached views so none from the old root outlive it.
         viewCache.clear();
     }
 
     public static final void bindText(TextView $textView, String text) {
-        d_2.d($textView, "$textView");
+        Intrinsics.checkNotNullParameter($textView, "$textView");
         $textView.setText(text);
     }
 

@@ -1,0 +1,16 @@
+/* Stand-in for the Google Mobile Ads SDK, which is not served here: no network, no real ads. */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdClicked() {
+    }
+
+    public void onAdClosed() {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+
+    public void onAdLoaded() {
+    }
+}
