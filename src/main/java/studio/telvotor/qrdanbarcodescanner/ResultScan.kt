@@ -557,8 +557,8 @@ class ResultScan : AppCompatActivity() {
                     if (attr.size > 1) {
                         val hashMap = HashMap<String, String>()
                         hashMap["label_id"] = "2"
-                        hashMap["label"] = "Open website " + attr[1]
-                        hashMap["link"] = attr[1]
+                        hashMap["label"] = "Open website " + contactInfo[i].replace("(?i)url:".toRegex(), "")
+                        hashMap["link"] = contactInfo[i].replace("(?i)url:".toRegex(), "")
                         rows[Integer.toString(mecardRows)] = hashMap
                         mecardRows++
                     }
