@@ -3,6 +3,7 @@ package studio.telvotor.qrdanbarcodescanner
 import android.graphics.Bitmap
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.MultiFormatWriter
 import com.google.zxing.RGBLuminanceSource
@@ -29,11 +30,11 @@ object Frames {
         return frame
     }
 
-    /** The text of the code in bitmap, read with ZXing's own decoder. */
+    /** The code in an image the app made, read with ZXing's own decoder (the image holds only the code). */
     fun read(bitmap: Bitmap): com.google.zxing.Result {
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
-        return MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(source)))
+        return MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(source)), mapOf(DecodeHintType.PURE_BARCODE to true))
     }
 }
