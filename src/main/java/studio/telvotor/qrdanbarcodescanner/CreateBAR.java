@@ -152,7 +152,8 @@ public final class CreateBAR extends AppCompatActivity {
     }
 
     /**
-     * Stores the choice as a 1-based string: position 0 (DATA_MATRIX) becomes "1". The input mode
+     * Stores the choice as its 1-based place in barTypes, whatever the search shows: DATA_MATRIX
+     * becomes "1". The input mode
      * is switched before the dialog closes.
      */
     public static final void onTypeSelected(CreateBAR activity, ArrayAdapter arrayAdapter, AdapterView adapterView, View view,
@@ -161,7 +162,7 @@ public final class CreateBAR extends AppCompatActivity {
         if (textView != null) {
             textView.setText((CharSequence)arrayAdapter.getItem(position));
         }
-        int type = position + 1;
+        int type = activity.barTypes.indexOf(arrayAdapter.getItem(position)) + 1;
         activity.barType = String.valueOf(type);
         activity.setInputMode(type);
         Dialog dialog = activity.typeDialog;
@@ -368,7 +369,7 @@ public final class CreateBAR extends AppCompatActivity {
         this.createButton = (Button)this.findViewById(R.id.bt_createqr);
         this.dropdownLayout = (LinearLayout)this.findViewById(R.id.text_view_for_dropdown);
         this.typeText = (TextView)this.findViewById(R.id.texttipe);
-        // The list order defines the type numbers, 1 to 7. Reordering or inserting an entry
+        // The list order defines the type numbers, 1 to 12. Reordering or inserting an entry
         // changes which barcode each stored number means, and it moves the type-below-4
         // text/number split.
         this.barTypes = new ArrayList<>();
@@ -394,6 +395,21 @@ public final class CreateBAR extends AppCompatActivity {
         if (types != null) {
             types.add("CODABAR");
         }
+        if (types != null) {
+            types.add("ITF");
+        }
+        if (types != null) {
+            types.add("UPC_A");
+        }
+        if (types != null) {
+            types.add("UPC_E");
+        }
+        if (types != null) {
+            types.add("EAN_8");
+        }
+        if (types != null) {
+            types.add("EAN_13");
+        }
         TextView view = this.typeText;
         if (view != null) {
             types = this.barTypes;
@@ -403,7 +419,7 @@ public final class CreateBAR extends AppCompatActivity {
             } else {
                 Integer typeIndex = this.barType == null ? null : Integer.parseInt(this.barType);
                 Intrinsics.checkNotNull(typeIndex);
-                // For this lookup the extra must be between 1 and 7. For example, "4" shows
+                // For this lookup the extra must be between 1 and 12. For example, "4" shows
                 // CODE_39.
                 typeName = types.get(typeIndex.intValue() - 1);
             }

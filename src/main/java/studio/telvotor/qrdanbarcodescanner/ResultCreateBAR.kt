@@ -709,7 +709,7 @@ class ResultCreateBAR : AppCompatActivity() {
         // default listener would close the dialog even when the name is rejected; the late one
         // leaves dismissal to saveFromDialog.
         builder.setPositiveButton(android.R.string.ok, null)
-        builder.setNegativeButton(android.R.string.cancel, null)
+        builder.setNeutralButton(android.R.string.cancel, null)
         builder.setView(layout)
         builder.setCancelable(false)
         dialog = builder.create()

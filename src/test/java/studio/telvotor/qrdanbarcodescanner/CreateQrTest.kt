@@ -30,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 
 /** The QR forms as MainActivity's "Create QR" opens them, and the QR images ResultCreateQR makes. */
@@ -54,6 +55,11 @@ class CreateQrTest {
             val select = start<Activity>(shadowOf(main).nextStartedActivity)
             select.findViewById<View>(tile).performClick()
             return start(shadowOf(select).nextStartedActivity)
+        }
+
+        /** FileProvider keeps the first test's cache folder in a static map; each test has its own. */
+        fun forgetFileProviderRoots() {
+            ReflectionHelpers.getStaticField<MutableMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
         }
 
         fun shownImage(activity: Activity): Bitmap = (activity.findViewById<ImageView>(R.id.result_qr).drawable as BitmapDrawable).bitmap
@@ -214,6 +220,7 @@ class CreateQrTest {
 
     @Test
     fun shareSendsTheShownImageThroughTheFileProvider() {
+        forgetFileProviderRoots()
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         val activity = result("share me")
         activity.findViewById<View>(R.id.img_share_qr).performClick()

@@ -30,11 +30,17 @@ object Frames {
         return frame
     }
 
-    /** The code in an image the app made, read with ZXing's own decoder (the image holds only the code). */
+    /**
+     * The code in an image the app made, read with ZXing's own decoder. The image holds only the
+     * code; it is read on a white surround, as on paper, since ZXing draws UPC-E with less quiet
+     * zone than its reader asks for.
+     */
     fun read(bitmap: Bitmap): com.google.zxing.Result {
-        val pixels = IntArray(bitmap.width * bitmap.height)
-        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+        val pad = 40
+        val width = bitmap.width + 2 * pad
+        val pixels = IntArray(width * bitmap.height) { -1 }
+        bitmap.getPixels(pixels, pad, width, 0, 0, bitmap.width, bitmap.height)
+        val source = RGBLuminanceSource(width, bitmap.height, pixels)
         return MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(source)), mapOf(DecodeHintType.PURE_BARCODE to true))
     }
 }

@@ -40,9 +40,9 @@ class HistoryBookmarkTest {
 
     /** An older row, stored in the encoded form, then two scans saved by ResultScan. */
     private fun scanSome() {
-        HistoryDbHelper(app, "qrc", 3).openDatabase().execSQL(
+        HistoryDbHelper(app, "qrc", 3).use { it.openDatabase().execSQL(
             "INSERT INTO history (title, waktu, result_type, result_text) VALUES (?, '2026-01-01 10:00:00', 'QR_CODE', ?)",
-            arrayOf(b64("Old network"), b64("WIFI:S:old;T:WPA;P:pw;;")))
+            arrayOf(b64("Old network"), b64("WIFI:S:old;T:WPA;P:pw;;"))) }
         Robolectric.buildActivity(ResultScan::class.java, scanIntent("https://example.org")).setup()
         Robolectric.buildActivity(ResultScan::class.java, scanIntent("tel:0812", "CODE_39")).setup()
     }
@@ -150,9 +150,9 @@ class HistoryBookmarkTest {
 
     /** Two bookmarks through ResultScan's note dialog, one older in the encoded form. */
     private fun bookmarkSome() {
-        HistoryDbHelper(app, "qrc", 3).openDatabase().execSQL(
+        HistoryDbHelper(app, "qrc", 3).use { it.openDatabase().execSQL(
             "INSERT INTO bookmark (title, waktu, result_type, result_text, catatan) VALUES (?, '2026-01-01 10:00:00', 'QR_CODE', ?, '')",
-            arrayOf(b64("Old mail"), b64("MATMSG:TO:old@example.org;SUB:;BODY:;;")))
+            arrayOf(b64("Old mail"), b64("MATMSG:TO:old@example.org;SUB:;BODY:;;"))) }
         for ((text, note) in listOf("smsto:0812:hi" to "", "plain words" to "ask later")) {
             val scan = Robolectric.buildActivity(ResultScan::class.java, scanIntent(text)).setup().get()
             scan.findViewById<View>(R.id.iv_bookmark).performClick()

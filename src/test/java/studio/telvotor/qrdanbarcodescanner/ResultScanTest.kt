@@ -72,8 +72,10 @@ class ResultScanTest {
         }
 
         fun historyTitles(table: String): List<String> =
-            HistoryDbHelper(RuntimeEnvironment.getApplication(), "qrc", 3).openDatabase()
-                .rawQuery("SELECT title FROM $table ORDER BY _id", null).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
+            HistoryDbHelper(RuntimeEnvironment.getApplication(), "qrc", 3).use { helper ->
+                helper.openDatabase().rawQuery("SELECT title FROM $table ORDER BY _id", null)
+                    .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
+            }
     }
 
     private fun launch(intent: Intent): ResultScan = Robolectric.buildActivity(ResultScan::class.java, intent).setup().visible().get()
@@ -221,6 +223,7 @@ class ResultScanTest {
 
     @Test
     fun shareSendsTheTextAloneOrTheImageThroughTheFileProvider() {
+        CreateQrTest.forgetFileProviderRoots()
         var activity = launch(scanIntent("hello share"))
         activity.findViewById<View>(R.id.iv_share).performClick()
         val withImage = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
