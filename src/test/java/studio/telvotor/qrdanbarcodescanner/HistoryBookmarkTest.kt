@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.qr.ui.HistoryDbHelper
 import app.qr.ui.ViewIds
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -83,6 +84,9 @@ class HistoryBookmarkTest {
         val history = open("History")
         assertEquals("History (3)", history.supportActionBar!!.title)
         assertEquals(listOf("3 | 0812 | CODE_39", "2 | https://example.org | QR_CODE", "1 | Old network | QR_CODE"), rows(history))
+        val times = rowViews(history).map { it.findViewById<TextView>(ViewIds.tv_tanggal).text.toString() }
+        assertTrue(times[0], times[0].matches(Regex("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}")))
+        assertEquals("2026-01-01 10:00:00", times[2])
         assertEquals(listOf(R.drawable.ic_phone_black_24dp, R.drawable.ic_public_black_24dp, R.drawable.ic_wifi_black_24dp),
             rowViews(history).map { shadowOf(it.findViewById<ImageView>(ViewIds.iv_icon).drawable).createdFromResId })
         rowViews(history)[2].performClick()

@@ -1,6 +1,7 @@
 package studio.telvotor.qrdanbarcodescanner
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
@@ -44,5 +45,23 @@ class MainActivityTest {
             assertEquals(page, activity.supportFragmentManager.findFragmentById(R.id.container)!!.javaClass)
         }
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun theScannersOpenOnlyOnceTheCameraIsGranted() {
+        for ((entry, granted) in listOf(0 to false, 1 to true)) {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val menu = RoboMenu(activity)
+            activity.onCreateOptionsMenu(menu)
+            activity.onOptionsItemSelected(menu.getItem(entry))
+            val request = shadowOf(activity).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).nextStartedActivity.action)
+            if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
+            if (granted) assertEquals(ScannerActivityQuick::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+            assertNull(shadowOf(activity).nextStartedActivity)
+        }
     }
 }

@@ -164,8 +164,7 @@ class ScannerTest {
     }
 
     @Test
-    fun flashButtonTurnsTheTorchOnAndOffAndItsIconFollows() {
-        val activity = open("Scan")
+    fun flashButtonTurnsTheTorchOnAndOffAndItsIconFollows() = forBothScanners { activity ->
         val camera = startPreview(activity)
         shadowOf(camera.parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH)
         val flash = activity.findViewById<ImageView>(R.id.im_flash)
@@ -181,12 +180,11 @@ class ScannerTest {
     @Test
     fun withoutAFlashTheFlashButtonIsGone() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false)
-        assertEquals(View.GONE, open("Scan").findViewById<View>(R.id.im_flash).visibility)
+        forBothScanners { assertEquals(View.GONE, it.findViewById<View>(R.id.im_flash).visibility) }
     }
 
     @Test
-    fun cameraButtonListsTheCamerasAndSwitchesToThePickedOne() {
-        val activity = open("Scan")
+    fun cameraButtonListsTheCamerasAndSwitchesToThePickedOne() = forBothScanners { activity ->
         startPreview(activity)
         activity.findViewById<View>(R.id.im_kamera).performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -199,8 +197,7 @@ class ScannerTest {
     }
 
     @Test
-    fun cancellingTheCameraChoiceResumesTheScanner() {
-        val activity = open("Scan")
+    fun cancellingTheCameraChoiceResumesTheScanner() = forBothScanners { activity ->
         startPreview(activity)
         activity.findViewById<View>(R.id.im_kamera).performClick()
         val dialog: AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -222,12 +219,13 @@ class ScannerTest {
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
+    private fun forBothScanners(check: (Activity) -> Unit) {
+        for (entry in listOf("Scan", "Quick scan")) check(open(entry))
+    }
+
     @Test
-    fun backClosesTheScanners() {
-        for (entry in listOf("Scan", "Quick scan")) {
-            val activity = open(entry)
-            activity.findViewById<View>(R.id.im_back).performClick()
-            assertTrue(activity.isFinishing)
-        }
+    fun backClosesTheScanners() = forBothScanners { activity ->
+        activity.findViewById<View>(R.id.im_back).performClick()
+        assertTrue(activity.isFinishing)
     }
 }
