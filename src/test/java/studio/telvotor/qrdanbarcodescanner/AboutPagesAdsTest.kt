@@ -17,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboMenu
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -29,18 +28,10 @@ class AboutPagesAdsTest {
     private val prefs = app.getSharedPreferences("Sesi", Context.MODE_PRIVATE)
     private val today = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date())
 
-    private fun mainWithMenu(): Pair<MainActivity, RoboMenu> {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        return main to RoboMenu(main).also { main.onCreateOptionsMenu(it) }
-    }
-
-    private fun select(main: MainActivity, menu: RoboMenu, entry: String) =
-        main.onOptionsItemSelected((0 until menu.size()).map { menu.getItem(it) }.first { it.title == entry })
-
     @Test
     fun aboutShowsTheVersionTheAboutTextAndTheCredits() {
-        val (main, menu) = mainWithMenu()
-        select(main, menu, "About")
+        val (main, menu) = Launch.main()
+        Launch.select(main, menu, "About")
         val about = Robolectric.buildActivity(About::class.java, shadowOf(main).nextStartedActivity).setup().get()
         assertEquals("QR dan Barcode Scanner (v7.0)", about.findViewById<TextView>(R.id.tv_head).text.toString())
         assertTrue(about.findViewById<TextView>(R.id.tv_about).text.startsWith("\nis simple application for scanning"))
@@ -49,10 +40,10 @@ class AboutPagesAdsTest {
 
     @Test
     fun eachDrawerPageShowsItsText() {
-        val (main, menu) = mainWithMenu()
+        val (main, menu) = Launch.main()
         for ((entry, text) in listOf("Gallery" to R.id.text_gallery, "Slideshow" to R.id.text_slideshow, "Tools" to R.id.text_tools,
                 "Share" to R.id.text_share, "Send" to R.id.text_send, "Home" to R.id.text_home)) {
-            select(main, menu, entry)
+            Launch.select(main, menu, entry)
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals("This is ${entry.lowercase()} Fragment", main.findViewById<TextView>(text).text.toString())
         }

@@ -26,10 +26,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import studio.telvotor.qrdanbarcodescanner.CreateQrTest.Companion.error
-import studio.telvotor.qrdanbarcodescanner.CreateQrTest.Companion.openTile
 import studio.telvotor.qrdanbarcodescanner.CreateQrTest.Companion.save
 import studio.telvotor.qrdanbarcodescanner.CreateQrTest.Companion.shownImage
-import studio.telvotor.qrdanbarcodescanner.CreateQrTest.Companion.start
 
 /** The barcode form as MainActivity's "Create barcode" opens it, and the images ResultCreateBAR makes. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +39,7 @@ class CreateBarcodeTest {
     private val tiles = listOf(R.id.tipe1, R.id.tipe2, R.id.tipe3, R.id.tipe4, R.id.tipe5, R.id.tipe6, R.id.tipe7,
         R.id.tipe8, R.id.tipe9, R.id.tipe10, R.id.tipe11, R.id.tipe12)
 
-    private fun form(type: Int): CreateBAR = openTile("Create barcode", tiles[type - 1])
+    private fun form(type: Int): CreateBAR = Launch.openTile("Create barcode", tiles[type - 1])
 
     private fun field(form: Activity) = listOf(R.id.et_textbar, R.id.et_textbarnumber)
         .map { form.findViewById<EditText>(it) }.single { it.visibility == View.VISIBLE }
@@ -49,7 +47,7 @@ class CreateBarcodeTest {
     private fun create(form: Activity, value: String): ResultCreateBAR {
         field(form).setText(value)
         form.findViewById<View>(R.id.bt_createqr).performClick()
-        return start(shadowOf(form).nextStartedActivity)
+        return Launch.start(shadowOf(form).nextStartedActivity)
     }
 
     /** The code read from the shown image above its caption band. */

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -40,23 +39,6 @@ class CreateQrTest {
     private val app = RuntimeEnvironment.getApplication()
 
     companion object {
-        fun <T : Activity> start(intent: Intent): T {
-            @Suppress("UNCHECKED_CAST")
-            val screen = Class.forName(intent.component!!.className) as Class<T>
-            return Robolectric.buildActivity(screen, intent).setup().visible().get()
-        }
-
-        /** Opens a main menu entry, then taps the given tile of the screen it opened. */
-        fun <T : Activity> openTile(entry: String, tile: Int): T {
-            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            val menu = RoboMenu(main)
-            main.onCreateOptionsMenu(menu)
-            main.onOptionsItemSelected((0 until menu.size()).map { menu.getItem(it) }.first { it.title == entry })
-            val select = start<Activity>(shadowOf(main).nextStartedActivity)
-            select.findViewById<View>(tile).performClick()
-            return start(shadowOf(select).nextStartedActivity)
-        }
-
         /** FileProvider keeps the first test's cache folder in a static map; each test has its own. */
         fun forgetFileProviderRoots() {
             ReflectionHelpers.getStaticField<MutableMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
@@ -93,7 +75,7 @@ class CreateQrTest {
     private fun created(form: Activity): ResultCreateQR {
         val intent = shadowOf(form).nextStartedActivity
         assertEquals(ResultCreateQR::class.java.name, intent.component!!.className)
-        return start(intent)
+        return Launch.start(intent)
     }
 
     @Test
@@ -116,13 +98,13 @@ class CreateQrTest {
             Triple(R.id.rel_wifi, arrayOf(R.id.et_ssid to "home", R.id.et_password to "secret"), "WIFI:S:home;T:WPA/WPA2;P:secret;;"),
         )
         for ((tile, fields, payload) in forms) {
-            val form = openTile<Activity>("Create QR", tile)
+            val form = Launch.openTile<Activity>("Create QR", tile)
             fill(form, *fields)
             val result = created(form)
             assertEquals(payload, Frames.read(shownImage(result)).text)
             assertEquals(500, shownImage(result).width)
         }
-        val wifi = openTile<Activity>("Create QR", R.id.rel_wifi)
+        val wifi = Launch.openTile<Activity>("Create QR", R.id.rel_wifi)
         wifi.findViewById<View>(R.id.rb_none).performClick()
         fill(wifi, R.id.et_ssid to "open net")
         assertEquals("WIFI:S:open net;T:;P:;;", Frames.read(shownImage(created(wifi))).text)
@@ -151,7 +133,7 @@ class CreateQrTest {
             Triple(R.id.rel_wifi, arrayOf(R.id.et_ssid to " "), R.id.et_ssid to "Must be filled!"),
         )
         for ((tile, fields, expected) in rejections) {
-            val form = openTile<Activity>("Create QR", tile)
+            val form = Launch.openTile<Activity>("Create QR", tile)
             fill(form, *fields)
             assertEquals(fields.joinToString { it.second }, expected.second, error(form, expected.first))
             assertNull(shadowOf(form).nextStartedActivity)
@@ -161,7 +143,7 @@ class CreateQrTest {
     @Test
     fun clearButtonEmptiesTheFieldAndHides() {
         for (tile in listOf(R.id.rel_text, R.id.rel_sms, R.id.rel_email)) {
-            val form = openTile<Activity>("Create QR", tile)
+            val form = Launch.openTile<Activity>("Create QR", tile)
             val field = form.findViewById<EditText>(R.id.et_textqr)
             val clear = form.findViewById<View>(R.id.bclear)
             field.setText("something")
@@ -173,7 +155,7 @@ class CreateQrTest {
     }
 
     private fun result(payload: String): ResultCreateQR {
-        val form = openTile<Activity>("Create QR", R.id.rel_text)
+        val form = Launch.openTile<Activity>("Create QR", R.id.rel_text)
         fill(form, R.id.et_textqr to payload)
         return created(form)
     }

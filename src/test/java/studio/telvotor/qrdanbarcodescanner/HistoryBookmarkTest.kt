@@ -23,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -48,16 +47,7 @@ class HistoryBookmarkTest {
         Robolectric.buildActivity(ResultScan::class.java, scanIntent("tel:0812", "CODE_39")).setup()
     }
 
-    private fun open(entry: String): AppCompatActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val menu = RoboMenu(main)
-        main.onCreateOptionsMenu(menu)
-        main.onOptionsItemSelected((0 until menu.size()).map { menu.getItem(it) }.first { it.title == entry })
-        val intent = shadowOf(main).nextStartedActivity
-        @Suppress("UNCHECKED_CAST")
-        val screen = Class.forName(intent.component!!.className) as Class<AppCompatActivity>
-        return Robolectric.buildActivity(screen, intent).setup().visible().get()
-    }
+    private fun open(entry: String): AppCompatActivity = Launch.open(entry)
 
     private fun rows(activity: Activity) = rowViews(activity).map { row ->
         listOf(ViewIds.tv_nomor, ViewIds.tv_title, ViewIds.tv_type).joinToString(" | ") { row.findViewById<TextView>(it).text } +

@@ -32,7 +32,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowCamera
@@ -54,16 +53,7 @@ class ScannerTest {
         }
     }
 
-    private fun open(entry: String): Activity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val menu = RoboMenu(main)
-        main.onCreateOptionsMenu(menu)
-        main.onOptionsItemSelected((0 until menu.size()).map { menu.getItem(it) }.first { it.title == entry })
-        val intent = shadowOf(main).nextStartedActivity
-        @Suppress("UNCHECKED_CAST")
-        val screen = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(screen, intent).setup().visible().get()
-    }
+    private fun open(entry: String): Activity = Launch.open(entry)
 
     private fun scannerOf(activity: Activity) = activity.findViewById<DecoratedBarcodeView>(R.id.barcode_scanner)
 
