@@ -89,10 +89,9 @@ class ScannerTest {
         return owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T
     }
 
-    /** Hands the camera's preview a frame and returns the screen it opened, if any, once a later frame is read. */
-    private fun feed(activity: Activity, camera: Camera, vararg frames: ByteArray): List<Intent> {
+    /** Hands the preview the frames, then a marker frame; returns the screens the frames opened before the marker. */
+    private fun feed(activity: Activity, camera: Camera, vararg frames: ByteArray, marker: String = "marker ${System.nanoTime()}"): List<Intent> {
         for (frame in frames) shadowOf(camera).invokePreviewCallback(frame)
-        val marker = "marker ${System.nanoTime()}"
         shadowOf(camera).invokePreviewCallback(Frames.nv21(marker))
         val opened = mutableListOf<Intent>()
         waitFor {
@@ -138,9 +137,9 @@ class ScannerTest {
         val activity = open("Scan")
         val camera = startPreview(activity)
         val frame = Frames.nv21("repeat me")
-        assertEquals(2, feed(activity, camera, frame, frame).size + 1)
+        assertEquals(listOf("repeat me"), feed(activity, camera, frame, frame, marker = "last").map { it.getStringExtra("textresult") })
         Thread.sleep(1300)
-        assertEquals("repeat me", feed(activity, camera, frame).single().getStringExtra("textresult"))
+        assertEquals(listOf("last"), feed(activity, camera, Frames.nv21("last")).map { it.getStringExtra("textresult") })
     }
 
     @Test
