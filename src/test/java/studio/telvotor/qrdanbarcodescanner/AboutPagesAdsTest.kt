@@ -30,9 +30,7 @@ class AboutPagesAdsTest {
 
     @Test
     fun aboutShowsTheVersionTheAboutTextAndTheCredits() {
-        val (main, menu) = Launch.main()
-        Launch.select(main, menu, "About")
-        val about = Robolectric.buildActivity(About::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val about = Launch.open<About>("About")
         assertEquals("QR dan Barcode Scanner (v7.0)", about.findViewById<TextView>(R.id.tv_head).text.toString())
         assertTrue(about.findViewById<TextView>(R.id.tv_about).text.startsWith("\nis simple application for scanning"))
         assertTrue(about.findViewById<TextView>(ViewIds.tv_credit).text.startsWith("Barcode scanner Library\n\nCopyright (C) 2012-2018 ZXing authors"))

@@ -11,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboMenu
 import studio.telvotor.qrdanbarcodescanner.ui.gallery.GalleryFragment
 import studio.telvotor.qrdanbarcodescanner.ui.home.HomeFragment
 import studio.telvotor.qrdanbarcodescanner.ui.send.SendFragment
@@ -24,10 +23,8 @@ class MainActivityTest {
     @Test
     fun showsHomeAndEachMenuEntryOpensItsScreen() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val (activity, menu) = Launch.main()
         assertEquals("This is home Fragment", activity.findViewById<TextView>(R.id.text_home).text.toString())
-        val menu = RoboMenu(activity)
-        activity.onCreateOptionsMenu(menu)
         val screens = listOf(ScannerActivity::class.java, ScannerActivityQuick::class.java, SelectTypeQR::class.java,
             SelectTypeBAR::class.java, History::class.java, Bookmark::class.java, About::class.java)
         val pages = listOf(HomeFragment::class.java, GalleryFragment::class.java, SlideshowFragment::class.java,
@@ -50,9 +47,7 @@ class MainActivityTest {
     @Test
     fun theScannersOpenOnlyOnceTheCameraIsGranted() {
         for ((entry, granted) in listOf(0 to false, 1 to true)) {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            val menu = RoboMenu(activity)
-            activity.onCreateOptionsMenu(menu)
+            val (activity, menu) = Launch.main()
             activity.onOptionsItemSelected(menu.getItem(entry))
             val request = shadowOf(activity).lastRequestedPermission
             assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
