@@ -470,9 +470,7 @@ class ResultScan : AppCompatActivity() {
             // The name search row is always the last one. FN is preferred over N.
             if (contactName != "" || displayName != "") {
                 displayName = if (displayName == "") contactName else displayName
-                // This is the framework bar from getActionBar(), not the support bar held in
-                // actionBar. The safe call skips it when it is absent.
-                getActionBar()?.title = displayName
+                supportActionBar?.title = displayName
                 val hashMap = HashMap<String, String>()
                 hashMap["label_id"] = "5"
                 hashMap["label"] = "Search $displayName on google "
@@ -604,7 +602,7 @@ class ResultScan : AppCompatActivity() {
             }
             if (contactName != "" || displayName != "") {
                 displayName = if (displayName == "") contactName else displayName
-                getActionBar()?.title = displayName
+                supportActionBar?.title = displayName
                 val hashMap = HashMap<String, String>()
                 hashMap["label_id"] = "5"
                 hashMap["label"] = "Search $displayName on google "

@@ -365,7 +365,7 @@ internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.TorchList
                 resultText?.visibility = View.VISIBLE
                 val barcodePreview = findViewById<View>(R.id.barcodePreview) as ImageView
                 var barcode: Bitmap? = result.bitmap
-                val points = result.resultPoints
+                val points = result.transformedResultPoints
                 // The overlay is drawn onto a same-size ARGB_8888 copy. With no points the decoded
                 // bitmap is shown as is.
                 if (points != null && points.isNotEmpty() && barcode != null) {

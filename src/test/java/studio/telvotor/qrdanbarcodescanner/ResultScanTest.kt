@@ -110,6 +110,8 @@ class ResultScanTest {
             assertEquals(text, rows, rowsOf(activity))
             assertEquals(text, activity.findViewById<TextView>(R.id.tv_result).text.toString())
             assertEquals("CODE_39", activity.findViewById<TextView>(R.id.tv_type).text.toString())
+            val contact = rows.firstNotNullOfOrNull { Regex("Save Contact \\((.*)\\)").matchEntire(it.first)?.groupValues?.get(1) }
+            assertEquals(text, contact ?: app.getString(R.string.app_name), activity.supportActionBar!!.title.toString())
         }
     }
 
