@@ -88,7 +88,7 @@ class ResultListAdapter(
                   Uri.parse("http://" + row?.get("link")))
             } else {
               callAction = Intent(Intent.ACTION_VIEW,
-                  Uri.parse("http://www.google.com/search?q=" + row?.get("link")))
+                  Uri.parse("http://www.google.com/search?q=" + Uri.encode(row?.get("link"))))
             }
           }
           row?.get("label_id")
@@ -178,7 +178,7 @@ class ResultListAdapter(
           }
           else -> {
             callAction = Intent(Intent.ACTION_VIEW,
-                Uri.parse("http://www.google.com/search?q=" + row?.get("link")))
+                Uri.parse("http://www.google.com/search?q=" + Uri.encode(row?.get("link"))))
           }
         }
         resultScan.startActivity(callAction)

@@ -68,11 +68,12 @@ public final class WifiAdListener extends AdListener {
             return;
         }
         CreateQR_wifi newDayWifi = ownerWifi;
-        newDayWifi.adShowCount = 0;
+        // This click is the first of the new day.
+        newDayWifi.adShowCount = 1;
         newDayWifi.lastAdDate = date;
         AdPreferences resetPreferences = newDayWifi.prefs;
         if (resetPreferences != null) {
-            resetPreferences.setClickCount(0);
+            resetPreferences.setClickCount(newDayWifi.adShowCount);
         }
         CreateQR_wifi savingWifi = ownerWifi;
         AdPreferences datePreferences = savingWifi.prefs;

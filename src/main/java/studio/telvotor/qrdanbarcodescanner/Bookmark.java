@@ -388,6 +388,9 @@ public final class Bookmark extends AppCompatActivity {
         adView.destroy();
       }
     }
+    if (dbHelper != null) {
+      dbHelper.close();
+    }
     super.onDestroy();
   }
 

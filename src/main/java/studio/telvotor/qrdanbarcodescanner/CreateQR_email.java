@@ -232,6 +232,14 @@ public final class CreateQR_email extends AppCompatActivity {
       }
    }
 
+   /**
+    * Puts a backslash before each character that the MATMSG: and MECARD: formats reserve: \, ;
+    * and :.
+    */
+   static String escape(String value) {
+      return value.replaceAll("([\\\\;:])", "\\\\$1");
+   }
+
    public static final void onCreateClick(CreateQR_email activity, View view) {
       EditText to = activity.toField;
       // All three fields are trimmed first. Only the address is required; subject and body may be
@@ -252,7 +260,7 @@ public final class CreateQR_email extends AppCompatActivity {
          boolean valid = hasAt && hasDot;
          if (valid) {
             Intent intent = new Intent(activity, ResultCreateQR.class);
-            intent.putExtra("textqr", "MATMSG:TO:" + address + ";SUB:" + subject + ";BODY:" + body + ";");
+            intent.putExtra("textqr", "MATMSG:TO:" + address + ";SUB:" + escape(subject) + ";BODY:" + escape(body) + ";");
             intent.putExtra("type_qr", activity.qrType);
             activity.startActivity(intent);
             return;

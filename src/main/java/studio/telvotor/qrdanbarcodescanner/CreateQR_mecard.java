@@ -123,7 +123,8 @@ public final class CreateQR_mecard extends AppCompatActivity {
                                     // the record ends with ";;".
                                     intent.putExtra(
                                             "textqr",
-                                            "MECARD:N:" + fullname + ";TEL:" + phones + ";ADR:" + addres
+                                            "MECARD:N:" + CreateQR_email.escape(fullname) + ";TEL:" + phones
+                                                    + ";ADR:" + CreateQR_email.escape(addres)
                                                     + ";EMAIL:" + emails + ";URL:" + urls + ";;"
                                     );
                                     intent.putExtra("type_qr", qrtype);

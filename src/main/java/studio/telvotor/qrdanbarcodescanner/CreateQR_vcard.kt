@@ -66,15 +66,15 @@ class CreateQR_vcard : AppCompatActivity() {
                         if (email.toLowerCase().trim().contains("@") && email.toLowerCase().trim().contains(".")) {
                             if (url.toLowerCase().trim().indexOf("http://") == 0 || url.toLowerCase().trim().indexOf("https://") == 0 || url.toLowerCase().trim().indexOf("www.") == 0) {
                                 val intent = Intent(this, ResultCreateQR::class.java)
-                                // Values go in as typed, and empty fields still get their lines.
+                                // Text values get \, , and ; escaped, and empty fields still get their lines.
                                 // For example, name "Ann" and phone "123" give "FN:Ann" and
                                 // "TEL;TYPE=HOME,VOICE:123".
                                 intent.putExtra("textqr",
-                                "BEGIN:VCARD\nVERSION:3.0\nFN:$name" +
-                                "\nORG:$organization" +
-                                "\nTITLE:$title" +
+                                "BEGIN:VCARD\nVERSION:3.0\nFN:${escape(name)}" +
+                                "\nORG:${escape(organization)}" +
+                                "\nTITLE:${escape(title)}" +
                                 "\nTEL;TYPE=HOME,VOICE:$phone" +
-                                "\nADR;TYPE=HOME:$address" +
+                                "\nADR;TYPE=HOME:${escape(address)}" +
                                 "\nEMAIL:$email" +
                                 "\nURL:$url" +
                                 "\nEND:VCARD")
@@ -101,6 +101,11 @@ class CreateQR_vcard : AppCompatActivity() {
         
         }
     }
+    /**
+     * Puts a backslash before each character that vCard text values reserve.
+     */
+    private fun escape(value: String) = value.replace("[\\\\,;]".toRegex()) { "\\" + it.value }
+
     /**
      * super is not called, so finish() alone closes the screen after ResourceReleaser.release().
      */

@@ -40,7 +40,7 @@ class CreateQR_wifi : AppCompatActivity() {
 	/**
 	 * Used as-is until the radio group reports a change.
 	 */
-	private var security = "WPA/WPA2"
+	private var security = "WPA"
 	
 	private fun createWifi(view: View) {
         
@@ -51,12 +51,12 @@ class CreateQR_wifi : AppCompatActivity() {
         // Only the SSID is required. An empty password is accepted with any security type.
         if (ssid != "") {
             
-            // SSID, security and password go in as typed. For example, "Home", WPA/WPA2 and "pw1"
-            // give "WIFI:S:Home;T:WPA/WPA2;P:pw1;;". With no security the type is empty, as in
+            // SSID and password go in with \, ;, ,, " and : escaped. For example, "Home", WPA and
+            // "pw;1" give "WIFI:S:Home;T:WPA;P:pw\;1;;". With no security the type is empty, as in
             // "WIFI:S:Home;T:;P:;;".
-            val data = ("WIFI:S:" + ssid + ";T:"
+            val data = ("WIFI:S:" + escape(ssid) + ";T:"
             + security + ";P:"
-            + password + ";;")
+            + escape(password) + ";;")
             val intent = Intent(this, ResultCreateQR::class.java)
             intent.putExtra("textqr", data)
             intent.putExtra("type_qr", qrType)
@@ -68,6 +68,11 @@ class CreateQR_wifi : AppCompatActivity() {
         
         }
     }
+    /**
+     * Puts a backslash before each character that the WIFI: format reserves.
+     */
+    private fun escape(value: String) = value.replace("[\\\\;,:\"]".toRegex()) { "\\" + it.value }
+
     /**
      * super is not called, so finish() alone closes the screen after ResourceReleaser.release().
      */
@@ -152,7 +157,7 @@ class CreateQR_wifi : AppCompatActivity() {
         // Any other checked id leaves the current security value unchanged.
         radio.setOnCheckedChangeListener { radioGroup, checkedId ->
             when (checkedId) {
-                R.id.rb_wpa -> security = "WPA/WPA2"
+                R.id.rb_wpa -> security = "WPA"
                 R.id.rb_wep -> security = "WEP"
                 R.id.rb_none -> security = ""
             }

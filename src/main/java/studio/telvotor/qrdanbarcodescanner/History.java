@@ -397,6 +397,9 @@ public final class History extends AppCompatActivity {
         if (adView != null) {
             adView.destroy();
         }
+        if (dbHelper != null) {
+            dbHelper.close();
+        }
         super.onDestroy();
     }
 

@@ -613,6 +613,7 @@ class ResultCreateBAR : AppCompatActivity() {
             stream.close()
         } catch (e: IOException) {
             e.printStackTrace()
+            return
         }
 
         //Uri rendered from file
@@ -625,7 +626,7 @@ class ResultCreateBAR : AppCompatActivity() {
             val outputFileName = "$cacheDir/QR Code.png"
             val file_ = File(outputFileName)
             val outStream = FileOutputStream(file_)
-            bitmap_.compress(Bitmap.CompressFormat.PNG, 100, outStream)
+            outStream.use { bitmap_.compress(Bitmap.CompressFormat.PNG, 100, it) }
             // The authority must match a FileProvider declared as "<package>.provider" whose paths
             // cover the cache directory. Otherwise getUriForFile throws.
             val uri = FileProvider.getUriForFile(
@@ -795,9 +796,10 @@ class ResultCreateBAR : AppCompatActivity() {
                 val scaledBitmap = Bitmap.createScaledBitmap(bitmap, bar.width, bar.height, false)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val fileNamesd = "$fn.png"
-                    val newFile = "Pictures/${bar.folderName}/$fileNamesd"
+                    val newFile = "Pictures/${bar.folderName}"
                     val values: ContentValues = bar.createImageValues()
                     values.put(MediaStore.Images.Media.RELATIVE_PATH, newFile)
+                    values.put(MediaStore.Images.Media.DISPLAY_NAME, fileNamesd)
                     // IS_PENDING hides the new entry from other apps until the PNG is written. It
                     // is cleared below once the stream is closed.
                     values.put(MediaStore.Images.Media.IS_PENDING, true)
@@ -810,10 +812,13 @@ class ResultCreateBAR : AppCompatActivity() {
                         val outputStream = context.contentResolver.openOutputStream(uri)
                         if (outputStream != null) {
                             try {
-                                scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+                                check(scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream))
                                 outputStream.close()
                             } catch (e: Exception) {
                                 e.printStackTrace()
+                                context.contentResolver.delete(uri, null, null)
+                                Toast.makeText(bar, "Failed to save", Toast.LENGTH_LONG).show()
+                                return
                             }
                         }
                         values.put(MediaStore.Images.Media.IS_PENDING, false)
@@ -829,12 +834,14 @@ class ResultCreateBAR : AppCompatActivity() {
                         dir.mkdirs()
                     }
                     val imgFile = File(dir, "$fn.png")
-                    val fos = FileOutputStream(imgFile)
                     try {
-                        scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                        val fos = FileOutputStream(imgFile)
+                        check(scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos))
                         fos.close()
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        Toast.makeText(bar, "Failed to save", Toast.LENGTH_LONG).show()
+                        return
                     }
                     val values = bar.createImageValues()
                     values.put(MediaStore.Images.Media.DATA, imgFile.absolutePath)

@@ -344,6 +344,7 @@ class ResultCreateQR : AppCompatActivity() {
             stream.close()
         } catch (e: IOException) {
             e.printStackTrace()
+            return
         }
         val uri = Uri.parse(file.absolutePath)
         val imageStream = FileInputStream(uri.path!!)
@@ -353,7 +354,7 @@ class ResultCreateQR : AppCompatActivity() {
             val sharedFilePath = "$cacheDir/QR Code.png"
             val shareFile = File(sharedFilePath)
             val fileOutputStream = FileOutputStream(shareFile)
-            finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
+            fileOutputStream.use { finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             // The authority must match a FileProvider declared with packageName + ".provider".
             // Otherwise getUriForFile throws.
             val shareUri = FileProvider.getUriForFile(this, packageName + ".provider", shareFile)
@@ -407,14 +408,14 @@ class ResultCreateQR : AppCompatActivity() {
                 message = "Please grant read Media or read External Storage permission to add icon"
             }
             REQUEST_STORAGE_PERMISSION_SHARE -> {
-                if (grantResults[0] == 0) {
+                if (grantResults.isNotEmpty() && grantResults[0] == 0) {
                     shareQrCode()
                     return
                 }
                 message = "Please grant read Media or write External Storage permission to use save or share feature"
             }
             REQUEST_STORAGE_PERMISSION_SAVE -> {
-                if (grantResults[0] == 0) {
+                if (grantResults.isNotEmpty() && grantResults[0] == 0) {
                     showFileNameDialog(this)
                     return
                 }
@@ -531,11 +532,10 @@ class ResultCreateQR : AppCompatActivity() {
     }
 
     private fun onSaveConfirmYes() {
+        // Without access yet, the file name dialog opens from onRequestPermissionsResult once it
+        // is granted.
         if (requestWritePermission(REQUEST_STORAGE_PERMISSION_SAVE)) {
             showFileNameDialog(this)
-        } else {
-            adView?.destroy()
-            finish()
         }
     }
 
@@ -565,7 +565,8 @@ class ResultCreateQR : AppCompatActivity() {
             if (Build.VERSION.SDK_INT >= 29) {
                 val fullName = "$fileName.png"
                 val values = createImageValues()
-                values.put("relative_path", "Pictures/$folderName/$fullName")
+                values.put("relative_path", "Pictures/$folderName")
+                values.put("_display_name", fullName)
                 // is_pending keeps the new item hidden from other apps until the write ends. It is
                 // cleared at the update below.
                 values.put("is_pending", true)
@@ -574,10 +575,13 @@ class ResultCreateQR : AppCompatActivity() {
                     val outStream = context.contentResolver.openOutputStream(imageUri)
                     if (outStream != null) {
                         try {
-                            resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream)
+                            check(resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream))
                             outStream.close()
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            context.contentResolver.delete(imageUri, null, null)
+                            Toast.makeText(this, "Failed to save", Toast.LENGTH_LONG).show()
+                            return
                         }
                     }
                     values.put("is_pending", false)
@@ -593,12 +597,14 @@ class ResultCreateQR : AppCompatActivity() {
                 }
                 val fullName = "$fileName.png"
                 val imageFile = File(directory, fullName)
-                val outStream = FileOutputStream(imageFile)
                 try {
-                    resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream)
+                    val outStream = FileOutputStream(imageFile)
+                    check(resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream))
                     outStream.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    Toast.makeText(this, "Failed to save", Toast.LENGTH_LONG).show()
+                    return
                 }
                 val values = createImageValues()
                 values.put("_data", imageFile.absolutePath)
@@ -683,7 +689,7 @@ class ResultCreateQR : AppCompatActivity() {
                         val imageUri = intent.data
                         // A pick that cannot be decoded gives null. That fails the non-null
                         // overlay parameter and ends in the catch with the failure toast.
-                        val selectedImage = BitmapFactory.decodeStream(contentResolver.openInputStream(imageUri!!))
+                        val selectedImage = contentResolver.openInputStream(imageUri!!).use { BitmapFactory.decodeStream(it) }
                         iconBitmap = selectedImage
                         (resultImageView?.drawable as BitmapDrawable).bitmap
                         // The icon is overlaid on the current display at 21% of qrSize. The icon

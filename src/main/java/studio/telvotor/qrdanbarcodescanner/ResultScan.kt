@@ -1,6 +1,8 @@
 package studio.telvotor.qrdanbarcodescanner
 
 import android.Manifest
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -151,6 +153,7 @@ class ResultScan : AppCompatActivity() {
                 stream.close()
             } catch (e: IOException) {
                 e.printStackTrace()
+                return
             }
             // Parsing an absolute path gives a URI without a scheme whose path is that same file
             // path.
@@ -164,7 +167,7 @@ class ResultScan : AppCompatActivity() {
                 // otherwise getUriForFile rejects it.
                 val file = cacheDir.toString() + "/" + "QR Code" + ".png"
                 val quadraFile = File(file)
-                sharedBitmap.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(quadraFile))
+                FileOutputStream(quadraFile).use { sharedBitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 val cachedUri = FileProvider.getUriForFile(this, "$packageName.provider", quadraFile)
                 val share = Intent()
                 share.action = Intent.ACTION_SEND
@@ -390,13 +393,14 @@ class ResultScan : AppCompatActivity() {
         } else if (mecard == 0) {
             // example MECARD:N:name;TEL:number;EMAIL:address;;
             var result1 = result.replace("(?i)mecard:".toRegex(), "")
-            val contactInfo = result1.split(";").dropLastWhile { it.isEmpty() }.toTypedArray()
+            val contactInfo = result1.split("(?<!\\\\);".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             var i = 0
             var mecardRows = 0
             while (i < contactInfo.size) {
                 contactInfo[i] = contactInfo[i].replace(";$".toRegex(), "")
-                val attr = contactInfo[i].split(":").dropLastWhile { it.isEmpty() }
+                val attr = contactInfo[i].split("(?<!\\\\):".toRegex()).dropLastWhile { it.isEmpty() }
                     .toTypedArray()
+                unescape(attr)
                 if (contactInfo[i].lowercase(Locale.getDefault()).indexOf("n:") == 0) {
                     if (attr.size > 1) {
                         contactInfo[i] = contactInfo[i].trim { it <= ' ' }
@@ -511,6 +515,7 @@ class ResultScan : AppCompatActivity() {
                 contactInfo[i] = contactInfo[i].replace(";$".toRegex(), "")
                 val attr = contactInfo[i].split(":").dropLastWhile { it.isEmpty() }
                     .toTypedArray()
+                unescape(attr)
                 if (contactInfo[i].lowercase(Locale.getDefault()).indexOf("n:") == 0) {
                     if (attr.size > 1) {
                         contactInfo[i] = contactInfo[i].trim { it <= ' ' }
@@ -647,10 +652,11 @@ class ResultScan : AppCompatActivity() {
             }
         } else if (matMsg == 0) {
             var matStr = resultText!!.replace("matmsg:", "").replace("MATMSG:", "")
-            val attr = matStr.split(";").dropLastWhile { it.isEmpty() }.toTypedArray()
+            val attr = matStr.split("(?<!\\\\);".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             var to = ""
             for (i in attr.indices) {
-                val attr2 = attr[i].split(":").dropLastWhile { it.isEmpty() }.toTypedArray()
+                val attr2 = attr[i].split("(?<!\\\\):".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                unescape(attr2)
                 if (attr2[0].lowercase(Locale.getDefault()) == "to") {
                     if (attr2.size > 1) to = if (attr2[1].indexOf("@") > 0) attr2[1] else ""
                 } else if (attr2[0].lowercase(Locale.getDefault()) == "sub") {
@@ -682,8 +688,8 @@ class ResultScan : AppCompatActivity() {
             var smsStr = resultText!!
             smsStr = smsStr.replace("smsto:", "").replace("SMSTO:", "")
             // Example: "SMSTO:123:hello" gives number 123 and body hello. A body containing ":" is
-            // cut at that colon.
-            val attr = smsStr.split(":").dropLastWhile { it.isEmpty() }.toTypedArray()
+            // kept whole.
+            val attr = smsStr.split(":", limit = 2).dropLastWhile { it.isEmpty() }.toTypedArray()
             if (attr[0] != "") smsNumber = attr[0]
             // the message part may be missing when only a number is encoded
             if (attr.size > 1 && attr[1] != "") smsBody = attr[1]
@@ -692,7 +698,7 @@ class ResultScan : AppCompatActivity() {
                 labelIds = ArrayList()
                 links = ArrayList()
                 labels.add(0, "Message to $smsNumber")
-                labelIds.add(0, "3")
+                labelIds.add(0, "7")
                 links.add(0, smsNumber)
                 val hashMap = HashMap<String, String>()
                 hashMap["label_id"] = "7"
@@ -708,10 +714,11 @@ class ResultScan : AppCompatActivity() {
             // example WIFI:T:WPA;S:mynetwork;P:mypass;;
             var wifiStr = resultText!!.replace("wifi:", "").replace("WIFI:", "")
             // For "WIFI:T:WPA;S:mynetwork;P:mypass;;" the SSID is mynetwork and the password is
-            // mypass. A value containing ";" or ":" is cut at that character.
-            val attr = wifiStr.split(";").dropLastWhile { it.isEmpty() }.toTypedArray()
+            // mypass. A ";" or ":" escaped by a backslash stays in the value.
+            val attr = wifiStr.split("(?<!\\\\);".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (i: String in attr) {
-                val attr2 = i.split(":").dropLastWhile { it.isEmpty() }.toTypedArray()
+                val attr2 = i.split("(?<!\\\\):".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                unescape(attr2)
                 if (attr2[0].lowercase(Locale.getDefault()) == "s") {
                     if (attr2.size > 1) wifiSsid = attr2[1]
                 } else if (attr2[0].lowercase(Locale.getDefault()) == "t") {
@@ -805,6 +812,7 @@ class ResultScan : AppCompatActivity() {
 
     override fun onDestroy() {
         adView?.destroy()
+        dbHelper?.close()
         super.onDestroy()
     }
 
@@ -869,6 +877,13 @@ class ResultScan : AppCompatActivity() {
     }
 
     /**
+     * Drops the backslash before each escaped character in place, so "a\;b" becomes "a;b".
+     */
+    private fun unescape(values: Array<String>) {
+        for (k in values.indices) values[k] = values[k].replace("\\\\(.)".toRegex(), "$1")
+    }
+
+    /**
      * "call" requires CALL_PHONE and "contact" requires WRITE_CONTACTS. Without the permission,
      * the intent is parked and launched after a grant. Only the latest parked intent is kept, and
      * any other feature string launches nothing.
@@ -911,6 +926,7 @@ class ResultScan : AppCompatActivity() {
     private fun selectAllOnFocus(textView: TextView, view: View) {
         // Takes effect the next time the TextView gains focus, when the whole text is selected.
         textView.setSelectAllOnFocus(true)
+        (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("result", textView.text))
     }
 
     fun showWifiConnectError(ssid: String) {

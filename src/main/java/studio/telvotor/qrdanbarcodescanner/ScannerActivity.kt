@@ -221,6 +221,7 @@ class ScannerActivity : Activity(), DecoratedBarcodeView.TorchListener, View.OnC
     override fun onTorchOff() {}
     public override fun onDestroy() {
         adView?.destroy()
+        soundPool?.release()
         super.onDestroy()
     }
 
@@ -261,7 +262,7 @@ class ScannerActivity : Activity(), DecoratedBarcodeView.TorchListener, View.OnC
                     }
                 }
                 lastText = rawResult.text
-                val resetLastTextTask = ResetLastTextTask(this@ScannerActivity)
+                val resetLastTextTask = ResetLastTextTask(this@ScannerActivity, rawResult.text)
                 val timer = Timer()
                 // The 1200 ms delay is the window in which a repeat of the same text is ignored;
                 // after it, the same code can open ResultScan again.
@@ -287,9 +288,11 @@ class ScannerActivity : Activity(), DecoratedBarcodeView.TorchListener, View.OnC
 
         override fun possibleResultPoints(resultPoints: List<ResultPoint>) {}
 
-        private inner class ResetLastTextTask(private val activity: ScannerActivity) : TimerTask() {
+        private inner class ResetLastTextTask(private val activity: ScannerActivity, private val text: String) : TimerTask() {
+            // Runs on the Timer's thread, so the reset is handed to the UI thread, where the scan
+            // callback reads lastText. A newer text is left as it is.
             override fun run() {
-                activity.lastText = ""
+                activity.runOnUiThread { if (activity.lastText == text) activity.lastText = "" }
             }
         }
     }

@@ -200,6 +200,7 @@ internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.TorchList
 
     override fun onDestroy() {
         adView?.destroy()
+        soundPool?.release()
         super.onDestroy()
     }
 
@@ -354,7 +355,7 @@ internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.TorchList
                 // Each accepted result starts its own Timer. After 1200 ms lastResult is blanked,
                 // so holding the same code in view triggers sound, vibration and the preview again
                 // about every 1.2 s.
-                Timer().schedule(ClearResultTask(this@ScannerActivityQuick), 1200);
+                Timer().schedule(ClearResultTask(this@ScannerActivityQuick, result.text), 1200);
 
                 // This must be set for the comparison above to skip the following frames of the
                 // same code.
@@ -432,12 +433,13 @@ internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.TorchList
         }
     }
 
-    class ClearResultTask(private val mainActivity: ScannerActivityQuick) : TimerTask() {
+    class ClearResultTask(private val mainActivity: ScannerActivityQuick, private val text: String) : TimerTask() {
 
         override fun run() {
-            // Runs on the Timer's own thread, not the UI thread. It writes an empty string rather
-            // than null, and only the comparison in the scan callback reads it.
-            mainActivity.lastResult = ""
+            // Runs on the Timer's own thread, so the reset is handed to the UI thread, where the
+            // scan callback reads it. It writes an empty string rather than null, and leaves a
+            // newer result as it is.
+            mainActivity.runOnUiThread { if (mainActivity.lastResult == text) mainActivity.lastResult = "" }
         }
     }
 }

@@ -10,6 +10,7 @@ import app.qr.ui.ViewIds
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import studio.telvotor.qrdanbarcodescanner.ui.tools.ToolsFragment
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -45,6 +47,17 @@ class AboutPagesAdsTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals("This is ${entry.lowercase()} Fragment", main.findViewById<TextView>(text).text.toString())
         }
+    }
+
+    @Test
+    fun aDrawerPageStopsWatchingItsTextWhenItsViewGoes() {
+        val (main, menu) = Launch.main()
+        Launch.select(main, menu, "Tools")
+        shadowOf(Looper.getMainLooper()).idle()
+        val tools = main.supportFragmentManager.findFragmentById(R.id.container) as ToolsFragment
+        assertTrue(tools.toolsViewModel.text.hasObservers())
+        main.supportFragmentManager.beginTransaction().detach(tools).commitNow()
+        assertFalse(tools.toolsViewModel.text.hasObservers())
     }
 
     private fun banner(screen: Class<out Activity>, intent: Intent): AdView {

@@ -158,7 +158,9 @@ class CreateBarcodeTest {
         val png = save(result, "bar", 1)
         val saved = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.size)
         assertEquals("SHARE39", Frames.read(Bitmap.createBitmap(saved, 0, 0, saved.width, 200)).text)
-        assertEquals("Pictures/QRCode Image/bar.png", shadowOf(app.contentResolver).insertStatements.last().contentValues.getAsString("relative_path"))
+        val insert = shadowOf(app.contentResolver).insertStatements.last().contentValues
+        assertEquals("Pictures/QRCode Image", insert.getAsString("relative_path"))
+        assertEquals("bar.png", insert.getAsString("_display_name"))
         save(result, "bar2", 2)
         assertEquals(2, result.saveCount)
         save(result, "bar3", 3)

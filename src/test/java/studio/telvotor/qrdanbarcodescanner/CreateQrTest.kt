@@ -95,7 +95,7 @@ class CreateQrTest {
             Triple(R.id.rel_sms, arrayOf(R.id.et_to to "0812", R.id.et_textqr to "hi there"), "smsto:0812:hi there"),
             Triple(R.id.rel_email, arrayOf(R.id.et_to to "ann@example.org", R.id.et_subject to "Hello", R.id.et_textqr to "Body"),
                 "MATMSG:TO:ann@example.org;SUB:Hello;BODY:Body;"),
-            Triple(R.id.rel_wifi, arrayOf(R.id.et_ssid to "home", R.id.et_password to "secret"), "WIFI:S:home;T:WPA/WPA2;P:secret;;"),
+            Triple(R.id.rel_wifi, arrayOf(R.id.et_ssid to "home", R.id.et_password to "secret"), "WIFI:S:home;T:WPA;P:secret;;"),
         )
         for ((tile, fields, payload) in forms) {
             val form = Launch.openTile<Activity>("Create QR", tile)
@@ -108,6 +108,38 @@ class CreateQrTest {
         wifi.findViewById<View>(R.id.rb_none).performClick()
         fill(wifi, R.id.et_ssid to "open net")
         assertEquals("WIFI:S:open net;T:;P:;;", Frames.read(shownImage(created(wifi))).text)
+    }
+
+    @Test
+    fun reservedCharactersAreEscapedAndTheScanReadsThemBack() {
+        val forms = listOf(
+            Triple(R.id.rel_wifi, arrayOf(R.id.et_ssid to "my;net", R.id.et_password to "a,b:c\\d\""),
+                "WIFI:S:my\\;net;T:WPA;P:a\\,b\\:c\\\\d\\\";;"),
+            Triple(R.id.rel_email, arrayOf(R.id.et_to to "ann@example.org", R.id.et_subject to "Re: lunch; today", R.id.et_textqr to "C:\\tmp"),
+                "MATMSG:TO:ann@example.org;SUB:Re\\: lunch\\; today;BODY:C\\:\\\\tmp;"),
+            Triple(R.id.rel_vcard, arrayOf(R.id.et_fullnane to "Lee, Ann", R.id.et_org to "Acme; Sales", R.id.et_phone to "0812",
+                R.id.et_email to "ann@example.org", R.id.et_url to "www.example.org", R.id.et_address to "Main St, 1"),
+                "BEGIN:VCARD\nVERSION:3.0\nFN:Lee\\, Ann\nORG:Acme\\; Sales\nTITLE:\nTEL;TYPE=HOME,VOICE:0812\nADR;TYPE=HOME:Main St\\, 1" +
+                    "\nEMAIL:ann@example.org\nURL:www.example.org\nEND:VCARD"),
+            Triple(R.id.rel_mecard, arrayOf(R.id.et_fullnane to "Lee; Ann", R.id.et_phone to "0812", R.id.et_email to "ann@example.org",
+                R.id.et_url to "http://example.org", R.id.et_address to "Jl. 5: Blok A"),
+                "MECARD:N:Lee\\; Ann;TEL:0812;ADR:Jl. 5\\: Blok A;EMAIL:ann@example.org;URL:http://example.org;;"),
+        )
+        val read = mutableListOf<List<String>>()
+        for ((tile, fields, payload) in forms) {
+            val form = Launch.openTile<Activity>("Create QR", tile)
+            fill(form, *fields)
+            val code = Frames.read(shownImage(created(form))).text
+            assertEquals(payload, code)
+            val scan = Launch.start<ResultScan>(ResultScanTest.scanIntent(code))
+            read += listOf(scan.wifiSsid, scan.wifiPassword, scan.subject, scan.emailBody, scan.displayName, scan.organization, scan.address)
+        }
+        assertEquals(listOf(
+            listOf("my;net", "a,b:c\\d\"", "", "", "", "", ""),
+            listOf("", "", "Re: lunch; today", "C:\\tmp", "", "", ""),
+            listOf("", "", "", "", "Lee, Ann", "Acme; Sales", "Main St, 1"),
+            listOf("", "", "", "", "Lee; Ann", "", "Jl. 5: Blok A"),
+        ), read)
     }
 
     @Test
@@ -222,7 +254,8 @@ class CreateQrTest {
         val png = save(activity, "first", 1)
         assertEquals("save me", Frames.read(BitmapFactory.decodeByteArray(png, 0, png.size)).text)
         val insert = shadowOf(app.contentResolver).insertStatements.last().contentValues
-        assertEquals("Pictures/QRCode Image/first.png", insert.getAsString("relative_path"))
+        assertEquals("Pictures/QRCode Image", insert.getAsString("relative_path"))
+        assertEquals("first.png", insert.getAsString("_display_name"))
         assertEquals("image/png", insert.getAsString("mime_type"))
         assertEquals(1, activity.saveCount)
         save(activity, "second", 2)
@@ -271,5 +304,16 @@ class CreateQrTest {
         save(activity, "kept", 1)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+
+        shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        activity = result("asked for access")
+        activity.onBackPressed()
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(!activity.isFinishing)
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.et_file_name) != null)
     }
 }

@@ -2,6 +2,7 @@ package studio.telvotor.qrdanbarcodescanner
 
 import android.Manifest
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -161,7 +162,7 @@ class ResultScanTest {
         clickRow(activity, "Open website http://budi.example.org")
         assertEquals(Uri.parse("http://budi.example.org"), shadowOf(activity).nextStartedActivity.data)
         clickRow(activity, "Search address on google ")
-        assertEquals(Uri.parse("http://www.google.com/search?q=Jalan 1"), shadowOf(activity).nextStartedActivity.data)
+        assertEquals("Jalan 1", shadowOf(activity).nextStartedActivity.data!!.getQueryParameter("q"))
 
         activity = launch(scanIntent("MECARD:N:ann;TEL:0811;URL:www.ann.example.org;;"))
         clickRow(activity, "Open website www.ann.example.org")
@@ -175,17 +176,20 @@ class ResultScanTest {
         assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals("Hello there", mail.getStringExtra(Intent.EXTRA_TEXT))
 
-        activity = launch(scanIntent("SMSTO:0812:see you"))
+        activity = launch(scanIntent("SMSTO:0812:see you at 10:30"))
         clickRow(activity, "Message to 0812")
         shadowOf(activity).nextStartedActivity.let {
             assertEquals("vnd.android-dir/mms-sms", it.type)
             assertEquals("0812", it.getStringExtra("address"))
-            assertEquals("see you", it.getStringExtra("sms_body"))
+            assertEquals("see you at 10:30", it.getStringExtra("sms_body"))
         }
 
-        activity = launch(scanIntent("just some words"))
+        activity = launch(scanIntent("fish & chips #1 100%"))
         clickRow(activity, "Search on google")
-        assertEquals(Uri.parse("http://www.google.com/search?q=just some words"), shadowOf(activity).nextStartedActivity.data)
+        shadowOf(activity).nextStartedActivity.data!!.let {
+            assertEquals("www.google.com", it.host)
+            assertEquals("fish & chips #1 100%", it.getQueryParameter("q"))
+        }
     }
 
     @Test
@@ -245,9 +249,10 @@ class ResultScanTest {
     }
 
     @Test
-    fun copySelectsTheWholeResultText() {
+    fun copyPutsTheResultOnTheClipboardAndSelectsIt() {
         val activity = launch(scanIntent("copy all of me"))
         activity.findViewById<View>(R.id.iv_copy).performClick()
+        assertEquals("copy all of me", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString())
         val result = activity.findViewById<TextView>(R.id.tv_result)
         result.clearFocus()
         result.requestFocus()

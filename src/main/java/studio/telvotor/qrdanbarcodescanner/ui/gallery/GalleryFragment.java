@@ -47,7 +47,7 @@ public final class GalleryFragment extends Fragment {
         } else {
             // The lambda holds the TextView from this inflation, so updates reach the current view
             // only.
-            viewModel.text.observe(this, value -> showText(textView, value));
+            viewModel.text.observe(getViewLifecycleOwner(), value -> showText(textView, value));
             return root;
         }
     }

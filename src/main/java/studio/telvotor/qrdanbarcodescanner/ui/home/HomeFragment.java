@@ -45,7 +45,7 @@ public final class HomeFragment extends Fragment {
             throw null;
         }
         // The lambda captures this call's TextView, so each new view gets its own updates.
-        viewModel.text.observe(this, value -> showText(textView, value));
+        viewModel.text.observe(getViewLifecycleOwner(), value -> showText(textView, value));
         return root;
     }
 

@@ -48,7 +48,7 @@ public final class SendFragment extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("sendViewModel");
             throw null;
         }
-        viewModel.text.observe(this, value -> showText(textView, value));
+        viewModel.text.observe(getViewLifecycleOwner(), value -> showText(textView, value));
         return root;
     }
 

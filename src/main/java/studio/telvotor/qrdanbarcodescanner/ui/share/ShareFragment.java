@@ -46,7 +46,7 @@ public final class ShareFragment extends Fragment {
         }
 
         // The lambda keeps this inflation's TextView, so updates go to the view just created.
-        viewModel.text.observe(this, value -> showText(textView, value));
+        viewModel.text.observe(getViewLifecycleOwner(), value -> showText(textView, value));
         return root;
     }
 

@@ -49,7 +49,7 @@ public final class SlideshowFragment extends Fragment {
         }
         // The callback captures this inflation's TextView, so each newly created view gets its own
         // binding.
-        viewModel.text.observe(this, text -> bindText(textView, text));
+        viewModel.text.observe(getViewLifecycleOwner(), text -> bindText(textView, text));
         return root;
     }
 

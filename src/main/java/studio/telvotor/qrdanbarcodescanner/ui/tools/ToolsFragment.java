@@ -48,7 +48,7 @@ public final class ToolsFragment extends Fragment {
         }
         // Binds to the TextView of this inflation only; a later onCreateView registers a fresh
         // callback.
-        viewModel.text.observe(this, text -> bindText(textView, text));
+        viewModel.text.observe(getViewLifecycleOwner(), text -> bindText(textView, text));
         return root;
     }
 
