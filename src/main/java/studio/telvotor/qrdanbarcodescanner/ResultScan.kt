@@ -393,12 +393,12 @@ class ResultScan : AppCompatActivity() {
         } else if (mecard == 0) {
             // example MECARD:N:name;TEL:number;EMAIL:address;;
             var result1 = result.replace("(?i)mecard:".toRegex(), "")
-            val contactInfo = result1.split("(?<!\\\\);".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val contactInfo = result1.split(UNESCAPED_SEMICOLON).dropLastWhile { it.isEmpty() }.toTypedArray()
             var i = 0
             var mecardRows = 0
             while (i < contactInfo.size) {
                 contactInfo[i] = contactInfo[i].replace(";$".toRegex(), "")
-                val attr = contactInfo[i].split("(?<!\\\\):".toRegex()).dropLastWhile { it.isEmpty() }
+                val attr = contactInfo[i].split(UNESCAPED_COLON).dropLastWhile { it.isEmpty() }
                     .toTypedArray()
                 unescape(attr)
                 if (contactInfo[i].lowercase(Locale.getDefault()).indexOf("n:") == 0) {
@@ -652,10 +652,10 @@ class ResultScan : AppCompatActivity() {
             }
         } else if (matMsg == 0) {
             var matStr = resultText!!.replace("matmsg:", "").replace("MATMSG:", "")
-            val attr = matStr.split("(?<!\\\\);".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val attr = matStr.split(UNESCAPED_SEMICOLON).dropLastWhile { it.isEmpty() }.toTypedArray()
             var to = ""
             for (i in attr.indices) {
-                val attr2 = attr[i].split("(?<!\\\\):".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val attr2 = attr[i].split(UNESCAPED_COLON).dropLastWhile { it.isEmpty() }.toTypedArray()
                 unescape(attr2)
                 if (attr2[0].lowercase(Locale.getDefault()) == "to") {
                     if (attr2.size > 1) to = if (attr2[1].indexOf("@") > 0) attr2[1] else ""
@@ -715,9 +715,9 @@ class ResultScan : AppCompatActivity() {
             var wifiStr = resultText!!.replace("wifi:", "").replace("WIFI:", "")
             // For "WIFI:T:WPA;S:mynetwork;P:mypass;;" the SSID is mynetwork and the password is
             // mypass. A ";" or ":" escaped by a backslash stays in the value.
-            val attr = wifiStr.split("(?<!\\\\);".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val attr = wifiStr.split(UNESCAPED_SEMICOLON).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (i: String in attr) {
-                val attr2 = i.split("(?<!\\\\):".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val attr2 = i.split(UNESCAPED_COLON).dropLastWhile { it.isEmpty() }.toTypedArray()
                 unescape(attr2)
                 if (attr2[0].lowercase(Locale.getDefault()) == "s") {
                     if (attr2.size > 1) wifiSsid = attr2[1]
@@ -880,7 +880,7 @@ class ResultScan : AppCompatActivity() {
      * Drops the backslash before each escaped character in place, so "a\;b" becomes "a;b".
      */
     private fun unescape(values: Array<String>) {
-        for (k in values.indices) values[k] = values[k].replace("\\\\(.)".toRegex(), "$1")
+        for (k in values.indices) values[k] = values[k].replace(ESCAPED_CHAR, "$1")
     }
 
     /**
@@ -944,5 +944,10 @@ class ResultScan : AppCompatActivity() {
          */
         private const val MY_PERMISSIONS_REQUEST_CALL = 1
         private const val MY_PERMISSIONS_REQUEST_CONTACT = 2
+
+        /** Separators of the MECARD, MATMSG and WIFI formats, where a backslash escapes one. */
+        private val UNESCAPED_SEMICOLON = "(?<!\\\\);".toRegex()
+        private val UNESCAPED_COLON = "(?<!\\\\):".toRegex()
+        private val ESCAPED_CHAR = "\\\\(.)".toRegex()
     }
 }
