@@ -13,8 +13,6 @@ import androidx.lifecycle.ViewModelProvider;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import g.a.a.s3.send.SendViewModel;
-
 import studio.telvotor.qrdanbarcodescanner.R;
 
 import java.util.LinkedHashMap;

@@ -13,8 +13,6 @@ import androidx.lifecycle.ViewModelProvider;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import g.a.a.s3.tools.ToolsViewModel;
-
 import studio.telvotor.qrdanbarcodescanner.R;
 
 import java.util.LinkedHashMap;

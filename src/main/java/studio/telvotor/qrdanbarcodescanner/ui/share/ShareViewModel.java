@@ -1,17 +1,18 @@
-package g.a.a.s3.send;
+package studio.telvotor.qrdanbarcodescanner.ui.share;
 
 import androidx.lifecycle.LiveData;
+
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-public final class SendViewModel extends ViewModel {
+public final class ShareViewModel extends ViewModel {
 
     public final MutableLiveData<String> mutableText;
     public final LiveData<String> text;
 
-    public SendViewModel() {
+    public ShareViewModel() {
         mutableText = new MutableLiveData<>();
-        mutableText.setValue("This is send Fragment");
+        mutableText.setValue("This is share Fragment");
         // Exposes the same object as mutableText, typed as read-only LiveData.
         text = mutableText;
     }

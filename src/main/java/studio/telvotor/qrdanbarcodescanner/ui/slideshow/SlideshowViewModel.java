@@ -1,18 +1,18 @@
-package g.a.a.s3.home;
+package studio.telvotor.qrdanbarcodescanner.ui.slideshow;
 
 import androidx.lifecycle.LiveData;
 
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-public final class HomeViewModel extends ViewModel {
+public final class SlideshowViewModel extends ViewModel {
 
     public final MutableLiveData<String> mutableText;
     public final LiveData<String> text;
 
-    public HomeViewModel() {
+    public SlideshowViewModel() {
         mutableText = new MutableLiveData<>();
-        mutableText.setValue("This is home Fragment");
+        mutableText.setValue("This is slideshow Fragment");
         // Exposes the same object as mutableText, typed as read-only LiveData.
         text = mutableText;
     }

@@ -1,18 +1,18 @@
-package g.a.a.s3.tools;
+package studio.telvotor.qrdanbarcodescanner.ui.home;
 
 import androidx.lifecycle.LiveData;
 
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-public final class ToolsViewModel extends ViewModel {
+public final class HomeViewModel extends ViewModel {
 
     public final MutableLiveData<String> mutableText;
     public final LiveData<String> text;
 
-    public ToolsViewModel() {
+    public HomeViewModel() {
         mutableText = new MutableLiveData<>();
-        mutableText.setValue("This is tools Fragment");
+        mutableText.setValue("This is home Fragment");
         // Exposes the same object as mutableText, typed as read-only LiveData.
         text = mutableText;
     }
