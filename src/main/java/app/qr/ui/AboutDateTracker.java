@@ -33,7 +33,7 @@ public final class AboutDateTracker extends AdListener {
         if (adPreferences != null)
             adPreferences.setClickCount(this.owner.usageCount);
         if (Objects.equals(this.owner.lastDate, str)) {
-            // With maxUsageCount 3, adView.a() first runs when usageCount reaches 4.
+            // With maxUsageCount 3, adView.destroy() first runs when usageCount reaches 4.
             if (this.owner.usageCount > this.owner.maxUsageCount) {
                 AdView adView = this.owner.adView;
                 if (adView != null)

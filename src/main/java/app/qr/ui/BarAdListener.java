@@ -57,7 +57,7 @@ public final class BarAdListener extends AdListener {
         }
         if (Intrinsics.areEqual(ownerBar.lastAdDate, date)) {
             CreateBAR sameDayBar = ownerBar;
-            // Strict: with maxAdCount 3, banner.a() first runs on the fourth same-day click.
+            // Strict: with maxAdCount 3, banner.destroy() first runs on the fourth same-day click.
             if (sameDayBar.adShowCount > sameDayBar.maxAdCount) {
                 AdView banner = sameDayBar.adView;
                 if (banner != null) {

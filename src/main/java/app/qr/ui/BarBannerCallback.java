@@ -58,7 +58,7 @@ public final class BarBannerCallback extends AdListener {
 
       if (Intrinsics.areEqual(this.resultBar.lastDate, currentDate)) {
          activity = this.resultBar;
-         // A strict comparison: with adThreshold 3, bannerView.a() first runs on the fourth
+         // A strict comparison: with adThreshold 3, bannerView.destroy() first runs on the fourth
          // counted click. It then runs again on every later click in the same branch.
          if (activity.adCounter > activity.adThreshold) {
             AdView bannerView = activity.adView;

@@ -56,7 +56,7 @@ public final class EmailAdListener extends AdListener {
         }
         if (Intrinsics.areEqual(ownerEmail.lastDate, date)) {
             CreateQR_email sameDayEmail = ownerEmail;
-            // Uses >, not >=: with adShowLimit 5 the sixth same-day click reaches banner.a().
+            // Uses >, not >=: with adShowLimit 5 the sixth same-day click reaches banner.destroy().
             if (sameDayEmail.adShowCount > sameDayEmail.adShowLimit) {
                 AdView banner = sameDayEmail.adView;
                 if (banner != null) {

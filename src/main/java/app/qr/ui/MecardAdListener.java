@@ -26,7 +26,7 @@ public final class MecardAdListener extends AdListener {
     public void onAdFailedToLoad(LoadAdError adError) {
         ViewGroup viewGroup = ownerMecard.adView;
         if (viewGroup != null) {
-            // 8 is View.GONE; e() sets 0 to show it again.
+            // 8 is View.GONE; onAdLoaded() sets 0 to show it again.
             viewGroup.setVisibility(8);
         }
     }

@@ -17,7 +17,7 @@ public final class ResultScanAdCallback extends FullScreenContentCallback {
 
     @Override
     public void onAdDismissedFullScreenContent() {
-        // Both a() and b() clear interstitialAd. c() leaves it as it is.
+        // Both dismissal and a failure to show clear interstitialAd. Showing leaves it as it is.
         this.scanner.interstitialAd = null;
     }
 

@@ -57,7 +57,7 @@ public final class VcardAdListener extends AdListener {
         }
         if (Intrinsics.areEqual(ownerVcard.lastAdDate, date)) {
             CreateQR_vcard sameDayVcard = ownerVcard;
-            // With maxAdShows 3, banner.a() first runs on the fourth same-day click.
+            // With maxAdShows 3, banner.destroy() first runs on the fourth same-day click.
             if (sameDayVcard.adShowCount > sameDayVcard.maxAdShows) {
                 AdView banner = sameDayVcard.adView;
                 if (banner != null) {

@@ -34,7 +34,7 @@ public final class WifiAdListener extends AdListener {
     public void onAdLoaded() {
         ViewGroup viewGroup = ownerWifi.adView;
         if (viewGroup != null) {
-            // 0 is View.VISIBLE, undoing the GONE set in c() after a failure.
+            // 0 is View.VISIBLE, undoing the GONE set in onAdFailedToLoad() after a failure.
             viewGroup.setVisibility(0);
         }
     }
@@ -57,7 +57,7 @@ public final class WifiAdListener extends AdListener {
         // resets the count.
         if (Intrinsics.areEqual(ownerWifi.lastAdDate, date)) {
             CreateQR_wifi sameDayWifi = ownerWifi;
-            // Strict: maxAdShows 2 means banner.a() first runs on the third same-day click.
+            // Strict: maxAdShows 2 means banner.destroy() first runs on the third same-day click.
             if (sameDayWifi.adShowCount > sameDayWifi.maxAdShows) {
                 AdView banner = sameDayWifi.adView;
                 if (banner != null) {

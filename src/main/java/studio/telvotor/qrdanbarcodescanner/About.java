@@ -34,8 +34,8 @@ public final class About extends AppCompatActivity {
   public TextView titleView;
 
   /**
-   * This is the per-day limit. In onResume, a usageCount above 5 (that is, 6 or more) calls ad.a()
-   * and skips ad.d().
+   * This is the per-day limit. In onResume, a usageCount above 5 (that is, 6 or more) calls ad.destroy()
+   * and skips ad.resume().
    */
   public int maxUsageCount = 5;
 
@@ -147,7 +147,7 @@ public final class About extends AppCompatActivity {
       }
 
       // The check is strictly greater than. With maxUsageCount 5, a count of 5 still reaches
-      // ad.d(), while 6 calls ad.a() instead.
+      // ad.resume(), while 6 calls ad.destroy() instead.
       if (this.usageCount > this.maxUsageCount) {
         if (ad == null) {
           return;
@@ -162,7 +162,7 @@ public final class About extends AppCompatActivity {
       }
     } else {
       // On a new day the count restarts at 0, and both values are written to usageStore before
-      // ad.d() runs.
+      // ad.resume() runs.
       this.usageCount = 0;
       this.lastDate = currentDate;
       if (this.usageStore != null) {

@@ -195,7 +195,7 @@ public final class Bookmark extends AppCompatActivity {
         dialogBuilder.setPositiveButton("YES", listener);
         dialogBuilder.setNeutralButton("CANCEL", listener);
         Dialog created = dialogBuilder.create();
-        // The listener dismisses through dialog.f, so it has to be set before show().
+        // The listener dismisses through dialog.element, so it has to be set before show().
         dialog.element = created;
         created.show();
       default:
@@ -295,7 +295,7 @@ public final class Bookmark extends AppCompatActivity {
 
         handled = true;
         break;
-      // Up button: the same ad.a() and finish as the back path, but without ResourceReleaser.
+      // Up button: the same ad.destroy() and finish as the back path, but without ResourceReleaser.
       case android.R.id.home:
         if (this.adView != null) {
           Intrinsics.checkNotNull(this.adView);
@@ -332,7 +332,7 @@ public final class Bookmark extends AppCompatActivity {
       int count = this.usageCount;
       int max = this.maxUsageCount;
       // The check is strictly greater than. With maxUsageCount 5, a count of 5 still reaches
-      // ad.d(), while 6 calls ad.a() and returns.
+      // ad.resume(), while 6 calls ad.destroy() and returns.
       if (count > max) {
         if (ad == null) {
           return;
@@ -346,7 +346,7 @@ public final class Bookmark extends AppCompatActivity {
         return;
       }
     } else {
-      // On a new day usageCount restarts at 0 and is saved together with lastDate before ad.d()
+      // On a new day usageCount restarts at 0 and is saved together with lastDate before ad.resume()
       // runs.
       this.usageCount = 0;
       this.lastDate = currentDate;
@@ -500,7 +500,7 @@ public final class Bookmark extends AppCompatActivity {
     this.resultTexts = new ArrayList<>();
     this.titles = new ArrayList<>();
     this.notes = new ArrayList<>();
-    // This is the per-day limit checked in onResume: a usageCount of 6 or more skips ad.d().
+    // This is the per-day limit checked in onResume: a usageCount of 6 or more skips ad.resume().
     this.maxUsageCount = 5;
     this.lastDate = "";
     // Produces one string per calendar day, which onResume compares against lastDate.

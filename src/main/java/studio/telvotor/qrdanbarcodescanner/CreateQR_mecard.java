@@ -194,7 +194,7 @@ public final class CreateQR_mecard extends AppCompatActivity {
             if (adView == null) {
                 return;
             }
-            // With adLimit 5, counts 0 through 5 still reach d() below; 6 and above skip it.
+            // With adLimit 5, counts 0 through 5 still reach resume() below; 6 and above skip it.
             if (adCounter > adLimit) {
                 adView.destroy();
                 return;

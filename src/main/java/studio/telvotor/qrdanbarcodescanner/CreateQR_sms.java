@@ -187,7 +187,7 @@ public final class CreateQR_sms extends AppCompatActivity {
             if (adView == null) {
                 return;
             }
-            // With qrLength 5, counts up to 5 still reach d(); 6 or more skip it.
+            // With qrLength 5, counts up to 5 still reach resume(); 6 or more skip it.
             if (adCounter > qrLength) {
                 adView.destroy();
                 return;

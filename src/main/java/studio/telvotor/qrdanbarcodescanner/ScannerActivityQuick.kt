@@ -249,7 +249,7 @@ internal class ScannerActivityQuick : Activity(), DecoratedBarcodeView.TorchList
             }
             R.id.im_kamera -> {
                 // This is the same call onPause makes. Both picking a camera and cancelling the
-                // dialog call f.f(), as onResume does, so every exit from the dialog repeats it.
+                // dialog call resume(), as onResume does, so every exit from the dialog repeats it.
                 barcodeView?.barcodeView?.pause()
                 val list2: ArrayList<CharSequence> = ArrayList<CharSequence>()
                 val cm = getSystemService(CAMERA_SERVICE) as CameraManager
