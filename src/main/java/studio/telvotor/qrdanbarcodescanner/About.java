@@ -203,9 +203,9 @@ public final class About extends AppCompatActivity {
   @Override
   public boolean onOptionsItemSelected(MenuItem menuItem) {
     boolean handled;
-    // 16908332 is android.R.id.home, the action bar Up button. It calls ad.a() and finishes like
+    // The action bar Up button. It calls ad.destroy() and finishes like
     // the back path, but skips ResourceReleaser.
-    if (menuItem.getItemId() == 16908332) {
+    if (menuItem.getItemId() == android.R.id.home) {
       AdView ad = this.adView;
       if (ad != null) {
         Intrinsics.checkNotNull(ad);

@@ -499,8 +499,8 @@ public final class CreateBAR extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        // 16908332 is android.R.id.home, the action bar's up arrow. Tapping it closes this screen.
-        if (menuItem.getItemId() == 16908332) {
+        // The action bar's up arrow closes this screen.
+        if (menuItem.getItemId() == android.R.id.home) {
             this.finish();
             return true;
         }

@@ -238,7 +238,7 @@ public final class SelectTypeQR extends AppCompatActivity  {
     public boolean onOptionsItemSelected(MenuItem item) {
          Intrinsics.checkNotNullParameter(item, "item");
         // Only this one id closes the screen. Every other item falls through to the superclass.
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
         } else {
