@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -28,13 +27,9 @@ public final class GalleryFragment extends Fragment {
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(inflater, "inflater");
-        ViewModel provided = new ViewModelProvider(this).get(GalleryViewModel.class);
-        Intrinsics.checkNotNullExpressionValue(provided, "of(this).get(GalleryViewModel::class.java)");
-        galleryViewModel =  ((GalleryViewModel) provided);
-        View root = (View) inflater.inflate(R.layout.fragment_gallery, container, false);
+        galleryViewModel = new ViewModelProvider(this).get(GalleryViewModel.class);
+        View root = inflater.inflate(R.layout.fragment_gallery, container, false);
         View found = root.findViewById(R.id.text_gallery);
-        Intrinsics.checkNotNullExpressionValue(found, "root.findViewById(R.id.text_gallery)");
         final TextView textView = (TextView) found;
         GalleryViewModel viewModel = galleryViewModel;
         if (viewModel == null) {
@@ -57,7 +52,6 @@ public final class GalleryFragment extends Fragment {
     }
 
     public static final void showText(TextView $textView, String it) {
-        Intrinsics.checkNotNullParameter($textView, "$textView");
         $textView.setText(it);
     }
 }

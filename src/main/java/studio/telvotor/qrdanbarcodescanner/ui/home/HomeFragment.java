@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -27,13 +26,9 @@ public final class HomeFragment extends Fragment {
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(inflater, "inflater");
-        ViewModel provided = new ViewModelProvider(this).get(HomeViewModel.class);
-        Intrinsics.checkNotNullExpressionValue(provided, "of(this).get(HomeViewModel::class.java)");
-        homeViewModel = (HomeViewModel) provided;
+        homeViewModel = new ViewModelProvider(this).get(HomeViewModel.class);
         View root = inflater.inflate(R.layout.fragment_home, container, false);
         View found = root.findViewById(R.id.text_home);
-        Intrinsics.checkNotNullExpressionValue(found, "root.findViewById(R.id.text_home)");
         final TextView textView = (TextView) found;
         HomeViewModel viewModel = homeViewModel;
         if (viewModel == null) {
@@ -48,7 +43,6 @@ public final class HomeFragment extends Fragment {
     }
 
     public static final void showText(TextView $textView, String it) {
-        Intrinsics.checkNotNullParameter($textView, "$textView");
         $textView.setText(it);
     }
 

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -31,15 +30,11 @@ public final class SendFragment extends Fragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(inflater, "inflater");
-        ViewModel provided = new ViewModelProvider(this).get(SendViewModel.class);
-        Intrinsics.checkNotNullExpressionValue(provided, "of(this).get(SendViewModel::class.java)");
-        sendViewModel = (SendViewModel) provided;
+        sendViewModel = new ViewModelProvider(this).get(SendViewModel.class);
         // With attachToRoot false, adding the root is left to the
         // fragment framework.
         View root = inflater.inflate(R.layout.fragment_send, container, false);
         View found = root.findViewById(R.id.text_send);
-        Intrinsics.checkNotNullExpressionValue(found, "root.findViewById(R.id.text_send)");
         final TextView textView = (TextView) found;
         SendViewModel viewModel = sendViewModel;
         if (viewModel == null) {
@@ -51,7 +46,6 @@ public final class SendFragment extends Fragment {
     }
 
     public static final void showText(TextView $textView, String it) {
-        Intrinsics.checkNotNullParameter($textView, "$textView");
         $textView.setText(it);
     }
 }

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -27,13 +26,9 @@ public final class ShareFragment extends Fragment {
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(inflater, "inflater");
-        ViewModel provided = new ViewModelProvider(this).get(ShareViewModel.class);
-        Intrinsics.checkNotNullExpressionValue(provided, "of(this).get(ShareViewModel::class.java)");
-        shareViewModel = (ShareViewModel) provided;
+        shareViewModel = new ViewModelProvider(this).get(ShareViewModel.class);
         View root = inflater.inflate(R.layout.fragment_share, container, false);
         View found = root.findViewById(R.id.text_share);
-        Intrinsics.checkNotNullExpressionValue(found, "root.findViewById(R.id.text_share)");
         final TextView textView = (TextView) found;
         ShareViewModel viewModel = shareViewModel;
         if (viewModel == null) {
@@ -49,7 +44,6 @@ public final class ShareFragment extends Fragment {
     }
 
     public static final void showText(TextView $textView, String it) {
-        Intrinsics.checkNotNullParameter($textView, "$textView");
         $textView.setText(it);
     }
 

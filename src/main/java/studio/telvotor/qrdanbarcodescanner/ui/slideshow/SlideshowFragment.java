@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -29,15 +28,11 @@ public final class SlideshowFragment extends Fragment {
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
-        Intrinsics.checkNotNullParameter(inflater, "inflater");
-        ViewModel provider = new ViewModelProvider(this).get(SlideshowViewModel.class);
-        Intrinsics.checkNotNullExpressionValue(provider, "of(this).get(SlideshowViewModel::class.java)");
-        this.slideshowViewModel = (SlideshowViewModel) provider;
+        this.slideshowViewModel = new ViewModelProvider(this).get(SlideshowViewModel.class);
         // attachToRoot is false because the fragment framework adds the returned root to the
         // container itself; attaching here would add it twice.
         View root = inflater.inflate(R.layout.fragment_slideshow, container, false);
         View textElement = root.findViewById(R.id.text_slideshow);
-        Intrinsics.checkNotNullExpressionValue(textElement, "root.findViewById(R.id.text_slideshow)");
         TextView textView = (TextView) textElement;
         SlideshowViewModel viewModel = this.slideshowViewModel;
         // The field was assigned just above, so this branch only catches a null lookup result.
@@ -59,7 +54,6 @@ public final class SlideshowFragment extends Fragment {
     }
 
     public static final void bindText(TextView $textView, String text) {
-        Intrinsics.checkNotNullParameter($textView, "$textView");
         $textView.setText(text);
     }
 

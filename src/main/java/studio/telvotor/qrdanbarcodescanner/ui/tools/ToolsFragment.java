@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -29,14 +28,10 @@ public final class ToolsFragment extends Fragment {
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
-        Intrinsics.checkNotNullParameter(inflater, "inflater");
-        ViewModel provider = new ViewModelProvider(this).get(ToolsViewModel.class);
-        Intrinsics.checkNotNullExpressionValue(provider, "of(this).get(ToolsViewModel::class.java)");
-        this.toolsViewModel = (ToolsViewModel) provider;
+        this.toolsViewModel = new ViewModelProvider(this).get(ToolsViewModel.class);
         // Not attached to the container: the fragment framework adds the returned root itself.
         View root = inflater.inflate(R.layout.fragment_tools, container, false);
         View textElement = root.findViewById(R.id.text_tools);
-        Intrinsics.checkNotNullExpressionValue(textElement, "root.findViewById(R.id.text_tools)");
         TextView textView = (TextView) textElement;
         ToolsViewModel viewModel = this.toolsViewModel;
         // Reached only when the view model lookup above produced null.
@@ -58,7 +53,6 @@ public final class ToolsFragment extends Fragment {
     }
 
     public static final void bindText(TextView $textView, String text) {
-        Intrinsics.checkNotNullParameter($textView, "$textView");
         $textView.setText(text);
     }
 
