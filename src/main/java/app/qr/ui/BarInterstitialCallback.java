@@ -22,7 +22,7 @@ public final class BarInterstitialCallback extends FullScreenContentCallback {
          settings.setSaveImageCount(0);
       }
 
-      // Cleared here and in onAdFailedToShowFullScreenContent(), so either path leaves interstitialAd null.
+      // Cleared here and on a failure to show, so either path leaves interstitialAd null.
       this.resultBar.interstitialAd = null;
    }
 

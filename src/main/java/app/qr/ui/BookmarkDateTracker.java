@@ -34,7 +34,7 @@ public final class BookmarkDateTracker extends AdListener {
         if (adPreferences != null)
             adPreferences.setClickCount(this.owner.usageCount);
         if (Objects.equals(this.owner.lastDate, str)) {
-            // This is strictly greater. With maxUsageCount 3, adView.destroy() first runs when
+            // Strictly greater. With maxUsageCount 3, adView.destroy() first runs when
             // usageCount reaches 4, then on each later call.
             if (this.owner.usageCount > this.owner.maxUsageCount) {
                 AdView adView = this.owner.adView;

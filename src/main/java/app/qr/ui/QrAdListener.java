@@ -55,7 +55,7 @@ public final class QrAdListener extends AdListener {
         }
         if (Intrinsics.areEqual(ownerQr.lastDate, date)) {
             CreateQR sameDayQr = ownerQr;
-            // Strictly greater: with adShowLimit 2, banner.destroy() first runs on the third click of
+            // Strict: with adShowLimit 2, banner.destroy() first runs on the third click of
             // the same day.
             if (sameDayQr.adShowCount > sameDayQr.adShowLimit) {
                 AdView banner = sameDayQr.adView;

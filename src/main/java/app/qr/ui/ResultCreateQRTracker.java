@@ -33,7 +33,7 @@ public final class ResultCreateQRTracker extends AdListener {
         if (adPreferences != null)
             adPreferences.setClickCount(this.owner.clickCount);
         if (Objects.equals(this.owner.lastDate, s)) {
-            // This is strictly greater. With adThreshold 3, adView.destroy() runs once the count reaches
+            // Strictly greater. With adThreshold 3, adView.destroy() runs once the count reaches
             // 4 and on every call after.
             if (this.owner.clickCount > this.owner.adThreshold) {
                 AdView adView = this.owner.adView;

@@ -33,7 +33,7 @@ public final class ScanResultTracker extends AdListener {
         if (adPreferences != null)
             adPreferences.setClickCount(this.owner.adCounter);
         if (Objects.equals(this.owner.lastAdDate, s)) {
-            // This is strictly greater. With adThreshold 2, adView.destroy() runs from count 3 onward.
+            // Strictly greater. With adThreshold 2, adView.destroy() runs from count 3 onward.
             if (this.owner.adCounter > this.owner.adThreshold) {
                 AdView adView = this.owner.adView;
                 if (adView != null)

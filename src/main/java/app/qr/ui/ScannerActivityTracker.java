@@ -34,7 +34,7 @@ public final class ScannerActivityTracker extends AdListener {
         if (adPreferences != null)
             adPreferences.setClickCount(this.owner.scanCount);
         if (Objects.equals(this.owner.currentDate, s)) {
-            // This is strictly greater. With maxScanCount 3, adView.destroy() first runs when scanCount
+            // Strictly greater. With maxScanCount 3, adView.destroy() first runs when scanCount
             // reaches 4, then on every later call that day.
             if (this.owner.scanCount > this.owner.maxScanCount) {
                 AdView adView = this.owner.adView;

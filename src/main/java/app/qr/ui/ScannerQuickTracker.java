@@ -34,7 +34,7 @@ public final class ScannerQuickTracker extends AdListener {
         if (adPreferences != null)
             adPreferences.setClickCount(this.owner.scanCount);
         if (Objects.equals(this.owner.dateKey, s)) {
-            // This is strictly greater. With adScanInterval 3, adView.destroy() first runs when
+            // Strictly greater. With adScanInterval 3, adView.destroy() first runs when
             // scanCount reaches 4, then on each later call that day.
             if (this.owner.scanCount > this.owner.adScanInterval) {
                 AdView adView = this.owner.adView;

@@ -33,7 +33,7 @@ public final class SelectTypeBarTracker extends AdListener {
         if (adPreferences != null)
             adPreferences.setClickCount(this.owner.dailyCount);
         if (Objects.equals(this.owner.lastDate, s)) {
-            // This is strictly greater. With maxDaily 3, adView.destroy() first runs when dailyCount
+            // Strictly greater. With maxDaily 3, adView.destroy() first runs when dailyCount
             // reaches 4, then on each later call.
             if (this.owner.dailyCount > this.owner.maxDaily) {
                 AdView adView = this.owner.adView;

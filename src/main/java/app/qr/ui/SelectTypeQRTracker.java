@@ -33,7 +33,7 @@ public final class SelectTypeQRTracker extends AdListener {
         if (adPreferences != null)
             adPreferences.setClickCount(this.owner.scanCount);
         if (Objects.equals(this.owner.lastDate, s)) {
-            // This is strictly greater. With scanLimit 3, adView.destroy() first runs when scanCount
+            // Strictly greater. With scanLimit 3, adView.destroy() first runs when scanCount
             // reaches 4, then on each later call.
             if (this.owner.scanCount > this.owner.scanLimit) {
                 AdView adView = this.owner.adView;

@@ -34,8 +34,8 @@ public final class About extends AppCompatActivity {
   public TextView titleView;
 
   /**
-   * This is the per-day limit. In onResume, a usageCount above 5 (that is, 6 or more) calls ad.destroy()
-   * and skips ad.resume().
+   * This is the per-day limit. In onResume, a usageCount above 5 (that is, 6 or more) calls
+   * ad.destroy() and skips ad.resume().
    */
   public int maxUsageCount = 5;
 

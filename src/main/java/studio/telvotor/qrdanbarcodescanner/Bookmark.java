@@ -346,7 +346,7 @@ public final class Bookmark extends AppCompatActivity {
         return;
       }
     } else {
-      // On a new day usageCount restarts at 0 and is saved together with lastDate before ad.resume()
+      // On a new day usageCount restarts at 0 and is saved with lastDate before ad.resume()
       // runs.
       this.usageCount = 0;
       this.lastDate = currentDate;
